@@ -1,0 +1,24 @@
+package ro.dalvetec.servlet.ditaproject.model;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.ToString;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@NoArgsConstructor
+@AllArgsConstructor
+@ToString
+public class Ditaval {
+
+	/**
+	 * Ditaval path, resolved against the main project URL.
+	 */
+	@XmlAttribute
+	@Getter
+	private String href;
+}

@@ -1,0 +1,25 @@
+package ro.dalvetec.servlet.ditaproject.model;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.ToString;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@NoArgsConstructor
+@AllArgsConstructor
+@ToString
+public class Include {
+
+	/**
+	 * Relative values resolve against the URL of the including project.
+	 */
+	@XmlAttribute(name = "href")
+	@Getter
+	private String ditaProjectHref;
+
+}
