@@ -1,0 +1,127 @@
+package ro.dalvetec.basic.util;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * URL utilities.
+ */
+public class URLUtil {
+
+  /**
+   * The characters that stay as they are when a URL is corrected.
+   */
+  private static final String URL_CHARS = "-._~:/?#[]@!$&'()*+,;=";
+
+  private URLUtil() {
+  }
+
+  /**
+   * @param url A URL.
+   * @return The canonical file of a <code>file:</code> URL, <code>null</code> for other URLs.
+   */
+  public static File getCanonicalFileFromFileUrl(URL url) {
+    if (url == null || !"file".equals(url.getProtocol())) {
+      return null;
+    }
+    File file = new File(uncorrect(url.getPath()));
+    try {
+      return file.getCanonicalFile();
+    } catch (IOException e) {
+      return file.getAbsoluteFile();
+    }
+  }
+
+  /**
+   * Opens a stream that writes to the URL.
+   *
+   * @param url The URL.
+   * @return The output stream.
+   * @throws IOException When the URL cannot be written.
+   */
+  public static OutputStream openOutputStream(URL url) throws IOException {
+    URLConnection connection = url.openConnection();
+    connection.setDoOutput(true);
+    return connection.getOutputStream();
+  }
+
+  /**
+   * Decodes the percent escapes of a URL part; a '+' stays a '+'.
+   *
+   * @param text The escaped text.
+   * @return The decoded text.
+   */
+  public static String uncorrect(String text) {
+    if (text == null) {
+      return null;
+    }
+    try {
+      return URLDecoder.decode(text.replace("+", "%2B"), StandardCharsets.UTF_8.name());
+    } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+      return text;
+    }
+  }
+
+  /**
+   * Escapes, as UTF-8 percent escapes, the characters that may not stand in a URL, '%' among them.
+   *
+   * @param text The text to escape.
+   * @param escapeDelimiters <code>true</code> to escape the URL delimiters too, such as '/', '?', '&amp;'
+   * and '='.
+   * @return The escaped text.
+   */
+  public static String correct(String text, boolean escapeDelimiters) {
+    if (text == null) {
+      return null;
+    }
+    StringBuilder sb = new StringBuilder();
+    for (byte b : text.getBytes(StandardCharsets.UTF_8)) {
+      char c = (char) (b & 0xFF);
+      boolean plain = c < 0x80 && (Character.isLetterOrDigit(c)
+          || (escapeDelimiters ? "-._~".indexOf(c) != -1 : URL_CHARS.indexOf(c) != -1));
+      if (plain) {
+        sb.append(c);
+      } else {
+        sb.append('%').append(String.format("%02X", (int) c));
+      }
+    }
+    return sb.toString();
+  }
+
+  /**
+   * Releases a connection.
+   *
+   * @param connection The connection.
+   */
+  public static void disconnect(URLConnection connection) {
+    if (connection instanceof HttpURLConnection) {
+      ((HttpURLConnection) connection).disconnect();
+    }
+  }
+
+  /**
+   * @param url The URL.
+   * @return The URL up to and with its last '/', and the file name after it, without the query and the
+   * reference.
+   */
+  public static String[] extractPathAndFileName(URL url) {
+    String external = url.toExternalForm();
+    int end = external.length();
+    for (char stop : new char[] {'?', '#'}) {
+      int index = external.indexOf(stop);
+      if (index != -1 && index < end) {
+        end = index;
+      }
+    }
+    String path = external.substring(0, end);
+    int slash = path.lastIndexOf('/');
+    return new String[] {path.substring(0, slash + 1), path.substring(slash + 1)};
+  }
+}
