@@ -119,7 +119,7 @@ public abstract class EditorSnapshotSaver {
           toReturn.add(snapshotFactory.build(refInputStreamSnapshot, referenceUrl, true));
         } catch (IOException e) {
           // Keep record about the reference that cannot be saved.
-          log.warn(e, e);
+          log.warn(e.getMessage(), e);
           // Keyed by the URL text, so a URL listed twice keeps only the last message.
           refUrlToExceptionMessageMap.put(referenceUrl.toString(), RESTUtil.getResponseMessageForIOException(e));
         }

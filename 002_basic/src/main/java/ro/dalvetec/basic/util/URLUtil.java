@@ -1,10 +1,12 @@
 package ro.dalvetec.basic.util;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
@@ -123,5 +125,106 @@ public class URLUtil {
     String path = external.substring(0, end);
     int slash = path.lastIndexOf('/');
     return new String[] {path.substring(0, slash + 1), path.substring(slash + 1)};
+  }
+
+  /**
+   * Opens the output of a connection set up for output. The JDK cannot write through the connection
+   * of a <code>file:</code> URL, so such a URL is written to its file directly.
+   *
+   * @param connection The connection.
+   * @return The output stream.
+   * @throws IOException When the URL cannot be written.
+   */
+  public static OutputStream openOutputStream(URLConnection connection) throws IOException {
+    File file = getAbsoluteFileFromFileUrl(connection.getURL());
+    if (file != null) {
+      return new FileOutputStream(file);
+    }
+    return connection.getOutputStream();
+  }
+
+  /**
+   * Decodes a URI component as JavaScript's <code>decodeURIComponent</code> does; text with a bad escape
+   * is returned as it is.
+   *
+   * @param component The encoded component.
+   * @return The decoded component.
+   */
+  public static String decodeURIComponent(String component) {
+    return uncorrect(component);
+  }
+
+  /**
+   * Encodes a URI component as JavaScript's <code>encodeURIComponent</code> does: everything except
+   * letters, digits and <code>-_.!~*'()</code> becomes UTF-8 percent escapes.
+   *
+   * @param component The component.
+   * @return The encoded component.
+   */
+  public static String encodeURIComponent(String component) {
+    if (component == null) {
+      return null;
+    }
+    StringBuilder sb = new StringBuilder();
+    for (byte b : component.getBytes(StandardCharsets.UTF_8)) {
+      char c = (char) (b & 0xFF);
+      if (c < 0x80 && (Character.isLetterOrDigit(c) || "-_.!~*'()".indexOf(c) != -1)) {
+        sb.append(c);
+      } else {
+        sb.append('%').append(String.format("%02X", (int) c));
+      }
+    }
+    return sb.toString();
+  }
+
+  /**
+   * @param name A file name, path or URL; its query and reference are ignored.
+   * @return The extension of its last segment, without the dot, or <code>null</code> when it has none.
+   */
+  public static String getExtension(String name) {
+    if (name == null) {
+      return null;
+    }
+    String fileName = name.replaceFirst("[?#].*", "");
+    fileName = fileName.substring(fileName.lastIndexOf('/') + 1);
+    int dot = fileName.lastIndexOf('.');
+    return dot == -1 || dot == fileName.length() - 1 ? null : fileName.substring(dot + 1);
+  }
+
+  /**
+   * @param url The URL.
+   * @return The last segment of its path.
+   */
+  public static String extractFileName(URL url) {
+    String path = url.getPath();
+    return path.substring(path.lastIndexOf('/') + 1);
+  }
+
+  /**
+   * @param url A URL.
+   * @return The absolute file of a <code>file:</code> URL, <code>null</code> for other URLs.
+   */
+  public static File getAbsoluteFileFromFileUrl(URL url) {
+    if (url == null || !"file".equals(url.getProtocol())) {
+      return null;
+    }
+    return new File(uncorrect(url.getPath())).getAbsoluteFile();
+  }
+
+  /**
+   * @param url The URL.
+   * @return The URL without its user info (user and password).
+   */
+  public static URL clearUserInfo(URL url) {
+    if (url.getUserInfo() == null) {
+      return url;
+    }
+    String file = url.getRef() == null ? url.getFile() : url.getFile() + "#" + url.getRef();
+    try {
+      return new URL(url.getProtocol(), url.getHost(), url.getPort(), file);
+    } catch (MalformedURLException e) {
+      // The parts come from a URL that parsed, so they parse again.
+      throw new IllegalArgumentException(e);
+    }
   }
 }

@@ -67,7 +67,7 @@ public abstract class ConcurrentEditorSnapshotSaver extends EditorSnapshotSaver 
       try {
         saveSnapshotInternal(isAutosave, snapshot);
       } catch (UserActionRequiredException e) {
-        log.debug(e, e);
+        log.debug(e.getMessage(), e);
         // The failing snapshot and all after it are queued for a later save; with three snapshots
         // failing at index 1, two are queued.
         unsavedSnapshotsQueue.storeUnsavedSnapshots(snapshots.subList(i, snapshots.size()));
@@ -75,7 +75,7 @@ public abstract class ConcurrentEditorSnapshotSaver extends EditorSnapshotSaver 
       } catch (IOException e) {
         // Other I/O failures close the room, but the loop goes on with the next snapshot and the
         // exception is not rethrown.
-        log.warn(e, e);
+        log.warn(e.getMessage(), e);
         // Invalidate/close the room if the save fails.
         room.close();
       }
@@ -96,11 +96,11 @@ public abstract class ConcurrentEditorSnapshotSaver extends EditorSnapshotSaver 
           saveAsInternal(snapshot.getInputStream(), saveAsUrl);
         }
       } catch (UserActionRequiredException e) {
-        log.debug(e, e);
+        log.debug(e.getMessage(), e);
         unsavedSnapshotsQueue.storeUnsavedSnapshots(snapshots.subList(i, snapshots.size()));
         throw e;
       } catch (IOException e) {
-        log.warn(e, e);
+        log.warn(e.getMessage(), e);
         // Invalidate/close the room if the save fails.
         room.close();
       }

@@ -97,7 +97,7 @@ class MultiUserSnapshotSaver extends ConcurrentEditorSnapshotSaver  {
       return toReturn;
     } catch (IOException | ReferencesCouldNotBeSavedException | RuntimeException e) {
       // Any failure, unchecked ones too, closes the room before being rethrown.
-      log.warn(e, e);
+      log.warn(e.getMessage(), e);
       // Invalidate/close the room if the save fails.
       room.close();
       throw e;      

@@ -99,7 +99,7 @@ public class RegularEditorSnapshotSaver extends EditorSnapshotSaver {
       try {
         saveSnapshotInternal(isAutosave, snapshot);
       } catch (UserActionRequiredException e) {
-        log.debug(e, e);
+        log.debug(e.getMessage(), e);
         throw e;
       } catch (IOException e) {
         // A reference failure is recorded by URL and the loop goes on, so other references still
@@ -108,7 +108,7 @@ public class RegularEditorSnapshotSaver extends EditorSnapshotSaver {
           refUrlToExceptionMessageMap.put(snapshot.getUrl().toString(),
               RESTUtil.getResponseMessageForIOException(e));
         } else {
-          log.warn(e, e);
+          log.warn(e.getMessage(), e);
           throw e;
         }
       }
@@ -146,14 +146,14 @@ public class RegularEditorSnapshotSaver extends EditorSnapshotSaver {
           saveAsInternal(snapshot.getInputStream(), saveAsUrl);
         }
       } catch (UserActionRequiredException e) {
-        log.debug(e, e);
+        log.debug(e.getMessage(), e);
         throw e;
       } catch (IOException e) {
         if (snapshot.isReference()) {
           refUrlToExceptionMessageMap.put(snapshot.getUrl().toString(),
               RESTUtil.getResponseMessageForIOException(e));
         } else {
-          log.warn(e, e);
+          log.warn(e.getMessage(), e);
           throw e;
         }
       }

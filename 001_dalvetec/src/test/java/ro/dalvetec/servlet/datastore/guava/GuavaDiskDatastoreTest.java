@@ -1,0 +1,97 @@
+package ro.dalvetec.servlet.datastore.guava;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.common.base.Ticker;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import ro.dalvetec.ecss.extensions.api.access.AuthorEditorAccess;
+import ro.dalvetec.ecss.extensions.api.webapp.AuthorDocumentModel;
+import ro.dalvetec.ecss.extensions.api.webapp.WebappAuthorDocumentFactory;
+import ro.dalvetec.servlet.ServletDocumentModel;
+import ro.dalvetec.servlet.datastore.DatastoreElementLifecycleListener;
+
+/**
+ * Idle documents overflow to encrypted files and come back intact.
+ */
+class GuavaDiskDatastoreTest {
+
+  @Test
+  void idleDocumentOverflowsToEncryptedFileAndComesBack(@TempDir Path dir) throws Exception {
+    Path xml = dir.resolve("doc.xml");
+    Files.write(xml, "<topic id=\"t\"><p>secret words</p></topic>".getBytes(StandardCharsets.UTF_8));
+    AuthorDocumentModel model = WebappAuthorDocumentFactory.createAuthorDocumentModel(xml.toUri().toURL(),
+        Collections.singletonMap("session-id", "s1"));
+    model.getAuthorAccess().getDocumentController().insertText(3, "more ");
+    String content = content(model);
+    assertTrue(content.contains("<p>more secret words</p>"), content);
+
+    AtomicLong nanos = new AtomicLong();
+    Ticker ticker = new Ticker() {
+      @Override
+      public long read() {
+        return nanos.get();
+      }
+    };
+    GuavaDiskDatastore<ServletDocumentModel> store =
+        new GuavaDiskDatastore<>("expireAfterAccess=1m", "expireAfterAccess=1h", ticker);
+    List<String> events = new ArrayList<>();
+    store.addElementRemovalListener(new DatastoreElementLifecycleListener<ServletDocumentModel>() {
+      @Override
+      public void elementRemovedFromMemory(String key, ServletDocumentModel value) {
+        events.add("out " + key);
+      }
+      @Override
+      public void elementLoadedIntoMemory(String key, ServletDocumentModel value) {
+        events.add("in " + key);
+      }
+      @Override
+      public void elementDisposed(String key, ServletDocumentModel value) {
+        events.add("disposed " + key);
+      }
+    });
+    store.init("d1", new ServletDocumentModel(model));
+
+    nanos.addAndGet(TimeUnit.MINUTES.toNanos(2));
+    store.cleanUp();
+    File diskFile = store.getDiskFile("d1");
+    assertNotNull(diskFile);
+    String onDisk = new String(Files.readAllBytes(diskFile.toPath()), StandardCharsets.ISO_8859_1);
+    assertFalse(onDisk.contains("secret"), "the file is encrypted");
+
+    ServletDocumentModel back = store.acquire("d1");
+    assertTrue(store.release("d1"));
+    AuthorDocumentModel backModel = back.getAuthorDocumentModel();
+    assertEquals(content, content(backModel));
+    assertEquals("s1", backModel.getAuthorAccess().getEditorAccess().getEditingContext().getAttribute("session-id"));
+    assertTrue(backModel.getAuthorAccess().getEditorAccess().isModified());
+    assertFalse(diskFile.exists());
+
+    store.remove("d1");
+    assertNull(store.acquire("d1"));
+    assertEquals(List.of("out d1", "in d1", "disposed d1"), events);
+  }
+
+  private static String content(AuthorDocumentModel model) throws IOException {
+    AuthorEditorAccess editorAccess = model.getAuthorAccess().getEditorAccess();
+    return IOUtils.toString(editorAccess.createContentInputStream(), StandardCharsets.UTF_8);
+  }
+}

@@ -1,0 +1,183 @@
+package ro.dalvetec.ecss.extensions.api.node;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import javax.swing.text.BadLocationException;
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamConstants;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
+
+/**
+ * Stand-in for the editor engine's document node (the engine is not part of this code). It is built
+ * from XML (elements, attributes, text and the document type declaration; comments and processing
+ * instructions are not kept) and written back as XML. The document starts at position 0, its root
+ * element at 1.
+ */
+public class AuthorDocument extends AuthorParentNode {
+
+  private static final long serialVersionUID = 1L;
+
+  /**
+   * The document type declaration, <code>null</code> when there is none.
+   */
+  private String doctype;
+
+  /**
+   * Builds the document from XML. External entities and DTDs are not loaded.
+   *
+   * @param xml The XML content.
+   * @param systemId The system ID of the content.
+   * @throws IOException When the content cannot be read or is not well-formed XML.
+   */
+  public AuthorDocument(InputStream xml, String systemId) throws IOException {
+    XMLInputFactory factory = XMLInputFactory.newInstance();
+    factory.setProperty(XMLInputFactory.IS_NAMESPACE_AWARE, false);
+    factory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
+    factory.setProperty(XMLInputFactory.IS_COALESCING, true);
+    try {
+      XMLStreamReader reader = factory.createXMLStreamReader(systemId, xml);
+      AuthorParentNode current = this;
+      while (reader.hasNext()) {
+        int event = reader.next();
+        if (event == XMLStreamConstants.DTD) {
+          doctype = reader.getText();
+        } else if (event == XMLStreamConstants.START_ELEMENT) {
+          AuthorElement element = new AuthorElement(qualifiedName(reader.getPrefix(), reader.getLocalName()));
+          for (int i = 0; i < reader.getAttributeCount(); i++) {
+            element.attributes.put(qualifiedName(reader.getAttributePrefix(i), reader.getAttributeLocalName(i)),
+                new AttrValue(reader.getAttributeValue(i)));
+          }
+          current.append(element);
+          current = element;
+        } else if (event == XMLStreamConstants.END_ELEMENT) {
+          current = (AuthorParentNode) current.getParent();
+        } else if ((event == XMLStreamConstants.CHARACTERS || event == XMLStreamConstants.CDATA
+            || event == XMLStreamConstants.SPACE) && current != this) {
+          current.appendText(reader.getText());
+        }
+      }
+    } catch (XMLStreamException e) {
+      throw new IOException("Not well-formed XML: " + systemId + ": " + e.getMessage(), e);
+    }
+    layout(0);
+  }
+
+  private static String qualifiedName(String prefix, String localName) {
+    return prefix == null || prefix.isEmpty() ? localName : prefix + ":" + localName;
+  }
+
+  /**
+   * @return The root element.
+   */
+  public AuthorElement getRootElement() {
+    return (AuthorElement) content.get(0);
+  }
+
+  /**
+   * @return The number of positions in the document.
+   */
+  public int getLength() {
+    return endOffset + 1;
+  }
+
+  @Override
+  public int getType() {
+    return NODE_TYPE_DOCUMENT;
+  }
+
+  /**
+   * @param offset A position.
+   * @return The innermost node that holds the position (a position at a node's start belongs to its
+   * parent, one at its end to the node).
+   * @throws BadLocationException When the position is outside the document.
+   */
+  public AuthorNode getNodeAtOffset(int offset) throws BadLocationException {
+    if (offset < 0 || offset >= getLength()) {
+      throw new BadLocationException("Offset outside the document", offset);
+    }
+    AuthorParentNode node = this;
+    boolean deeper = true;
+    while (deeper) {
+      deeper = false;
+      for (AuthorNode child : node.getContentNodes()) {
+        if (child.startOffset < offset && offset <= child.endOffset) {
+          node = (AuthorParentNode) child;
+          deeper = true;
+          break;
+        }
+      }
+    }
+    return node;
+  }
+
+  /**
+   * Inserts text; the positions after it move.
+   *
+   * @param offset The position to insert at; it must be inside the root element.
+   * @param text The text.
+   * @throws BadLocationException When the position is not inside the root element.
+   */
+  public void insertText(int offset, String text) throws BadLocationException {
+    AuthorNode node = getNodeAtOffset(offset);
+    if (node == this) {
+      throw new BadLocationException("Text can be inserted only in the root element", offset);
+    }
+    ((AuthorParentNode) node).insertInContent(offset, text);
+    layout(0);
+  }
+
+  /**
+   * Writes the document as UTF-8 XML.
+   *
+   * @param out Where to write; it is not closed.
+   * @throws IOException When writing fails.
+   */
+  public void writeXML(OutputStream out) throws IOException {
+    Writer writer = new OutputStreamWriter(out, StandardCharsets.UTF_8);
+    writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
+    if (doctype != null) {
+      writer.write(doctype);
+      writer.write('\n');
+    }
+    write(getRootElement(), writer);
+    writer.flush();
+  }
+
+  private static void write(AuthorElement element, Writer writer) throws IOException {
+    writer.write('<');
+    writer.write(element.name);
+    for (Map.Entry<String, AttrValue> attribute : element.attributes.entrySet()) {
+      writer.write(' ');
+      writer.write(attribute.getKey());
+      writer.write("=\"");
+      writer.write(escape(attribute.getValue().getValue()).replace("\"", "&quot;"));
+      writer.write('"');
+    }
+    if (element.content.isEmpty()) {
+      writer.write("/>");
+      return;
+    }
+    writer.write('>');
+    for (Object child : element.content) {
+      if (child instanceof String) {
+        writer.write(escape((String) child));
+      } else if (child instanceof AuthorElement) {
+        write((AuthorElement) child, writer);
+      }
+    }
+    writer.write("</");
+    writer.write(element.name);
+    writer.write('>');
+  }
+
+  private static String escape(String text) {
+    return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+  }
+}

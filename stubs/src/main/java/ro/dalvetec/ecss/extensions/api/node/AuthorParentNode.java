@@ -1,0 +1,98 @@
+package ro.dalvetec.ecss.extensions.api.node;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for the editor engine's node with content (the engine is not part of this code). Its
+ * content is a sequence of child nodes and text.
+ */
+public abstract class AuthorParentNode extends AuthorNode {
+
+  private static final long serialVersionUID = 1L;
+
+  /**
+   * The content: child nodes and text ({@link String}s), in document order.
+   */
+  final List<Object> content = new ArrayList<>();
+
+  /**
+   * @return The child nodes, without the text.
+   */
+  public List<AuthorNode> getContentNodes() {
+    List<AuthorNode> nodes = new ArrayList<>();
+    for (Object child : content) {
+      if (child instanceof AuthorNode) {
+        nodes.add((AuthorNode) child);
+      }
+    }
+    return nodes;
+  }
+
+  /**
+   * Adds a child node at the end of the content.
+   *
+   * @param child The child.
+   */
+  void append(AuthorNode child) {
+    child.parent = this;
+    content.add(child);
+  }
+
+  /**
+   * Adds text at the end of the content.
+   *
+   * @param text The text.
+   */
+  void appendText(String text) {
+    int last = content.size() - 1;
+    if (last >= 0 && content.get(last) instanceof String) {
+      content.set(last, content.get(last) + text);
+    } else {
+      content.add(text);
+    }
+  }
+
+  /**
+   * Gives this node and its content their positions.
+   *
+   * @param start The start position of this node.
+   * @return The first position after this node.
+   */
+  int layout(int start) {
+    startOffset = start;
+    int offset = start + 1;
+    for (Object child : content) {
+      offset = child instanceof String ? offset + ((String) child).length() : ((AuthorParentNode) child).layout(offset);
+    }
+    endOffset = offset;
+    return offset + 1;
+  }
+
+  /**
+   * Inserts text at a position inside this node and outside its children.
+   *
+   * @param offset The position.
+   * @param text The text.
+   */
+  void insertInContent(int offset, String text) {
+    int position = startOffset + 1;
+    for (int i = 0; i < content.size(); i++) {
+      Object child = content.get(i);
+      if (child instanceof String) {
+        String chars = (String) child;
+        if (offset <= position + chars.length()) {
+          content.set(i, chars.substring(0, offset - position) + text + chars.substring(offset - position));
+          return;
+        }
+        position += chars.length();
+      } else if (offset <= ((AuthorNode) child).getStartOffset()) {
+        content.add(i, text);
+        return;
+      } else {
+        position = ((AuthorNode) child).getEndOffset() + 1;
+      }
+    }
+    content.add(text);
+  }
+}
