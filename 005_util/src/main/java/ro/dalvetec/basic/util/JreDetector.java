@@ -13,6 +13,8 @@ import java.util.regex.Pattern;
 
 import javax.annotation.Nullable;
 
+import ro.dalvetec.basic.util.concurrent.LazyImmutable;
+
 /**
  * JRE vendor and version detector.
  */
@@ -501,4 +503,32 @@ public final class JreDetector {
     }
   }
 
+  /**
+   * JavaFX availability flag.
+   */
+  private static final LazyImmutable<Boolean> jfxAvailable =
+      new LazyImmutable<Boolean>() {
+        @Override
+        protected Boolean init() {
+          boolean available = false;
+          try {            
+            // This only checks that the class can be loaded; a ClassNotFoundException leaves the
+            // flag false.
+            Class.forName("javafx.application.Platform");
+            available = true;
+          } catch (Exception e) {
+            // JavaFX classes are not available.
+          }
+          return available;
+        }
+      };
+
+  /**
+   * Check if JavaFX is available.
+   *
+   * @return <code>true</code> if JavaFX classes are available <code>false</code> otherwise.
+   */
+  public static boolean isJavaFXAvailable() {
+    return jfxAvailable.get();
+  }
 }

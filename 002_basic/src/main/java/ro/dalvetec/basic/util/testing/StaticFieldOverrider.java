@@ -6,9 +6,10 @@ import java.lang.reflect.Modifier;
 import ro.dalvetec.annotations.ModifiedFromTests;
 
 /**
- * Static field overriding capabilities.
+ * Overrides the value of static fields from tests:
  * 
- *
+ *1) annotate fields with @ModifiedFromTests
+ *2) StaticFieldOverrider.overrideField(MyClass.class, "theField", null);
  */
 public class StaticFieldOverrider {
 
@@ -22,50 +23,56 @@ public class StaticFieldOverrider {
    */
   public static <T> void overrideField(Class<?> klass, String fieldName, T value) throws Exception {
     // Only fields declared by klass itself are found, not inherited ones.
-    Field declaredField = klass.getDeclaredField(fieldName);
-    
-    if (declaredField.getType().isPrimitive()) {
-      throw new IllegalArgumentException("Use boxed types instead of primitives "
-          + "(e.g. boolean -> Boolean). Primitive types are most likely inlined "
-          + "by the compiler, so they cannot be overriden using this mechanism. ");
+    Field field = klass.getDeclaredField(fieldName);
+    if (field.getType().isPrimitive()) {
+      throw new IllegalArgumentException(
+          "Use boxed types instead of primitives (e.g. boolean -> Boolean). Primitive types are most likely inlined by the compiler, so they cannot be overriden using this mechanism. ");
     }
-
     // Only fields explicitly marked for modification from tests may be changed.
-    if (declaredField.getAnnotation(ModifiedFromTests.class) == null) {
-      throw new IllegalArgumentException("The field " + fieldName + " from " + klass.getName() 
-          + " class must be annotated with @" + ModifiedFromTests.class.getName() + " annotation.");
+    if (field.getAnnotation(ModifiedFromTests.class) == null) {
+      throw new IllegalArgumentException("The field " + fieldName + " from " + klass.getName() + " class"
+          + " must be annotated with @" + ModifiedFromTests.class.getName() + " annotation.");
     }
-    
-    // Store the old accessible flag, so that it can restore it in the 'finally' block at the 
-    // end. Setting accessible to true must be temporary.
-    boolean oldAccessibleFlag = declaredField.isAccessible();
-    // Make the field accessible.
-    declaredField.setAccessible(true);
+    // The original accessibility is restored on every exit, including failures.
+    boolean wasAccessible = field.isAccessible();
+    field.setAccessible(true);
     try {
-      // Add the ability to modify the field through its 'modifiers' field.
-      Field modifiersField = Field.class.getDeclaredField("modifiers");
-      // The 'modifiers' field of Field is private, so it must be made accessible before it can be
-      // written.
-      modifiersField.setAccessible(true);
+      Field modifiersField = null;
       try {
-        int oldModifierFlags = declaredField.getModifiers();
-        // Update 'modifiers' field of the declaredField by clearing the FINAL flag.
-        // This permits modifying the field value using reflection.
-        modifiersField.setInt(declaredField, oldModifierFlags & ~Modifier.FINAL);
+        // Without this field, FINAL stays set, so a final target makes the set below throw.
+        modifiersField = Field.class.getDeclaredField("modifiers");
+      } catch (NoSuchFieldException ex) {
+        // EXM-43446 Java version 12 and newer
+        System.out.println("Cannot unset final modifier for field " + fieldName + 
+            " probably running in Java 12 or newer (EXM-43446) ");
+      }
+      if (modifiersField != null) {
+        modifiersField.setAccessible(true);
+      }
+      try {
+        int modifiersBefore = -1;
+        if (modifiersField != null) {
+          modifiersBefore = field.getModifiers();
+          // Clearing FINAL on this Field object's own modifiers lets the set below succeed on a
+          // static final field. The original value is written back afterwards.
+          modifiersField.setInt(field, modifiersBefore & ~Modifier.FINAL);
+        }
         try {
-          // Finally set the field value using reflection.
-          declaredField.set(klass, value);
+          // The field is static, so the object argument is ignored.
+          field.set(klass, value);
         } finally {
-          // Restore old modifier flags by adding the FINAL flag again.
-          modifiersField.setInt(declaredField, oldModifierFlags);
+          if (modifiersField != null) {
+            modifiersField.setInt(field, modifiersBefore);
+          }
         }
       } finally {
-        // Restore accessible flag.
-        modifiersField.setAccessible(false);
+        if (modifiersField != null) {
+          modifiersField.setAccessible(false);
+        }
       }
     } finally {
-      // Restore declaredField accessible flag.
-      declaredField.setAccessible(oldAccessibleFlag);
+      field.setAccessible(wasAccessible);
     }
   }
+
 }

@@ -22,7 +22,28 @@ public enum JavaVersion {
   V_10("10"), 
 
   /** Java 11 generally available. */
-  V_11("11");
+  V_11("11"),
+
+  /** Java 12 generally available. */
+  V_12("12"),
+
+  /** Java 13 generally available. */
+  V_13("13"),
+
+  /** Java 14 generally available. */
+  V_14("14"),
+
+  /** Java 15 generally available. */
+  V_15("15"),
+
+  /** Java 16 generally available. */
+  V_16("16"),
+
+  /** Java 17 generally available. */
+  V_17("17"),
+
+  /** Java 24 generally available. */
+  V_24("24");
 
 
   /**
