@@ -30,9 +30,10 @@ public class CPULoadEstimator {
     double load = 0;
     boolean methodFound = false;
     OperatingSystemMXBean operatingSystemMXBean = ManagementFactory.getOperatingSystemMXBean();
-    Method[] declaredMethods = operatingSystemMXBean.getClass().getDeclaredMethods();
+    Method[] declaredMethods = operatingSystemMXBean.getClass().getMethods();
     // getSystemCpuLoad() is not part of the official API so we are forced to find it by looping through the methods
-    // to find the one that is public and its name starts with 'getSystemCpuLoad'. 
+    // to find the one that is public and its name starts with 'getSystemCpuLoad'. The inherited methods count too:
+    // from Java 14 on it is a default method of com.sun.management.OperatingSystemMXBean.
     for (Method method : declaredMethods) {
       // Only the first public method whose name has this prefix is used.
       if (method.getName().startsWith("getSystemCpuLoad")
