@@ -1,0 +1,73 @@
+package ro.dalvetec.servlet.config;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+
+import javax.servlet.ServletContext;
+import javax.servlet.ServletContextEvent;
+import javax.servlet.ServletContextListener;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import ro.dalvetec.ecss.extensions.api.webapp.access.InternalWebappPluginWorkspace;
+import ro.dalvetec.exml.options.Options;
+import ro.dalvetec.exml.workspace.api.PluginWorkspaceProvider;
+import ro.dalvetec.servlet.state.MemorySessionStore;
+
+/**
+ * The start of the web application, declared first in <code>web.xml</code>: it chooses the data
+ * folder, reads the options kept there and installs the plugin workspace with the webapp's own
+ * services.
+ */
+public class WebappStartListener implements ServletContextListener {
+  /**
+   * Logger.
+   */
+  private static final Logger log = LoggerFactory.getLogger(WebappStartListener.class);
+
+  /**
+   * The setting (context init-param, else system property) that names the data folder.
+   */
+  public static final String DATA_DIR_SETTING = "webapp.data.dir";
+
+  /**
+   * The context attribute that holds the data folder (a {@link File}).
+   */
+  public static final String DATA_DIR_ATTRIBUTE = "OXYGEN_WEBAPP_DATA_DIR";
+
+  @Override
+  public void contextInitialized(ServletContextEvent event) {
+    ServletContext context = event.getServletContext();
+    File dataDir = getDataDir(context);
+    dataDir.mkdirs();
+    context.setAttribute(DATA_DIR_ATTRIBUTE, dataDir);
+    log.info("Data folder: {}", dataDir);
+    try {
+      Options.getInstance().setOptionsFile(new File(dataDir, Options.FILE_NAME));
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
+
+    InternalWebappPluginWorkspace workspace = new InternalWebappPluginWorkspace();
+    workspace.setSessionStore(new MemorySessionStore(SessionInvalidator.getOrCreate(context)));
+    PluginWorkspaceProvider.setPluginWorkspace(workspace);
+  }
+
+  /**
+   * @param context The servlet context.
+   *
+   * @return The data folder: the setting's value, or a folder under the temporary folder.
+   */
+  private static File getDataDir(ServletContext context) {
+    String dataDir = context.getInitParameter(DATA_DIR_SETTING);
+    if (dataDir == null) {
+      dataDir = System.getProperty(DATA_DIR_SETTING);
+    }
+    if (dataDir == null) {
+      return new File(System.getProperty("java.io.tmpdir"), "webapp-data");
+    }
+    return new File(dataDir);
+  }
+}

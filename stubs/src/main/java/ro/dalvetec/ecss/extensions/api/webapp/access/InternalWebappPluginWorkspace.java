@@ -1,0 +1,28 @@
+package ro.dalvetec.ecss.extensions.api.webapp.access;
+
+import ro.dalvetec.ecss.extensions.api.webapp.SessionStore;
+
+/**
+ * Stand-in for the editor engine's plugin workspace of the web application (the engine is not part
+ * of this code). The web application installs one at its start and hands it the services it
+ * implements itself, such as the session store.
+ */
+public class InternalWebappPluginWorkspace implements WebappPluginWorkspace {
+
+  /**
+   * The store of per-user-session values.
+   */
+  private volatile SessionStore sessionStore;
+
+  @Override
+  public SessionStore getSessionStore() {
+    return sessionStore;
+  }
+
+  /**
+   * @param sessionStore The store of per-user-session values.
+   */
+  public void setSessionStore(SessionStore sessionStore) {
+    this.sessionStore = sessionStore;
+  }
+}

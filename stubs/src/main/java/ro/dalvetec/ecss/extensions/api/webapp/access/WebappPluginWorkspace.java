@@ -1,0 +1,15 @@
+package ro.dalvetec.ecss.extensions.api.webapp.access;
+
+import ro.dalvetec.ecss.extensions.api.webapp.SessionStore;
+
+/**
+ * Stand-in for the editor engine's plugin workspace interface in the web application (the engine is
+ * not part of this code).
+ */
+public interface WebappPluginWorkspace {
+
+  /**
+   * @return The store of per-user-session values.
+   */
+  SessionStore getSessionStore();
+}

@@ -1,0 +1,85 @@
+package ro.dalvetec.exml.options;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Properties;
+
+/**
+ * Stand-in for the editor engine's global options store (the engine is not part of this code): one
+ * value per key, read from a plain properties file ({@value #FILE_NAME} in the data folder), so that
+ * the settings survive a restart and can be written before a start. Keys without a value fall back to
+ * the defaults. A string array is kept as one value whose items are separated by line breaks
+ * (written {@code \n} in the file).
+ */
+public class Options {
+
+  /**
+   * The name of the options file in the data folder.
+   */
+  public static final String FILE_NAME = "options.properties";
+
+  /**
+   * The only instance.
+   */
+  private static final Options INSTANCE = new Options();
+
+  /**
+   * The default values, per key.
+   */
+  private final Properties defaults = new Properties();
+
+  /**
+   * The stored values, per key; they fall back to the defaults.
+   */
+  private volatile Properties values = new Properties(defaults);
+
+  /**
+   * @return The global options.
+   */
+  public static Options getInstance() {
+    return INSTANCE;
+  }
+
+  /**
+   * Keeps the options in the given file: the values stored there replace the current ones.
+   *
+   * @param file The options file; it need not exist yet.
+   *
+   * @throws IOException When the file exists but cannot be read.
+   */
+  public void setOptionsFile(File file) throws IOException {
+    Properties loaded = new Properties(defaults);
+    if (file.isFile()) {
+      try (InputStream in = Files.newInputStream(file.toPath())) {
+        loaded.load(in);
+      }
+    }
+    values = loaded;
+  }
+
+  /**
+   * @param key The option key.
+   *
+   * @return <code>true</code> when the option's value is "true" (any letter case), else
+   *         <code>false</code>, also when it has no value.
+   */
+  public boolean getBooleanProperty(String key) {
+    return Boolean.parseBoolean(values.getProperty(key));
+  }
+
+  /**
+   * @param key The option key.
+   *
+   * @return The option's items, an empty array for an empty value, <code>null</code> when it has no
+   *         value.
+   */
+  public String[] getStringArrayProperty(String key) {
+    String value = values.getProperty(key);
+    if (value == null) {
+      return null;
+    }
+    return value.isEmpty() ? new String[0] : value.split("\n");
+  }
+}
