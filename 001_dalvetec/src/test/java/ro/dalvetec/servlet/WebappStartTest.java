@@ -3,8 +3,12 @@ package ro.dalvetec.servlet;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.apache.tomcat.util.descriptor.web.FilterMap;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,6 +27,12 @@ class WebappStartTest {
         assertEquals(200, app.get("/app/" + page + ".html").statusCode(), page);
       }
       assertEquals(app.dataDir().toFile(), app.context().getServletContext().getAttribute("OXYGEN_WEBAPP_DATA_DIR"));
+      // Each filter once (the annotated ones too), in the order of web.xml.
+      assertEquals(List.of("AdminPageDisabledFitler", "RootRedirectFilter", "ShiroFilter", "SessionFilter",
+          "AuthTrackingFilter", "FramePolicyFilter", "ro.dalvetec.servlet.config.CspFilter",
+          "ro.dalvetec.servlet.config.CsrfFilter"),
+          Stream.of(app.context().findFilterMaps()).map(FilterMap::getFilterName)
+              .filter(name -> !name.startsWith("Tomcat")).collect(Collectors.toList()));
       assertTrue(PluginWorkspaceProvider.getPluginWorkspace().getSessionStore() instanceof MemorySessionStore);
     }
   }

@@ -15,10 +15,11 @@ import ro.dalvetec.ecss.extensions.api.webapp.access.InternalWebappPluginWorkspa
 import ro.dalvetec.exml.options.Options;
 import ro.dalvetec.exml.workspace.api.PluginWorkspaceProvider;
 import ro.dalvetec.servlet.state.MemorySessionStore;
+import ro.dalvetec.util.editorvars.EditorVariables;
 
 /**
  * The start of the web application, declared first in <code>web.xml</code>: it chooses the data
- * folder, reads the options kept there and installs the plugin workspace with the webapp's own
+ * folder, reads the options kept there, places the frameworks folder in it and installs the plugin workspace with the webapp's own
  * services.
  */
 public class WebappStartListener implements ServletContextListener {
@@ -49,6 +50,8 @@ public class WebappStartListener implements ServletContextListener {
     } catch (IOException e) {
       throw new UncheckedIOException(e);
     }
+
+    EditorVariables.setFrameworksDir(new File(dataDir, "frameworks"));
 
     InternalWebappPluginWorkspace workspace = new InternalWebappPluginWorkspace();
     workspace.setSessionStore(new MemorySessionStore(SessionInvalidator.getOrCreate(context)));

@@ -159,7 +159,7 @@ public class RESTUtil {
       
       message = objectMapper.writeValueAsString(userMessage);
     } catch (Exception ex) {
-      log.warn(ex, ex);
+      log.warn(ex.getMessage(), ex);
     }
     return new RestResponseException(
         message,
@@ -178,7 +178,7 @@ public class RESTUtil {
       // Serializes as a JSON object mapping each reference URL to its error message.
       message = objectMapper.writeValueAsString(e.getRefUrlToExceptionMessageMap());
     } catch (JsonProcessingException ex) {
-      log.warn(ex, ex);
+      log.warn(ex.getMessage(), ex);
     }
 
     return new RestResponseException(message,

@@ -124,4 +124,47 @@ public class URLUtil {
     int slash = path.lastIndexOf('/');
     return new String[] {path.substring(0, slash + 1), path.substring(slash + 1)};
   }
+
+  /**
+   * Decodes the percent escapes of a URI component, as {@link #uncorrect(String)} does.
+   *
+   * @param component The escaped component.
+   * @return The decoded component.
+   */
+  public static String decodeURIComponent(String component) {
+    return uncorrect(component);
+  }
+
+  /**
+   * Escapes a URI component: the URL delimiters too, as {@link #correct(String, boolean)} does.
+   *
+   * @param component The component.
+   * @return The escaped component.
+   */
+  public static String encodeURIComponent(String component) {
+    return correct(component, true);
+  }
+
+  /**
+   * @param url A URL or a path.
+   * @return The extension of its last name, without the query and the reference, <code>null</code>
+   * when that name has none.
+   */
+  public static String getExtension(String url) {
+    String path = url.split("[?#]", 2)[0];
+    String name = path.substring(path.lastIndexOf('/') + 1);
+    int dot = name.lastIndexOf('.');
+    return dot == -1 ? null : name.substring(dot + 1);
+  }
+
+  /**
+   * @param url A URL.
+   * @return The absolute file of a <code>file:</code> URL, <code>null</code> for other URLs.
+   */
+  public static File getAbsoluteFileFromFileUrl(URL url) {
+    if (url == null || !"file".equals(url.getProtocol())) {
+      return null;
+    }
+    return new File(uncorrect(url.getPath())).getAbsoluteFile();
+  }
 }

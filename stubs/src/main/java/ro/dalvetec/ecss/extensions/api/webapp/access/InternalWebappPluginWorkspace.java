@@ -1,6 +1,7 @@
 package ro.dalvetec.ecss.extensions.api.webapp.access;
 
 import ro.dalvetec.ecss.extensions.api.webapp.SessionStore;
+import ro.dalvetec.exml.workspace.api.PluginResourceBundle;
 
 /**
  * Stand-in for the editor engine's plugin workspace of the web application (the engine is not part
@@ -17,6 +18,14 @@ public class InternalWebappPluginWorkspace implements WebappPluginWorkspace {
   @Override
   public SessionStore getSessionStore() {
     return sessionStore;
+  }
+
+  /**
+   * @return Messages that are their own keys: the engine's translations are not here.
+   */
+  @Override
+  public PluginResourceBundle getResourceBundle() {
+    return key -> key;
   }
 
   /**

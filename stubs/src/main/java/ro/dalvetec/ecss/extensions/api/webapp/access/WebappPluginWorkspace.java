@@ -1,6 +1,7 @@
 package ro.dalvetec.ecss.extensions.api.webapp.access;
 
 import ro.dalvetec.ecss.extensions.api.webapp.SessionStore;
+import ro.dalvetec.exml.workspace.api.PluginResourceBundle;
 
 /**
  * Stand-in for the editor engine's plugin workspace interface in the web application (the engine is
@@ -12,4 +13,9 @@ public interface WebappPluginWorkspace {
    * @return The store of per-user-session values.
    */
   SessionStore getSessionStore();
+
+  /**
+   * @return The translated messages.
+   */
+  PluginResourceBundle getResourceBundle();
 }

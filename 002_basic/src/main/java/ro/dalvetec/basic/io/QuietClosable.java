@@ -1,0 +1,37 @@
+package ro.dalvetec.basic.io;
+
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Wraps resources so that closing them never fails: a failure to close is only logged.
+ */
+public class QuietClosable {
+  /**
+   * Logger.
+   */
+  private static final Logger logger = Logger.getLogger(QuietClosable.class.getName());
+
+  private QuietClosable() {
+  }
+
+  /**
+   * @param in A stream.
+   * @return The same stream, whose closing logs its failure instead of throwing it.
+   */
+  public static InputStream from(InputStream in) {
+    return new FilterInputStream(in) {
+      @Override
+      public void close() {
+        try {
+          super.close();
+        } catch (IOException e) {
+          logger.debug(e.getMessage(), e);
+        }
+      }
+    };
+  }
+}

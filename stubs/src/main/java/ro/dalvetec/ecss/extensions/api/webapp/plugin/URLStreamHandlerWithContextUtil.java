@@ -1,0 +1,38 @@
+package ro.dalvetec.ecss.extensions.api.webapp.plugin;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Stand-in for the editor engine's registry of the user contexts that go with document URLs (the
+ * engine is not part of this code): the engine opens a URL on behalf of the user whose context was
+ * set for it.
+ */
+public class URLStreamHandlerWithContextUtil {
+
+  private static final URLStreamHandlerWithContextUtil INSTANCE = new URLStreamHandlerWithContextUtil();
+
+  private final Map<String, UserContext> contexts = new ConcurrentHashMap<>();
+
+  /**
+   * @return The registry.
+   */
+  public static URLStreamHandlerWithContextUtil getInstance() {
+    return INSTANCE;
+  }
+
+  /**
+   * @param userContext The user context.
+   * @param url The URL opened on the user's behalf.
+   *
+   * @throws MalformedURLException When the URL cannot take a context.
+   */
+  public void setUserContext(UserContext userContext, URL url) throws MalformedURLException {
+    if (url.getProtocol().isEmpty()) {
+      throw new MalformedURLException("No protocol: " + url);
+    }
+    contexts.put(url.toExternalForm(), userContext);
+  }
+}
