@@ -6,10 +6,12 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import javax.servlet.ServletContext;
+import javax.servlet.http.HttpServletRequest;
 
 import org.apache.shiro.session.Session;
 import org.apache.shiro.subject.Subject;
 import org.apache.shiro.util.ThreadContext;
+import org.apache.shiro.web.subject.WebSubject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -126,6 +128,10 @@ public class SessionInvalidator {
     // The user session goes on in the new session, so its end must not be seen in the old one.
     oldSession.removeAttribute(SessionWithInternalId.INTERNAL_SESSION_ID_ATTR_NAME);
     oldSession.stop();
+    // Shiro's request keeps its wrapper of the old session until it sees the subject without one.
+    if (subject instanceof WebSubject && ((WebSubject) subject).getServletRequest() instanceof HttpServletRequest) {
+      ((HttpServletRequest) ((WebSubject) subject).getServletRequest()).getSession(false);
+    }
 
     Session newSession = subject.getSession();
     attributes.forEach(newSession::setAttribute);
