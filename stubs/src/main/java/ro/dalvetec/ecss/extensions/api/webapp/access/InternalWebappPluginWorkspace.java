@@ -1,0 +1,37 @@
+package ro.dalvetec.ecss.extensions.api.webapp.access;
+
+import ro.dalvetec.ecss.extensions.api.webapp.SessionStore;
+import ro.dalvetec.exml.workspace.api.PluginResourceBundle;
+
+/**
+ * Stand-in for the editor engine's plugin workspace of the web application (the engine is not part
+ * of this code). The web application installs one at its start and hands it the services it
+ * implements itself, such as the session store.
+ */
+public class InternalWebappPluginWorkspace implements WebappPluginWorkspace {
+
+  /**
+   * The store of per-user-session values.
+   */
+  private volatile SessionStore sessionStore;
+
+  @Override
+  public SessionStore getSessionStore() {
+    return sessionStore;
+  }
+
+  /**
+   * @return Messages that are their own keys: the engine's translations are not here.
+   */
+  @Override
+  public PluginResourceBundle getResourceBundle() {
+    return key -> key;
+  }
+
+  /**
+   * @param sessionStore The store of per-user-session values.
+   */
+  public void setSessionStore(SessionStore sessionStore) {
+    this.sessionStore = sessionStore;
+  }
+}
