@@ -128,6 +128,49 @@ public class URLUtil {
   }
 
   /**
+   * Decodes the percent escapes of a URI component, as {@link #uncorrect(String)} does.
+   *
+   * @param component The escaped component.
+   * @return The decoded component.
+   */
+  public static String decodeURIComponent(String component) {
+    return uncorrect(component);
+  }
+
+  /**
+   * Escapes a URI component: the URL delimiters too, as {@link #correct(String, boolean)} does.
+   *
+   * @param component The component.
+   * @return The escaped component.
+   */
+  public static String encodeURIComponent(String component) {
+    return correct(component, true);
+  }
+
+  /**
+   * @param url A URL or a path.
+   * @return The extension of its last name, without the query and the reference, <code>null</code>
+   * when that name has none.
+   */
+  public static String getExtension(String url) {
+    String path = url.split("[?#]", 2)[0];
+    String name = path.substring(path.lastIndexOf('/') + 1);
+    int dot = name.lastIndexOf('.');
+    return dot == -1 ? null : name.substring(dot + 1);
+  }
+
+  /**
+   * @param url A URL.
+   * @return The absolute file of a <code>file:</code> URL, <code>null</code> for other URLs.
+   */
+  public static File getAbsoluteFileFromFileUrl(URL url) {
+    if (url == null || !"file".equals(url.getProtocol())) {
+      return null;
+    }
+    return new File(uncorrect(url.getPath())).getAbsoluteFile();
+  }
+
+  /**
    * Opens the output of a connection set up for output. The JDK cannot write through the connection
    * of a <code>file:</code> URL, so such a URL is written to its file directly.
    *
@@ -144,71 +187,12 @@ public class URLUtil {
   }
 
   /**
-   * Decodes a URI component as JavaScript's <code>decodeURIComponent</code> does; text with a bad escape
-   * is returned as it is.
-   *
-   * @param component The encoded component.
-   * @return The decoded component.
-   */
-  public static String decodeURIComponent(String component) {
-    return uncorrect(component);
-  }
-
-  /**
-   * Encodes a URI component as JavaScript's <code>encodeURIComponent</code> does: everything except
-   * letters, digits and <code>-_.!~*'()</code> becomes UTF-8 percent escapes.
-   *
-   * @param component The component.
-   * @return The encoded component.
-   */
-  public static String encodeURIComponent(String component) {
-    if (component == null) {
-      return null;
-    }
-    StringBuilder sb = new StringBuilder();
-    for (byte b : component.getBytes(StandardCharsets.UTF_8)) {
-      char c = (char) (b & 0xFF);
-      if (c < 0x80 && (Character.isLetterOrDigit(c) || "-_.!~*'()".indexOf(c) != -1)) {
-        sb.append(c);
-      } else {
-        sb.append('%').append(String.format("%02X", (int) c));
-      }
-    }
-    return sb.toString();
-  }
-
-  /**
-   * @param name A file name, path or URL; its query and reference are ignored.
-   * @return The extension of its last segment, without the dot, or <code>null</code> when it has none.
-   */
-  public static String getExtension(String name) {
-    if (name == null) {
-      return null;
-    }
-    String fileName = name.replaceFirst("[?#].*", "");
-    fileName = fileName.substring(fileName.lastIndexOf('/') + 1);
-    int dot = fileName.lastIndexOf('.');
-    return dot == -1 || dot == fileName.length() - 1 ? null : fileName.substring(dot + 1);
-  }
-
-  /**
    * @param url The URL.
    * @return The last segment of its path.
    */
   public static String extractFileName(URL url) {
     String path = url.getPath();
     return path.substring(path.lastIndexOf('/') + 1);
-  }
-
-  /**
-   * @param url A URL.
-   * @return The absolute file of a <code>file:</code> URL, <code>null</code> for other URLs.
-   */
-  public static File getAbsoluteFileFromFileUrl(URL url) {
-    if (url == null || !"file".equals(url.getProtocol())) {
-      return null;
-    }
-    return new File(uncorrect(url.getPath())).getAbsoluteFile();
   }
 
   /**
