@@ -3,6 +3,9 @@ package ro.dalvetec.servlet.config;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletContextEvent;
@@ -14,6 +17,8 @@ import org.slf4j.LoggerFactory;
 import ro.dalvetec.ecss.extensions.api.webapp.access.InternalWebappPluginWorkspace;
 import ro.dalvetec.exml.options.Options;
 import ro.dalvetec.exml.workspace.api.PluginWorkspaceProvider;
+import ro.dalvetec.servlet.ServletDocumentModelCache;
+import ro.dalvetec.servlet.datastore.guava.GuavaDatastoreFactory;
 import ro.dalvetec.servlet.state.MemorySessionStore;
 import ro.dalvetec.util.editorvars.EditorVariables;
 
@@ -56,6 +61,13 @@ public class WebappStartListener implements ServletContextListener {
     InternalWebappPluginWorkspace workspace = new InternalWebappPluginWorkspace();
     workspace.setSessionStore(new MemorySessionStore(SessionInvalidator.getOrCreate(context)));
     PluginWorkspaceProvider.setPluginWorkspace(workspace);
+
+    // The document store, built from the context parameters.
+    Map<String, String> initParams = new HashMap<>();
+    for (String name : Collections.list(context.getInitParameterNames())) {
+      initParams.put(name, context.getInitParameter(name));
+    }
+    ServletDocumentModelCache.getInstance().init(new GuavaDatastoreFactory(initParams));
   }
 
   /**
