@@ -160,7 +160,10 @@ class SecurityFiltersTest {
     HttpResponse<String> page = app.get("/app/admin.html");
     assertEquals(302, page.statusCode());
     assertEquals("oxygen.html", page.headers().firstValue("Location").orElseThrow());
-    assertEquals(404, app.get("/admin/anything").statusCode());
+    // Answered by the filter, before the frame policy filter.
+    HttpResponse<String> endpoint = app.get("/admin/anything");
+    assertEquals(404, endpoint.statusCode());
+    assertFalse(endpoint.headers().firstValue("X-Frame-Options").isPresent());
     assertEquals(200, app.get("/app/oxygen.html").statusCode());
   }
 
