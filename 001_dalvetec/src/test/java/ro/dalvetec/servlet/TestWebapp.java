@@ -3,12 +3,14 @@ package ro.dalvetec.servlet;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Map;
 import java.util.Properties;
@@ -101,6 +103,21 @@ public final class TestWebapp implements AutoCloseable {
       throw new IllegalStateException("The webapp did not start, see the log.");
     }
     return new TestWebapp(root, tomcat, context);
+  }
+
+  /**
+   * @param lines The lines of the admin users file.
+   * @return What writes them to the users file of the data folder, before the start.
+   */
+  public static Consumer<Context> users(String... lines) {
+    return context -> {
+      try {
+        Files.write(Path.of(context.findParameter(WebappStartListener.DATA_DIR_SETTING),
+            WebappStartListener.USERS_FILE_NAME), Arrays.asList(lines));
+      } catch (IOException e) {
+        throw new UncheckedIOException(e);
+      }
+    };
   }
 
   /**

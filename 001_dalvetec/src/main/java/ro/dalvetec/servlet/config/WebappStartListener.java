@@ -11,6 +11,7 @@ import javax.servlet.ServletContextListener;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import ro.dalvetec.adminauth.userpassword.UserPasswordAdminRealm;
 import ro.dalvetec.ecss.extensions.api.webapp.access.InternalWebappPluginWorkspace;
 import ro.dalvetec.exml.options.Options;
 import ro.dalvetec.exml.workspace.api.PluginWorkspaceProvider;
@@ -19,7 +20,8 @@ import ro.dalvetec.util.editorvars.EditorVariables;
 
 /**
  * The start of the web application, declared first in <code>web.xml</code>: it chooses the data
- * folder, reads the options kept there, places the frameworks folder in it and installs the plugin workspace with the webapp's own
+ * folder, reads the options kept there, points the admin users realm at the users file there,
+ * places the frameworks folder in it and installs the plugin workspace with the webapp's own
  * services.
  */
 public class WebappStartListener implements ServletContextListener {
@@ -38,6 +40,11 @@ public class WebappStartListener implements ServletContextListener {
    */
   public static final String DATA_DIR_ATTRIBUTE = "OXYGEN_WEBAPP_DATA_DIR";
 
+  /**
+   * The name of the admin users file in the data folder.
+   */
+  public static final String USERS_FILE_NAME = "users.properties";
+
   @Override
   public void contextInitialized(ServletContextEvent event) {
     ServletContext context = event.getServletContext();
@@ -47,6 +54,10 @@ public class WebappStartListener implements ServletContextListener {
     log.info("Data folder: {}", dataDir);
     try {
       Options.getInstance().setOptionsFile(new File(dataDir, Options.FILE_NAME));
+      // The admin users (none at first), read by the users realm that Shiro builds next.
+      File usersFile = new File(dataDir, USERS_FILE_NAME);
+      usersFile.createNewFile();
+      UserPasswordAdminRealm.setDefaultUserFileLocation("file:" + usersFile.getAbsolutePath());
     } catch (IOException e) {
       throw new UncheckedIOException(e);
     }

@@ -24,9 +24,6 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.shiro.SecurityUtils;
 import org.apache.shiro.authc.UsernamePasswordToken;
-import org.apache.shiro.mgt.RealmSecurityManager;
-import org.apache.shiro.realm.SimpleAccountRealm;
-import org.apache.shiro.web.util.WebUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -56,10 +53,6 @@ class SecurityFiltersTest {
       MemorySessionStore store =
           (MemorySessionStore) ((WebappPluginWorkspace) PluginWorkspaceProvider.getPluginWorkspace()).getSessionStore();
       if (req.getPathInfo().equals("/login")) {
-        SimpleAccountRealm realm = new SimpleAccountRealm();
-        realm.addAccount("admin", "secret", "admin");
-        ((RealmSecurityManager) WebUtils.getRequiredWebEnvironment(getServletContext()).getSecurityManager())
-            .setRealm(realm);
         SecurityUtils.getSubject().login(new UsernamePasswordToken("admin", "secret"));
       } else if (req.getPathInfo().equals("/put")) {
         store.put(sessionId, "key", "value");
@@ -71,10 +64,10 @@ class SecurityFiltersTest {
 
   @BeforeAll
   static void start() throws Exception {
-    app = TestWebapp.start(Map.of(), context -> {
+    app = TestWebapp.start(Map.of(), TestWebapp.users("user.admin = secret, admin").andThen(context -> {
       Tomcat.addServlet(context, "test", new TestServlet());
       context.addServletMappingDecoded("/test/*", "test");
-    });
+    }));
   }
 
   @AfterAll
