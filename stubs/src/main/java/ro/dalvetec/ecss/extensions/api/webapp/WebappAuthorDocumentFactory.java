@@ -23,6 +23,16 @@ import java.util.stream.Stream;
 public final class WebappAuthorDocumentFactory {
 
   /**
+   * The plugins folder, null before the loading.
+   */
+  private static volatile File pluginsDir;
+
+  /**
+   * The frameworks folder, null before the loading.
+   */
+  private static volatile File frameworksDir;
+
+  /**
    * The folders of the loaded plugins.
    */
   private static volatile List<File> loadedPlugins = Collections.emptyList();
@@ -41,6 +51,7 @@ public final class WebappAuthorDocumentFactory {
    * @param pluginsDir The plugins folder.
    */
   public static void loadPlugins(File pluginsDir) {
+    WebappAuthorDocumentFactory.pluginsDir = pluginsDir;
     loadedPlugins = subFolders(pluginsDir);
   }
 
@@ -50,7 +61,22 @@ public final class WebappAuthorDocumentFactory {
    * @param frameworksDir The frameworks folder.
    */
   public static void loadFrameworks(File frameworksDir) {
+    WebappAuthorDocumentFactory.frameworksDir = frameworksDir;
     loadedFrameworks = subFolders(frameworksDir);
+  }
+
+  /**
+   * @return The plugins folder, null before the loading.
+   */
+  public static File getPluginsDir() {
+    return pluginsDir;
+  }
+
+  /**
+   * @return The frameworks folder, null before the loading.
+   */
+  public static File getFrameworksDir() {
+    return frameworksDir;
   }
 
   /**
