@@ -3,38 +3,34 @@ package ro.dalvetec.servlet.errors;
 import javax.ws.rs.core.Response;
 
 /**
- * An error that a REST resource answers with: an HTTP status, a message and a machine-readable
- * error type for the client. {@link DefaultExceptionHandler} turns it into the response.
+ * A failure of a REST call that is answered with an HTTP status and an error type that the client
+ * understands.
  */
 public class RestResponseException extends RuntimeException {
 
-  private static final long serialVersionUID = 1L;
-
   /**
-   * The HTTP status of the response.
+   * The HTTP status of the answer.
    */
   private final Response.Status status;
 
   /**
-   * The error type id, e.g. "io_error".
+   * The error type, for the client.
    */
   private final String errorType;
 
   /**
-   * @param message The message for the client.
-   * @param status The HTTP status of the response.
-   * @param errorType The error type id.
+   * @param message The message.
+   * @param status The HTTP status of the answer.
+   * @param errorType The error type, for the client.
    */
   public RestResponseException(String message, Response.Status status, String errorType) {
-    super(message);
-    this.status = status;
-    this.errorType = errorType;
+    this(message, status, errorType, null);
   }
 
   /**
-   * @param message The message for the client.
-   * @param status The HTTP status of the response.
-   * @param errorType The error type id.
+   * @param message The message.
+   * @param status The HTTP status of the answer.
+   * @param errorType The error type, for the client.
    * @param cause The cause.
    */
   public RestResponseException(String message, Response.Status status, String errorType, Throwable cause) {
@@ -44,14 +40,14 @@ public class RestResponseException extends RuntimeException {
   }
 
   /**
-   * @return The HTTP status of the response.
+   * @return The HTTP status of the answer.
    */
   public Response.Status getStatus() {
     return status;
   }
 
   /**
-   * @return The error type id.
+   * @return The error type, for the client.
    */
   public String getErrorType() {
     return errorType;

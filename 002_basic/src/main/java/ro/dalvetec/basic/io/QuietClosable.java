@@ -1,24 +1,45 @@
 package ro.dalvetec.basic.io;
 
+import java.io.FilterInputStream;
 import java.io.FilterReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Reader;
 
 import org.apache.log4j.Logger;
 
 /**
- * Wraps closeable resources so that a failure to close them is logged, not thrown.
+ * Wraps resources so that closing them never fails: a failure to close is only logged.
  */
 public class QuietClosable {
-
+  /**
+   * Logger.
+   */
   private static final Logger logger = Logger.getLogger(QuietClosable.class.getName());
 
   private QuietClosable() {
   }
 
   /**
-   * @param reader The reader to wrap.
-   * @return A reader that reads from the given one and whose close only logs a failure.
+   * @param in A stream.
+   * @return The same stream, whose closing logs its failure instead of throwing it.
+   */
+  public static InputStream from(InputStream in) {
+    return new FilterInputStream(in) {
+      @Override
+      public void close() {
+        try {
+          super.close();
+        } catch (IOException e) {
+          logger.debug(e.getMessage(), e);
+        }
+      }
+    };
+  }
+
+  /**
+   * @param reader A reader.
+   * @return The same reader, whose closing logs its failure instead of throwing it.
    */
   public static Reader from(Reader reader) {
     return new FilterReader(reader) {
@@ -27,7 +48,7 @@ public class QuietClosable {
         try {
           super.close();
         } catch (IOException e) {
-          logger.warn(e, e);
+          logger.debug(e.getMessage(), e);
         }
       }
     };
