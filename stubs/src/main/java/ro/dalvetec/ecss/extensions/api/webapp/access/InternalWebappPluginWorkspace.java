@@ -1,5 +1,8 @@
 package ro.dalvetec.ecss.extensions.api.webapp.access;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import ro.dalvetec.ecss.extensions.api.webapp.SessionStore;
 import ro.dalvetec.exml.workspace.api.PluginResourceBundle;
 
@@ -14,6 +17,16 @@ public class InternalWebappPluginWorkspace implements WebappPluginWorkspace {
    * The store of per-user-session values.
    */
   private volatile SessionStore sessionStore;
+
+  /**
+   * The listeners of document editing sessions.
+   */
+  private final List<WebappEditingSessionLifecycleListener> editingSessionListeners = new CopyOnWriteArrayList<>();
+
+  /**
+   * The listeners of DITA map editing sessions.
+   */
+  private final List<DITAMapEditingSessionLifecycleListener> ditaMapEditingSessionListeners = new CopyOnWriteArrayList<>();
 
   @Override
   public SessionStore getSessionStore() {
@@ -33,5 +46,15 @@ public class InternalWebappPluginWorkspace implements WebappPluginWorkspace {
    */
   public void setSessionStore(SessionStore sessionStore) {
     this.sessionStore = sessionStore;
+  }
+
+  @Override
+  public void addEditingSessionLifecycleListener(WebappEditingSessionLifecycleListener listener) {
+    editingSessionListeners.add(listener);
+  }
+
+  @Override
+  public void addDITAMapEditingSessionLifecycleListener(DITAMapEditingSessionLifecycleListener listener) {
+    ditaMapEditingSessionListeners.add(listener);
   }
 }

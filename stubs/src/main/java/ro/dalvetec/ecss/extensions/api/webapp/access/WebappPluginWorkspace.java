@@ -18,4 +18,14 @@ public interface WebappPluginWorkspace {
    * @return The translated messages.
    */
   PluginResourceBundle getResourceBundle();
+
+  /**
+   * @param listener Told when the editing session of a document starts or closes.
+   */
+  void addEditingSessionLifecycleListener(WebappEditingSessionLifecycleListener listener);
+
+  /**
+   * @param listener Told when the editing session of a DITA map starts or closes.
+   */
+  void addDITAMapEditingSessionLifecycleListener(DITAMapEditingSessionLifecycleListener listener);
 }
