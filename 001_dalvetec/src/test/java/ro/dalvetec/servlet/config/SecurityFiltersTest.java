@@ -75,6 +75,8 @@ class SecurityFiltersTest {
       Tomcat.addServlet(context, "test", new TestServlet());
       context.addServletMappingDecoded("/test/*", "test");
     });
+    // A webapp stopped before in this JVM emptied the shared collector (CspFilter.destroy).
+    CspFilter.refreshCspConfigurations();
   }
 
   @AfterAll
