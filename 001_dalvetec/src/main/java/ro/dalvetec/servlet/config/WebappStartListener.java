@@ -11,16 +11,19 @@ import javax.servlet.ServletContextListener;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import ro.dalvetec.ecss.extensions.api.webapp.WebappAuthorDocumentFactory;
 import ro.dalvetec.ecss.extensions.api.webapp.access.InternalWebappPluginWorkspace;
 import ro.dalvetec.exml.options.Options;
 import ro.dalvetec.exml.workspace.api.PluginWorkspaceProvider;
+import ro.dalvetec.servlet.monitoring.ActiveWebSocketsGauge;
 import ro.dalvetec.servlet.state.MemorySessionStore;
 import ro.dalvetec.util.editorvars.EditorVariables;
 
 /**
  * The start of the web application, declared first in <code>web.xml</code>: it chooses the data
  * folder, reads the options kept there, places the frameworks folder in it and installs the plugin workspace with the webapp's own
- * services.
+ * services. It loads the plugins and frameworks found in the data folder and puts the gauge of
+ * open WebSockets in the context.
  */
 public class WebappStartListener implements ServletContextListener {
   /**
@@ -52,6 +55,9 @@ public class WebappStartListener implements ServletContextListener {
     }
 
     EditorVariables.setFrameworksDir(new File(dataDir, "frameworks"));
+    WebappAuthorDocumentFactory.loadPlugins(new File(dataDir, "plugins"));
+    WebappAuthorDocumentFactory.loadFrameworks(EditorVariables.getFrameworksDir());
+    context.setAttribute(ActiveWebSocketsGauge.class.getName(), new ActiveWebSocketsGauge());
 
     InternalWebappPluginWorkspace workspace = new InternalWebappPluginWorkspace();
     workspace.setSessionStore(new MemorySessionStore(SessionInvalidator.getOrCreate(context)));
