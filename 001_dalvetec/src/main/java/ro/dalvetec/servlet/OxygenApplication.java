@@ -63,7 +63,7 @@ public class OxygenApplication extends Application {
 			RESTStatus.class,
 			RESTDitaSupport.class,
 			RESTDitamapSupport.class,
-			RESTSpellChecker.class,
+			// RESTSpellChecker.class: listed again once it compiles (the spell checking issue).
 			RESTQuickFix.class,
 			RESTStylesManager.class,
 			RESTPluginAssetsLoader.class,

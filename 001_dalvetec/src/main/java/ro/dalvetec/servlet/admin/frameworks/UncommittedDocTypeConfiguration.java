@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import ro.dalvetec.ecss.extensions.api.webapp.WebappAuthorDocumentFactory;
+import ro.dalvetec.util.editorvars.EditorVariables;
 
 /**
  * The frameworks (document types) that are in the frameworks folder but were not loaded at start:
@@ -17,8 +18,8 @@ public class UncommittedDocTypeConfiguration {
    * @return The frameworks in the frameworks folder that are not loaded, by name.
    */
   public List<DocumentTypeSerialization> getFrameworkDescriptors() {
-    File[] folders = WebappAuthorDocumentFactory.getFrameworksDir() == null ? null
-        : WebappAuthorDocumentFactory.getFrameworksDir().listFiles(File::isDirectory);
+    File[] folders = EditorVariables.getFrameworksDir() == null ? null
+        : EditorVariables.getFrameworksDir().listFiles(File::isDirectory);
     List<DocumentTypeSerialization> descriptors = new ArrayList<>();
     if (folders != null) {
       Arrays.sort(folders);

@@ -28,11 +28,6 @@ public final class WebappAuthorDocumentFactory {
   private static volatile File pluginsDir;
 
   /**
-   * The frameworks folder, null before the loading.
-   */
-  private static volatile File frameworksDir;
-
-  /**
    * The folders of the loaded plugins.
    */
   private static volatile List<File> loadedPlugins = Collections.emptyList();
@@ -61,7 +56,6 @@ public final class WebappAuthorDocumentFactory {
    * @param frameworksDir The frameworks folder.
    */
   public static void loadFrameworks(File frameworksDir) {
-    WebappAuthorDocumentFactory.frameworksDir = frameworksDir;
     loadedFrameworks = subFolders(frameworksDir);
   }
 
@@ -70,13 +64,6 @@ public final class WebappAuthorDocumentFactory {
    */
   public static File getPluginsDir() {
     return pluginsDir;
-  }
-
-  /**
-   * @return The frameworks folder, null before the loading.
-   */
-  public static File getFrameworksDir() {
-    return frameworksDir;
   }
 
   /**
