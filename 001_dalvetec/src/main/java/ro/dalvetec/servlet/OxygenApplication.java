@@ -29,8 +29,9 @@ import ro.dalvetec.servlet.validation.RESTDocumentValidator;
 import ro.dalvetec.servlet.validation.RESTQuickFix;
 
 /**
- * Every resource listed below is served under /rest/, relative to the web application's context
- * path.
+ * Every resource listed below is served at the path its @Path gives, relative to the web
+ * application's context path: web.xml maps the dispatcher at /rest/* and /rest-public/*, so the
+ * @ApplicationPath is not used.
  */
 @ApplicationPath("/rest/")
 public class OxygenApplication extends Application {
