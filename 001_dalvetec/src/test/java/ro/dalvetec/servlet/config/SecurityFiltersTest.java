@@ -68,6 +68,8 @@ class SecurityFiltersTest {
       Tomcat.addServlet(context, "test", new TestServlet());
       context.addServletMappingDecoded("/test/*", "test");
     }));
+    // A webapp stopped before in this JVM emptied the shared collector (CspFilter.destroy).
+    CspFilter.refreshCspConfigurations();
   }
 
   @AfterAll
@@ -123,9 +125,10 @@ class SecurityFiltersTest {
 
   @Test
   void csrfExemptions() throws Exception {
-    for (String path : new String[] {"/rest/v27.1.0/doc/dispose/d1", "/plugins-dispatcher/p/x"}) {
-      assertEquals(404, app.send(HttpRequest.newBuilder(app.uri(path)).POST(BodyPublishers.noBody())).statusCode());
-    }
+    assertEquals(204, app.send(HttpRequest.newBuilder(app.uri("/rest/v27.1.0/doc/dispose/d1"))
+        .POST(BodyPublishers.noBody())).statusCode());
+    assertEquals(404, app.send(HttpRequest.newBuilder(app.uri("/plugins-dispatcher/p/x"))
+        .POST(BodyPublishers.noBody())).statusCode());
     assertEquals(400, app.send(HttpRequest.newBuilder(app.uri("/rest/v27.1.0/doc/save/d1"))
         .POST(BodyPublishers.noBody())).statusCode());
     assertNotEquals(400, app.send(HttpRequest.newBuilder(app.uri("/app/oxygen.html"))

@@ -1,9 +1,11 @@
 package ro.dalvetec.basic.io;
 
 import java.io.FilterInputStream;
+import java.io.FilterReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
+import java.io.Reader;
 
 import org.apache.log4j.Logger;
 
@@ -25,6 +27,23 @@ public class QuietClosable {
    */
   public static InputStream from(InputStream in) {
     return new FilterInputStream(in) {
+      @Override
+      public void close() {
+        try {
+          super.close();
+        } catch (IOException e) {
+          logger.debug(e.getMessage(), e);
+        }
+      }
+    };
+  }
+
+  /**
+   * @param reader A reader.
+   * @return The same reader, whose closing logs its failure instead of throwing it.
+   */
+  public static Reader from(Reader reader) {
+    return new FilterReader(reader) {
       @Override
       public void close() {
         try {
