@@ -57,4 +57,22 @@ public class InternalWebappPluginWorkspace implements WebappPluginWorkspace {
   public void addDITAMapEditingSessionLifecycleListener(DITAMapEditingSessionLifecycleListener listener) {
     ditaMapEditingSessionListeners.add(listener);
   }
+
+  /**
+   * Tells the listeners of document editing sessions that one started.
+   *
+   * @param docId The id of the opened document.
+   */
+  public void fireEditingSessionStarted(String docId) {
+    editingSessionListeners.forEach(listener -> listener.editingSessionStarted(docId));
+  }
+
+  /**
+   * Tells the listeners of document editing sessions that one closed.
+   *
+   * @param docId The id of the closed document.
+   */
+  public void fireEditingSessionClosed(String docId) {
+    editingSessionListeners.forEach(listener -> listener.editingSessionClosed(docId));
+  }
 }
