@@ -7,6 +7,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.ws.rs.core.Response;
 
 import ro.dalvetec.ecss.component.AuthorClipboardObject;
+import ro.dalvetec.ecss.extensions.api.webapp.access.InternalWebappPluginWorkspace;
+import ro.dalvetec.exml.workspace.api.PluginWorkspaceProvider;
 import ro.dalvetec.servlet.datastore.Datastore;
 import ro.dalvetec.servlet.datastore.DatastoreElementLifecycleListener;
 import ro.dalvetec.servlet.datastore.DatastoreFactory;
@@ -16,7 +18,8 @@ import ro.dalvetec.servlet.errors.RestResponseException;
 /**
  * The documents open in the web editor, kept in the document store under an id. They are found by
  * that id or by the document's URL (the latest document opened from it). Each
- * {@link #getDocumentModelById(String)} is paired with a {@link #releaseDocument(String)}.
+ * {@link #getDocumentModelById(String)} is paired with a {@link #releaseDocument(String)}. The
+ * workspace's editing-session listeners are told when a document is opened and disposed.
  */
 public class ServletDocumentModelCache {
 
@@ -56,6 +59,7 @@ public class ServletDocumentModelCache {
       @Override
       public void elementDisposed(String docId, ServletDocumentModel model) {
         idsByUrl.values().remove(docId);
+        workspace().fireEditingSessionClosed(docId);
       }
     });
     if (documents != null) {
@@ -76,6 +80,7 @@ public class ServletDocumentModelCache {
     documents.init(docId, model);
     String url = model.getAuthorDocumentModel().getAuthorAccess().getEditorAccess().getEditorLocation().toExternalForm();
     idsByUrl.put(url, docId);
+    workspace().fireEditingSessionStarted(docId);
     return docId;
   }
 
@@ -117,6 +122,10 @@ public class ServletDocumentModelCache {
    */
   public UserStore<AuthorClipboardObject> getAuthorClipboardStore() {
     return clipboards;
+  }
+
+  private static InternalWebappPluginWorkspace workspace() {
+    return (InternalWebappPluginWorkspace) PluginWorkspaceProvider.getPluginWorkspace();
   }
 
   private String toId(String docId) {
