@@ -8,6 +8,7 @@ import javax.servlet.ServletContext;
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 
+import org.apache.shiro.web.env.EnvironmentLoader;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -34,6 +35,12 @@ public class WebappStartListener implements ServletContextListener {
   public static final String DATA_DIR_SETTING = "webapp.data.dir";
 
   /**
+   * The setting (context init-param, else system property) that names the Shiro configuration to
+   * use instead of <code>/WEB-INF/shiro.ini</code>, such as <code>/WEB-INF/shiro-oidc.ini</code>.
+   */
+  public static final String SHIRO_INI_SETTING = "webapp.shiro.ini";
+
+  /**
    * The context attribute that holds the data folder (a {@link File}).
    */
   public static final String DATA_DIR_ATTRIBUTE = "OXYGEN_WEBAPP_DATA_DIR";
@@ -45,6 +52,13 @@ public class WebappStartListener implements ServletContextListener {
     dataDir.mkdirs();
     context.setAttribute(DATA_DIR_ATTRIBUTE, dataDir);
     log.info("Data folder: {}", dataDir);
+    String shiroIni = context.getInitParameter(SHIRO_INI_SETTING);
+    if (shiroIni == null) {
+      shiroIni = System.getProperty(SHIRO_INI_SETTING);
+    }
+    if (shiroIni != null) {
+      context.setInitParameter(EnvironmentLoader.CONFIG_LOCATIONS_PARAM, shiroIni);
+    }
     try {
       Options.getInstance().setOptionsFile(new File(dataDir, Options.FILE_NAME));
     } catch (IOException e) {
