@@ -27,8 +27,8 @@ class WebappStartTest {
         assertEquals(200, app.get("/app/" + page + ".html").statusCode(), page);
       }
       assertEquals(app.dataDir().toFile(), app.context().getServletContext().getAttribute("OXYGEN_WEBAPP_DATA_DIR"));
-      // Each filter once (the annotated ones too), in the order of web.xml.
-      assertEquals(List.of("AdminPageDisabledFitler", "UserPasswordAdminNotConfigFilter", "RootRedirectFilter",
+      // Each filter once (the annotated ones too), in the order of web.xml, after the users realm's.
+      assertEquals(List.of("UserPasswordAdminNotConfigFilter", "AdminPageDisabledFitler", "RootRedirectFilter",
           "ShiroFilter", "SessionFilter", "AuthTrackingFilter", "FramePolicyFilter", "ro.dalvetec.servlet.config.CspFilter",
           "ro.dalvetec.servlet.config.CsrfFilter"),
           Stream.of(app.context().findFilterMaps()).map(FilterMap::getFilterName)
