@@ -3,12 +3,14 @@ package ro.dalvetec.exml.options;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.Properties;
 
 /**
  * Stand-in for the editor engine's global options store (the engine is not part of this code): one
- * value per key, read from a plain properties file ({@value #FILE_NAME} in the data folder), so that
+ * value per key, kept in a plain properties file ({@value #FILE_NAME} in the data folder), so that
  * the settings survive a restart and can be written before a start. Keys without a value fall back to
  * the defaults. A string array is kept as one value whose items are separated by line breaks
  * (written {@code \n} in the file).
@@ -36,6 +38,11 @@ public class Options {
   private volatile Properties values = new Properties(defaults);
 
   /**
+   * The options file, <code>null</code> before {@link #setOptionsFile(File)}.
+   */
+  private volatile File file;
+
+  /**
    * @return The global options.
    */
   public static Options getInstance() {
@@ -57,6 +64,41 @@ public class Options {
       }
     }
     values = loaded;
+    this.file = file;
+  }
+
+  /**
+   * Stores an option's items and writes the options file.
+   *
+   * @param key The option key.
+   * @param items The items.
+   */
+  public synchronized void setStringArrayProperty(String key, String[] items) {
+    values.setProperty(key, String.join("\n", items));
+    save();
+  }
+
+  /**
+   * Removes an option's value and writes the options file.
+   *
+   * @param key The option key.
+   */
+  public synchronized void remove(String key) {
+    values.remove(key);
+    save();
+  }
+
+  /**
+   * Writes the stored values to the options file, if there is one.
+   */
+  private void save() {
+    if (file != null) {
+      try (OutputStream out = Files.newOutputStream(file.toPath())) {
+        values.store(out, null);
+      } catch (IOException e) {
+        throw new UncheckedIOException(e);
+      }
+    }
   }
 
   /**
