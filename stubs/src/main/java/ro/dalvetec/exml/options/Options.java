@@ -114,6 +114,15 @@ public class Options {
   /**
    * @param key The option key.
    *
+   * @return The option's value, <code>null</code> when it has none.
+   */
+  public String getStringProperty(String key) {
+    return values.getProperty(key);
+  }
+
+  /**
+   * @param key The option key.
+   *
    * @return The option's items, an empty array for an empty value, <code>null</code> when it has no
    *         value.
    */
