@@ -1,6 +1,7 @@
 package ro.dalvetec.ecss.extensions.api.webapp.access;
 
 import ro.dalvetec.ecss.extensions.api.webapp.SessionStore;
+import ro.dalvetec.ecss.webapp.auth.ApplicationAuthenticationManager;
 import ro.dalvetec.exml.workspace.api.PluginResourceBundle;
 
 /**
@@ -15,6 +16,12 @@ public class InternalWebappPluginWorkspace implements WebappPluginWorkspace {
    */
   private volatile SessionStore sessionStore;
 
+  /**
+   * The application login providers and signed-in users.
+   */
+  private final ApplicationAuthenticationManager applicationAuthenticationManager =
+      new ApplicationAuthenticationManager();
+
   @Override
   public SessionStore getSessionStore() {
     return sessionStore;
@@ -26,6 +33,13 @@ public class InternalWebappPluginWorkspace implements WebappPluginWorkspace {
   @Override
   public PluginResourceBundle getResourceBundle() {
     return key -> key;
+  }
+
+  /**
+   * @return The application login providers and signed-in users.
+   */
+  public ApplicationAuthenticationManager getApplicationAuthenticationManager() {
+    return applicationAuthenticationManager;
   }
 
   /**

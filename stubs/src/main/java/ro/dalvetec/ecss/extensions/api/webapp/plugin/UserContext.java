@@ -20,4 +20,18 @@ public class UserContext {
     this.headers = headers;
     this.sessionId = sessionId;
   }
+
+  /**
+   * @return The request headers, one value per name.
+   */
+  public Map<String, String> getHeaders() {
+    return headers;
+  }
+
+  /**
+   * @return The user's session id.
+   */
+  public String getSessionId() {
+    return sessionId;
+  }
 }
