@@ -23,14 +23,14 @@ class WebappStartTest {
   @Test
   void startsAndServesThePlaceholderPages() throws Exception {
     try (TestWebapp app = TestWebapp.start(Map.of())) {
-      for (String page : new String[] {"oxygen", "admin", "template-chooser", "authenticate"}) {
+      for (String page : new String[] {"oxygen", "admin", "template-chooser"}) {
         assertEquals(200, app.get("/app/" + page + ".html").statusCode(), page);
       }
       assertEquals(app.dataDir().toFile(), app.context().getServletContext().getAttribute("OXYGEN_WEBAPP_DATA_DIR"));
       // Each filter once (the annotated ones too), in the order of web.xml.
       assertEquals(List.of("AdminPageDisabledFitler", "RootRedirectFilter", "ShiroFilter", "SessionFilter",
-          "AuthTrackingFilter", "FramePolicyFilter", "ro.dalvetec.servlet.config.CspFilter",
-          "ro.dalvetec.servlet.config.CsrfFilter"),
+          "AuthTrackingFilter", "ApplicationAuthenticationFilter", "FramePolicyFilter",
+          "ro.dalvetec.servlet.config.CspFilter", "ro.dalvetec.servlet.config.CsrfFilter"),
           Stream.of(app.context().findFilterMaps()).map(FilterMap::getFilterName)
               .filter(name -> !name.startsWith("Tomcat")).collect(Collectors.toList()));
       assertTrue(PluginWorkspaceProvider.getPluginWorkspace().getSessionStore() instanceof MemorySessionStore);
