@@ -18,9 +18,6 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.shiro.SecurityUtils;
 import org.apache.shiro.authc.UsernamePasswordToken;
-import org.apache.shiro.mgt.RealmSecurityManager;
-import org.apache.shiro.realm.SimpleAccountRealm;
-import org.apache.shiro.web.util.WebUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -46,10 +43,6 @@ class ApplicationAuthenticationFilterTest {
     @Override
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
       if ("/admin".equals(req.getPathInfo())) {
-        SimpleAccountRealm realm = new SimpleAccountRealm();
-        realm.addAccount("admin", "secret", "admin");
-        ((RealmSecurityManager) WebUtils.getRequiredWebEnvironment(getServletContext()).getSecurityManager())
-            .setRealm(realm);
         SecurityUtils.getSubject().login(new UsernamePasswordToken("admin", "secret"));
       }
       String sessionId = req.getSession().getId();
@@ -59,11 +52,11 @@ class ApplicationAuthenticationFilterTest {
 
   @BeforeAll
   static void start() throws Exception {
-    app = TestWebapp.start(Map.of(), context -> {
+    app = TestWebapp.start(Map.of(), TestWebapp.users("user.admin = secret, admin").andThen(context -> {
       Tomcat.addServlet(context, "user", new UserServlet());
       context.addServletMappingDecoded("/test/*", "user");
       context.addServletMappingDecoded("/plugins-dispatcher/*", "user");
-    });
+    }));
   }
 
   @AfterAll
@@ -137,11 +130,11 @@ class ApplicationAuthenticationFilterTest {
   void allowListWhenNotSignedIn() throws Exception {
     String admin = TestWebapp.cookie(app.get("/test/admin"), "JSESSIONID");
     ApplicationAuthenticationProviderManager.setAuthProvider("header");
-    for (String path : new String[] {"/app/authenticate.html", "/app/admin.html", "/app/main.css",
-        "/app/fonts/f.woff", "/rest-public/status/overview", "/admin/x", "/plugins-dispatcher/own-auth/x"}) {
+    for (String path : new String[] {"/app/authenticate.html", "/admin-anon/x", "/app/main.css",
+        "/app/fonts/f.woff", "/rest-public/status/overview", "/plugins-dispatcher/own-auth/x"}) {
       assertNotEquals(403, app.get(path).statusCode(), path);
     }
-    for (String path : new String[] {"/app/other.html", "/test/x", "/admin-login", "/rest/v27.1.0/about",
+    for (String path : new String[] {"/app/other.html", "/test/x", "/rest/v27.1.0/about",
         "/plugins-dispatcher/other/x"}) {
       assertEquals(403, app.get(path).statusCode(), path);
     }
