@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import ro.dalvetec.ecss.extensions.api.webapp.SessionStore;
+import ro.dalvetec.ecss.webapp.auth.ApplicationAuthenticationManager;
 import ro.dalvetec.exml.workspace.api.PluginResourceBundle;
 
 /**
@@ -28,6 +29,12 @@ public class InternalWebappPluginWorkspace implements WebappPluginWorkspace {
    */
   private final List<DITAMapEditingSessionLifecycleListener> ditaMapEditingSessionListeners = new CopyOnWriteArrayList<>();
 
+  /**
+   * The application login providers and signed-in users.
+   */
+  private final ApplicationAuthenticationManager applicationAuthenticationManager =
+      new ApplicationAuthenticationManager();
+
   @Override
   public SessionStore getSessionStore() {
     return sessionStore;
@@ -39,6 +46,13 @@ public class InternalWebappPluginWorkspace implements WebappPluginWorkspace {
   @Override
   public PluginResourceBundle getResourceBundle() {
     return key -> key;
+  }
+
+  /**
+   * @return The application login providers and signed-in users.
+   */
+  public ApplicationAuthenticationManager getApplicationAuthenticationManager() {
+    return applicationAuthenticationManager;
   }
 
   /**
