@@ -38,4 +38,18 @@ public class RestResponseException extends RuntimeException {
     this.status = status;
     this.errorType = errorType;
   }
+
+  /**
+   * @return The HTTP status of the answer.
+   */
+  public Response.Status getStatus() {
+    return status;
+  }
+
+  /**
+   * @return The error type, for the client.
+   */
+  public String getErrorType() {
+    return errorType;
+  }
 }

@@ -1,6 +1,10 @@
 package ro.dalvetec.ecss.extensions.api.webapp.access;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import ro.dalvetec.ecss.extensions.api.webapp.SessionStore;
+import ro.dalvetec.ecss.webapp.auth.ApplicationAuthenticationManager;
 import ro.dalvetec.exml.workspace.api.PluginResourceBundle;
 
 /**
@@ -14,6 +18,22 @@ public class InternalWebappPluginWorkspace implements WebappPluginWorkspace {
    * The store of per-user-session values.
    */
   private volatile SessionStore sessionStore;
+
+  /**
+   * The listeners of document editing sessions.
+   */
+  private final List<WebappEditingSessionLifecycleListener> editingSessionListeners = new CopyOnWriteArrayList<>();
+
+  /**
+   * The listeners of DITA map editing sessions.
+   */
+  private final List<DITAMapEditingSessionLifecycleListener> ditaMapEditingSessionListeners = new CopyOnWriteArrayList<>();
+
+  /**
+   * The application login providers and signed-in users.
+   */
+  private final ApplicationAuthenticationManager applicationAuthenticationManager =
+      new ApplicationAuthenticationManager();
 
   @Override
   public SessionStore getSessionStore() {
@@ -29,9 +49,26 @@ public class InternalWebappPluginWorkspace implements WebappPluginWorkspace {
   }
 
   /**
+   * @return The application login providers and signed-in users.
+   */
+  public ApplicationAuthenticationManager getApplicationAuthenticationManager() {
+    return applicationAuthenticationManager;
+  }
+
+  /**
    * @param sessionStore The store of per-user-session values.
    */
   public void setSessionStore(SessionStore sessionStore) {
     this.sessionStore = sessionStore;
+  }
+
+  @Override
+  public void addEditingSessionLifecycleListener(WebappEditingSessionLifecycleListener listener) {
+    editingSessionListeners.add(listener);
+  }
+
+  @Override
+  public void addDITAMapEditingSessionLifecycleListener(DITAMapEditingSessionLifecycleListener listener) {
+    ditaMapEditingSessionListeners.add(listener);
   }
 }
