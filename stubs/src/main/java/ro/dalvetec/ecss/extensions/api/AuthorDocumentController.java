@@ -1,6 +1,8 @@
 package ro.dalvetec.ecss.extensions.api;
 
 import java.io.Serializable;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.text.BadLocationException;
 
@@ -18,6 +20,10 @@ public class AuthorDocumentController implements Serializable {
 
   private final AuthorDocument document;
   private final AuthorEditorAccess editorAccess;
+  /**
+   * Told of each change made through this controller; not kept when the controller is serialized.
+   */
+  private transient List<Runnable> changeListeners;
 
   /**
    * Constructor.
@@ -59,5 +65,23 @@ public class AuthorDocumentController implements Serializable {
       throw new IllegalArgumentException(e.getMessage(), e);
     }
     editorAccess.setModified(true);
+    fireChanged();
+  }
+
+  /**
+   * @param listener Called after each change made through this controller.
+   */
+  public synchronized void addChangeListener(Runnable listener) {
+    if (changeListeners == null) {
+      changeListeners = new CopyOnWriteArrayList<>();
+    }
+    changeListeners.add(listener);
+  }
+
+  private void fireChanged() {
+    List<Runnable> listeners = changeListeners;
+    if (listeners != null) {
+      listeners.forEach(Runnable::run);
+    }
   }
 }
