@@ -4,8 +4,10 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.FormParam;
@@ -20,17 +22,32 @@ import javax.ws.rs.core.Response;
 
 import org.jboss.resteasy.annotations.cache.NoCache;
 
+import ro.dalvetec.ecss.extensions.api.access.AuthorEditorAccess;
+import ro.dalvetec.ecss.extensions.api.access.EditingSessionContext;
 import ro.dalvetec.ecss.extensions.api.webapp.AuthorDocumentModel;
 import ro.dalvetec.ecss.extensions.api.webapp.WebappAuthorDocumentFactory;
+import ro.dalvetec.ecss.extensions.api.webapp.ce.GroupChangesForMultiplePeersStrategy;
+import ro.dalvetec.ecss.extensions.api.webapp.ce.GroupChangesForSinglePeerStrategy;
+import ro.dalvetec.ecss.extensions.api.webapp.ce.RoomProxyCouldNotBeCreatedException;
+import ro.dalvetec.ecss.extensions.api.webapp.ce.SaveStrategy;
+import ro.dalvetec.servlet.collaboration.CollaborationRoom;
+import ro.dalvetec.servlet.collaboration.RoomBundle;
+import ro.dalvetec.servlet.collaboration.RoomsManagerUtil;
+import ro.dalvetec.servlet.collaboration.RoomsManagerWrapper;
+import ro.dalvetec.servlet.collaboration.api.RoomExt;
 import ro.dalvetec.servlet.errors.RestResponseException;
 import ro.dalvetec.servlet.save.DocumentSnapshot;
 import ro.dalvetec.servlet.save.EditorSnapshotSaver;
 import ro.dalvetec.servlet.save.ReferencesCouldNotBeSavedException;
+import ro.dalvetec.servlet.save.concurrent.ConcurrentEditorSnapshotSaverFactory;
 import ro.dalvetec.servlet.save.nonconcurrent.RegularEditorSnapshotSaver;
+import ro.dalvetec.servlet.util.FormParams;
 import ro.dalvetec.servlet.util.RESTUtil;
 
 /**
- * Opens documents into the document store, saves them and disposes them.
+ * Opens documents into the document store, saves them and disposes them. An open document can
+ * become a collaboration room that other users join, each with a model of the same document; a
+ * document in a room is saved through its room.
  */
 @Path("/rest/v27.1.0/doc")
 public class RESTDocumentManager {
@@ -88,10 +105,10 @@ public class RESTDocumentManager {
    */
   @POST
   @Path("save/{docId}")
-  public void save(@PathParam("docId") String docId) {
+  public void save(@PathParam("docId") String docId, @Context HttpServletRequest request) {
     ServletDocumentModel model = modelCache.getDocumentModelById(docId);
     try {
-      EditorSnapshotSaver saver = new RegularEditorSnapshotSaver(model.getAuthorDocumentModel().getAuthorAccess().getEditorAccess());
+      EditorSnapshotSaver saver = createSaver(model.getAuthorDocumentModel(), request);
       List<DocumentSnapshot> snapshots;
       try {
         snapshots = saver.takeSnapshots();
@@ -121,7 +138,7 @@ public class RESTDocumentManager {
     URL saveAsUrl = toUrl(url, headers, request.getSession().getId());
     ServletDocumentModel model = modelCache.getDocumentModelById(docId);
     try {
-      EditorSnapshotSaver saver = new RegularEditorSnapshotSaver(model.getAuthorDocumentModel().getAuthorAccess().getEditorAccess());
+      EditorSnapshotSaver saver = createSaver(model.getAuthorDocumentModel(), request);
       List<DocumentSnapshot> snapshots;
       try {
         snapshots = saver.takeSnapshots();
@@ -138,6 +155,122 @@ public class RESTDocumentManager {
     } catch (IOException e) {
       throw RESTUtil.getResponseForIoException(e);
     }
+  }
+
+  /**
+   * Makes a collaboration room of an open document; its editor becomes the room's first peer.
+   *
+   * @param docId The document id or URL.
+   * @param saveStrategy How the room's document is saved: <code>singlePeer</code> (one commit per
+   * peer), <code>multiplePeers</code> (one commit for all), or none for the engine's default.
+   * @param roomType The type of the room, such as <code>sharedSession</code>; optional.
+   * @param userName The name of the creator; optional.
+   * @param request The request.
+   * @return <code>{"roomId": id, "peerId": the creator's peer id}</code>.
+   */
+  @POST
+  @Path("room/create/{docId}")
+  @Produces(MediaType.APPLICATION_JSON)
+  @NoCache
+  public Map<String, Object> createRoom(@PathParam("docId") String docId, @FormParam("saveStrategy") String saveStrategy,
+      @FormParam(FormParams.ROOM_TYPE) String roomType, @FormParam(FormParams.USER_NAME) String userName,
+      @Context HttpServletRequest request) {
+    SaveStrategy strategy = saveStrategy == null ? null : toSaveStrategy(saveStrategy);
+    ServletDocumentModel model = modelCache.getDocumentModelById(docId);
+    try {
+      AuthorDocumentModel adm = model.getAuthorDocumentModel();
+      Optional<String> roomId = RoomsManagerUtil.getRoomId(adm);
+      // A document in an open room is not made a room again: the answer is its room.
+      if (!roomId.isPresent() || !getRoom(roomId.get(), request).isPresent()) {
+        EditingSessionContext context = adm.getAuthorAccess().getEditorAccess().getEditingContext();
+        context.setAttribute(RoomExt.ROOM_TYPE_ATTRIBUTE, roomType);
+        context.setAttribute(CollaborationRoom.USER_NAME_ATTRIBUTE, userName);
+        RoomsManagerWrapper roomsManager = RoomsManagerUtil.getRoomsManager(request);
+        roomId = Optional.of(strategy == null ? roomsManager.createRoomFromDocument(adm)
+            : roomsManager.createRoomFromDocument(adm, strategy));
+      }
+      return roomAnswer("roomId", roomId.get(), adm);
+    } finally {
+      modelCache.releaseDocument(docId);
+    }
+  }
+
+  /**
+   * Joins a collaboration room: opens a model of the room's document for the user, as a new peer.
+   *
+   * @param roomId The room id.
+   * @param userName The name of the user; optional.
+   * @param headers The request headers, the user context.
+   * @param request The request.
+   * @return <code>{"docId": the new model's id, "peerId": the peer id}</code>.
+   */
+  @POST
+  @Path("room/join")
+  @Produces(MediaType.APPLICATION_JSON)
+  @NoCache
+  public Map<String, Object> joinRoom(@FormParam(FormParams.ROOM_ID) String roomId,
+      @FormParam(FormParams.USER_NAME) String userName, @Context HttpHeaders headers,
+      @Context HttpServletRequest request) {
+    RoomExt room = getRoom(roomId, request)
+        .orElseThrow(() -> new RestResponseException("Room not found: " + roomId, Response.Status.NOT_FOUND, WebappTags.ROOM_NOT_FOUND))
+        .getRoom();
+    String sessionId = request.getSession().getId();
+    Map<String, Object> attributes = new HashMap<>();
+    attributes.put(SESSION_ID_ATTRIBUTE, sessionId);
+    if (userName != null) {
+      attributes.put(CollaborationRoom.USER_NAME_ATTRIBUTE, userName);
+    }
+    AuthorDocumentModel adm;
+    try {
+      adm = room.createModel(room.getDocumentURL().toExternalForm(), attributes,
+          ServletUtil.buildUrlContext(headers, sessionId));
+    } catch (IOException e) {
+      throw RESTUtil.getResponseForIoException(e);
+    }
+    return roomAnswer("docId", modelCache.addDocument(new ServletDocumentModel(adm)), adm);
+  }
+
+  private static Map<String, Object> roomAnswer(String idName, String id, AuthorDocumentModel adm) {
+    Map<String, Object> answer = new HashMap<>();
+    answer.put(idName, id);
+    answer.put("peerId", RoomsManagerUtil.getPeerId(adm));
+    return answer;
+  }
+
+  private static SaveStrategy toSaveStrategy(String name) {
+    if ("singlePeer".equals(name)) {
+      return new GroupChangesForSinglePeerStrategy();
+    } else if ("multiplePeers".equals(name)) {
+      return new GroupChangesForMultiplePeersStrategy();
+    }
+    throw new RestResponseException("Unknown save strategy: " + name, Response.Status.BAD_REQUEST, "bad_save_strategy");
+  }
+
+  /**
+   * @param roomId A room id, <code>null</code> for none.
+   * @param request The request.
+   * @return The room, also a proxy of a room hosted elsewhere.
+   */
+  private static Optional<RoomBundle> getRoom(String roomId, HttpServletRequest request) {
+    try {
+      return RoomsManagerUtil.getRoomTryCreateProxy(roomId, request);
+    } catch (RoomProxyCouldNotBeCreatedException e) {
+      throw new RestResponseException("Room not found: " + roomId, Response.Status.NOT_FOUND, WebappTags.ROOM_NOT_FOUND, e);
+    }
+  }
+
+  /**
+   * @param adm The model of the document to save.
+   * @param request The request.
+   * @return The saver of the document's room, or of the editor when it is in no room.
+   */
+  private static EditorSnapshotSaver createSaver(AuthorDocumentModel adm, HttpServletRequest request) {
+    AuthorEditorAccess editorAccess = adm.getAuthorAccess().getEditorAccess();
+    Optional<RoomBundle> room = getRoom(RoomsManagerUtil.getRoomId(adm).orElse(null), request);
+    if (room.isPresent()) {
+      return ConcurrentEditorSnapshotSaverFactory.build(editorAccess, room.get());
+    }
+    return new RegularEditorSnapshotSaver(editorAccess);
   }
 
   /**

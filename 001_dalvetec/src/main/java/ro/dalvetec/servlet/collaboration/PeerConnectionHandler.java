@@ -159,7 +159,7 @@ public class PeerConnectionHandler {
         try {
           listener.onDisconnectedPeer(peerId, docId);
         } catch (Exception e) {
-          log.warn(e);
+          log.warn(e.getMessage(), e);
         }
       }
     }

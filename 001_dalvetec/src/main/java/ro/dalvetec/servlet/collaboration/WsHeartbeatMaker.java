@@ -105,7 +105,7 @@ public class WsHeartbeatMaker {
       // answers is closed later.
       session.getBasicRemote().sendPing(WRAP);
     } catch (Exception e) {
-      log.warn(e, e);
+      log.warn(e.getMessage(), e);
     }
   }
 

@@ -3,6 +3,7 @@ package ro.dalvetec.servlet.config;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -18,9 +19,13 @@ import org.slf4j.LoggerFactory;
 import ro.dalvetec.adminauth.userpassword.UserPasswordAdminRealm;
 import ro.dalvetec.ecss.extensions.api.webapp.WebappAuthorDocumentFactory;
 import ro.dalvetec.ecss.extensions.api.webapp.access.InternalWebappPluginWorkspace;
+import ro.dalvetec.ecss.extensions.api.webapp.ce.RoomsManager;
 import ro.dalvetec.exml.options.Options;
 import ro.dalvetec.exml.workspace.api.PluginWorkspaceProvider;
 import ro.dalvetec.servlet.ServletDocumentModelCache;
+import ro.dalvetec.servlet.collaboration.CollaborationRoom;
+import ro.dalvetec.servlet.collaboration.PeerWebSocketEndpoint;
+import ro.dalvetec.servlet.collaboration.RoomsManagerWrapper;
 import ro.dalvetec.servlet.datastore.guava.GuavaDatastoreFactory;
 import ro.dalvetec.servlet.monitoring.ActiveWebSocketsGauge;
 import ro.dalvetec.servlet.state.MemorySessionStore;
@@ -31,7 +36,8 @@ import ro.dalvetec.util.editorvars.EditorVariables;
  * folder, reads the options kept there, points the admin users realm at the users file there,
  * places the frameworks folder in it and installs the plugin workspace with the webapp's own
  * services. It loads the plugins and frameworks found in the data folder and puts the gauge of
- * open WebSockets in the context.
+ * open WebSockets in the context. It has the engine's room manager make the webapp's rooms, puts
+ * the rooms in the context and serves the WebSockets of the rooms' peers.
  */
 public class WebappStartListener implements ServletContextListener {
   /**
@@ -49,6 +55,12 @@ public class WebappStartListener implements ServletContextListener {
    * use instead of <code>/WEB-INF/shiro.ini</code>, such as <code>/WEB-INF/shiro-oidc.ini</code>.
    */
   public static final String SHIRO_INI_SETTING = "webapp.shiro.ini";
+
+  /**
+   * The setting (context init-param, else system property) that gives how many seconds a peer
+   * whose WebSocket closed keeps its place in its room (five minutes when it is not set).
+   */
+  public static final String PEER_GRACE_PERIOD_SETTING = "webapp.peer.grace.seconds";
 
   /**
    * The context attribute that holds the data folder (a {@link File}).
@@ -99,6 +111,14 @@ public class WebappStartListener implements ServletContextListener {
       initParams.put(name, context.getInitParameter(name));
     }
     ServletDocumentModelCache.getInstance().init(new GuavaDatastoreFactory(initParams));
+
+    RoomsManager.INSTANCE.setRoomFactory(CollaborationRoom::new);
+    context.setAttribute(RoomsManagerWrapper.class.getName(), RoomsManagerWrapper.getInstance());
+    String gracePeriod = context.getInitParameter(PEER_GRACE_PERIOD_SETTING);
+    if (gracePeriod == null) {
+      gracePeriod = System.getProperty(PEER_GRACE_PERIOD_SETTING);
+    }
+    PeerWebSocketEndpoint.deploy(context, gracePeriod == null ? null : Duration.ofSeconds(Long.parseLong(gracePeriod)));
   }
 
   /**

@@ -29,6 +29,15 @@ public class DocumentSnapshot {
   }
 
   /**
+   * Copy constructor: the same content, URL and kind.
+   *
+   * @param original The snapshot to copy.
+   */
+  protected DocumentSnapshot(DocumentSnapshot original) {
+    this(original.content, original.url, original.reference);
+  }
+
+  /**
    * @return Where the snapshot is saved.
    */
   public URL getUrl() {
