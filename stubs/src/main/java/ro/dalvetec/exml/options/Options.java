@@ -79,6 +79,62 @@ public class Options {
   }
 
   /**
+   * Stores an option's value and writes the options file.
+   *
+   * @param key The option key.
+   * @param value The value.
+   */
+  public synchronized void setStringProperty(String key, String value) {
+    values.setProperty(key, value);
+    save();
+  }
+
+  /**
+   * Stores an option's value and writes the options file.
+   *
+   * @param key The option key.
+   * @param value The value.
+   */
+  public void setBooleanProperty(String key, boolean value) {
+    setStringProperty(key, String.valueOf(value));
+  }
+
+  /**
+   * Stores an option's value and writes the options file.
+   *
+   * @param key The option key.
+   * @param value The value.
+   */
+  public void setIntegerProperty(String key, int value) {
+    setStringProperty(key, String.valueOf(value));
+  }
+
+  /**
+   * Stores a password option and writes the options file. The engine's encryption of passwords is
+   * not here: the value is kept as given.
+   *
+   * @param key The option key.
+   * @param password The password.
+   */
+  public void setPasswordProperty(String key, String password) {
+    setStringProperty(key, password);
+  }
+
+  /**
+   * Gives an option a default value, or none.
+   *
+   * @param key The option key.
+   * @param value The default value, <code>null</code> for none.
+   */
+  public synchronized void setDefaultStringProperty(String key, String value) {
+    if (value == null) {
+      defaults.remove(key);
+    } else {
+      defaults.setProperty(key, value);
+    }
+  }
+
+  /**
    * Removes an option's value and writes the options file.
    *
    * @param key The option key.
@@ -117,6 +173,34 @@ public class Options {
    * @return The option's value, <code>null</code> when it has none.
    */
   public String getStringProperty(String key) {
+    return values.getProperty(key);
+  }
+
+  /**
+   * @param key The option key.
+   *
+   * @return The option's default value, <code>null</code> when it has none.
+   */
+  public String getDefaultStringProperty(String key) {
+    return defaults.getProperty(key);
+  }
+
+  /**
+   * @param key The option key.
+   *
+   * @return The option's value as a number, <code>null</code> when it has no value.
+   */
+  public Integer getIntegerProperty(String key) {
+    String value = values.getProperty(key);
+    return value == null ? null : Integer.valueOf(value.trim());
+  }
+
+  /**
+   * @param key The option key.
+   *
+   * @return The password, <code>null</code> when it has none.
+   */
+  public String getPasswordProperty(String key) {
     return values.getProperty(key);
   }
 
