@@ -6,6 +6,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import ro.dalvetec.ecss.extensions.api.webapp.SessionStore;
 import ro.dalvetec.ecss.webapp.auth.ApplicationAuthenticationManager;
 import ro.dalvetec.exml.workspace.api.PluginResourceBundle;
+import ro.dalvetec.exml.workspace.api.util.UtilAccess;
 
 /**
  * Stand-in for the editor engine's plugin workspace of the web application (the engine is not part
@@ -35,6 +36,11 @@ public class InternalWebappPluginWorkspace implements WebappPluginWorkspace {
   private final ApplicationAuthenticationManager applicationAuthenticationManager =
       new ApplicationAuthenticationManager();
 
+  /**
+   * The workspace's utilities.
+   */
+  private final UtilAccess utilAccess = new UtilAccess();
+
   @Override
   public SessionStore getSessionStore() {
     return sessionStore;
@@ -46,6 +52,11 @@ public class InternalWebappPluginWorkspace implements WebappPluginWorkspace {
   @Override
   public PluginResourceBundle getResourceBundle() {
     return key -> key;
+  }
+
+  @Override
+  public UtilAccess getUtilAccess() {
+    return utilAccess;
   }
 
   /**

@@ -2,6 +2,7 @@ package ro.dalvetec.ecss.extensions.api.webapp.access;
 
 import ro.dalvetec.ecss.extensions.api.webapp.SessionStore;
 import ro.dalvetec.exml.workspace.api.PluginResourceBundle;
+import ro.dalvetec.exml.workspace.api.util.UtilAccess;
 
 /**
  * Stand-in for the editor engine's plugin workspace interface in the web application (the engine is
@@ -18,6 +19,11 @@ public interface WebappPluginWorkspace {
    * @return The translated messages.
    */
   PluginResourceBundle getResourceBundle();
+
+  /**
+   * @return The workspace's utilities, such as the expansion of editor variables.
+   */
+  UtilAccess getUtilAccess();
 
   /**
    * @param listener Told when the editing session of a document starts or closes.
