@@ -120,7 +120,7 @@ public class ConnectionsSettingsPage extends PluginConfigExtension {
     form.append("<div class='direct-connection'>");
     form.append("<div class='system-sets'>");
     form.append(makeTextInput(rb.getMessage("Address"), "http.proxy.host", host));
-    form.append(makeTextInput(rb.getMessage("Port"), "http.proxy.port", port.toString()));
+    form.append(makeTextInput(rb.getMessage("Port"), "http.proxy.port", port == null ? null : port.toString()));
     form.append(makeTextInput(rb.getMessage("No_proxy_for"), "http.proxy.direct", directHosts));
     form.append(END_DIV_TAG);
     form.append(makeTextInput(rb.getMessage("User"), "http.proxy.user", user));
@@ -134,7 +134,7 @@ public class ConnectionsSettingsPage extends PluginConfigExtension {
 
     form.append("<h1>" + BasicXmlUtil.escape(rb.getMessage("SOCKS_Proxy")) + "</h1>");
     form.append(makeTextInput(rb.getMessage("Address"), "socks.host", socksHost));
-    form.append(makeTextInput(rb.getMessage("Port"), "socks.port", socksPort.toString()));
+    form.append(makeTextInput(rb.getMessage("Port"), "socks.port", socksPort == null ? null : socksPort.toString()));
     form.append(END_DIV_TAG);
   }
 

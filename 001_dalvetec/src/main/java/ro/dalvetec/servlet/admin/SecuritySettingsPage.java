@@ -262,8 +262,6 @@ public class SecuritySettingsPage extends GlobalSettingsPage {
       .append("</p>");
     
     form.append("</div>");
-  
-    form.append("</div>");
   }
 
   /**

@@ -7,6 +7,7 @@ import java.io.UncheckedIOException;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
+import javax.servlet.ServletException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -16,6 +17,7 @@ import ro.dalvetec.ecss.extensions.api.webapp.WebappAuthorDocumentFactory;
 import ro.dalvetec.ecss.extensions.api.webapp.access.InternalWebappPluginWorkspace;
 import ro.dalvetec.exml.options.Options;
 import ro.dalvetec.exml.workspace.api.PluginWorkspaceProvider;
+import ro.dalvetec.servlet.admin.RESTAdminOptions;
 import ro.dalvetec.servlet.monitoring.ActiveWebSocketsGauge;
 import ro.dalvetec.servlet.state.MemorySessionStore;
 import ro.dalvetec.util.editorvars.EditorVariables;
@@ -25,7 +27,8 @@ import ro.dalvetec.util.editorvars.EditorVariables;
  * folder, reads the options kept there, points the admin users realm at the users file there,
  * places the frameworks folder in it and installs the plugin workspace with the webapp's own
  * services. It loads the plugins and frameworks found in the data folder and puts the gauge of
- * open WebSockets in the context.
+ * open WebSockets in the context. Last, it creates the admin settings pages, which register their
+ * defaults in the options.
  */
 public class WebappStartListener implements ServletContextListener {
   /**
@@ -73,6 +76,12 @@ public class WebappStartListener implements ServletContextListener {
     InternalWebappPluginWorkspace workspace = new InternalWebappPluginWorkspace();
     workspace.setSessionStore(new MemorySessionStore(SessionInvalidator.getOrCreate(context)));
     PluginWorkspaceProvider.setPluginWorkspace(workspace);
+    // The admin settings pages register their defaults in the options.
+    try {
+      RESTAdminOptions.createPages(context);
+    } catch (ServletException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   /**

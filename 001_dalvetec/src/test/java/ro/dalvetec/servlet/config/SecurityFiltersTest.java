@@ -95,6 +95,8 @@ class SecurityFiltersTest {
 
   @Test
   void cspHeaders() throws Exception {
+    // On by default (the Security settings page's default).
+    app.setOptions(Map.of("use_csp_header", "false"));
     assertFalse(app.get("/app/oxygen.html").headers().firstValue("Content-Security-Policy").isPresent());
 
     app.setOptions(Map.of("use_csp_header", "true", "csp_use_custom_policy", "true",
