@@ -10,6 +10,7 @@ import java.util.Map;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
+import javax.servlet.ServletException;
 
 import org.apache.shiro.web.env.EnvironmentLoader;
 import org.slf4j.Logger;
@@ -21,6 +22,7 @@ import ro.dalvetec.ecss.extensions.api.webapp.access.InternalWebappPluginWorkspa
 import ro.dalvetec.exml.options.Options;
 import ro.dalvetec.exml.workspace.api.PluginWorkspaceProvider;
 import ro.dalvetec.servlet.ServletDocumentModelCache;
+import ro.dalvetec.servlet.admin.RESTAdminOptions;
 import ro.dalvetec.servlet.datastore.guava.GuavaDatastoreFactory;
 import ro.dalvetec.servlet.monitoring.ActiveWebSocketsGauge;
 import ro.dalvetec.servlet.state.MemorySessionStore;
@@ -31,7 +33,8 @@ import ro.dalvetec.util.editorvars.EditorVariables;
  * folder, reads the options kept there, points the admin users realm at the users file there,
  * places the frameworks folder in it and installs the plugin workspace with the webapp's own
  * services. It loads the plugins and frameworks found in the data folder and puts the gauge of
- * open WebSockets in the context.
+ * open WebSockets in the context. Last, it creates the admin settings pages, which register their
+ * defaults in the options.
  */
 public class WebappStartListener implements ServletContextListener {
   /**
@@ -99,6 +102,13 @@ public class WebappStartListener implements ServletContextListener {
       initParams.put(name, context.getInitParameter(name));
     }
     ServletDocumentModelCache.getInstance().init(new GuavaDatastoreFactory(initParams));
+
+    // The admin settings pages register their defaults in the options.
+    try {
+      RESTAdminOptions.createPages(context);
+    } catch (ServletException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   /**
