@@ -11,6 +11,7 @@ import java.util.Map;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
+import javax.servlet.ServletException;
 
 import org.apache.shiro.web.env.EnvironmentLoader;
 import org.slf4j.Logger;
@@ -23,6 +24,7 @@ import ro.dalvetec.ecss.extensions.api.webapp.ce.RoomsManager;
 import ro.dalvetec.exml.options.Options;
 import ro.dalvetec.exml.workspace.api.PluginWorkspaceProvider;
 import ro.dalvetec.servlet.ServletDocumentModelCache;
+import ro.dalvetec.servlet.admin.RESTAdminOptions;
 import ro.dalvetec.servlet.collaboration.CollaborationRoom;
 import ro.dalvetec.servlet.collaboration.PeerWebSocketEndpoint;
 import ro.dalvetec.servlet.collaboration.RoomsManagerWrapper;
@@ -37,7 +39,8 @@ import ro.dalvetec.util.editorvars.EditorVariables;
  * places the frameworks folder in it and installs the plugin workspace with the webapp's own
  * services. It loads the plugins and frameworks found in the data folder and puts the gauge of
  * open WebSockets in the context. It has the engine's room manager make the webapp's rooms, puts
- * the rooms in the context and serves the WebSockets of the rooms' peers.
+ * the rooms in the context and serves the WebSockets of the rooms' peers. Last, it creates the
+ * admin settings pages, which register their defaults in the options.
  */
 public class WebappStartListener implements ServletContextListener {
   /**
@@ -119,6 +122,13 @@ public class WebappStartListener implements ServletContextListener {
       gracePeriod = System.getProperty(PEER_GRACE_PERIOD_SETTING);
     }
     PeerWebSocketEndpoint.deploy(context, gracePeriod == null ? null : Duration.ofSeconds(Long.parseLong(gracePeriod)));
+
+    // The admin settings pages register their defaults in the options.
+    try {
+      RESTAdminOptions.createPages(context);
+    } catch (ServletException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   /**
