@@ -3,6 +3,7 @@ package ro.dalvetec.ecss.extensions.api;
 import java.io.Serializable;
 
 import javax.swing.text.BadLocationException;
+import javax.swing.text.Segment;
 
 import ro.dalvetec.ecss.extensions.api.access.AuthorEditorAccess;
 import ro.dalvetec.ecss.extensions.api.node.AuthorDocument;
@@ -44,6 +45,19 @@ public class AuthorDocumentController implements Serializable {
    */
   public AuthorNode getNodeAtOffset(int offset) throws BadLocationException {
     return document.getNodeAtOffset(offset);
+  }
+
+  /**
+   * Gives the characters at some positions: the text characters, and <code>'\0'</code> for the
+   * start and end positions of the nodes.
+   *
+   * @param offset The first position.
+   * @param length The number of positions.
+   * @param segment Receives the characters.
+   * @throws BadLocationException When the positions are not all in the document.
+   */
+  public void getChars(int offset, int length, Segment segment) throws BadLocationException {
+    document.getChars(offset, length, segment);
   }
 
   /**

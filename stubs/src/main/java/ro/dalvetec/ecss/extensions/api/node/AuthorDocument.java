@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import javax.swing.text.BadLocationException;
+import javax.swing.text.Segment;
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamException;
@@ -130,6 +131,42 @@ public class AuthorDocument extends AuthorParentNode {
       throw new BadLocationException("Text can be inserted only in the root element", offset);
     }
     ((AuthorParentNode) node).insertInContent(offset, text);
+    layout(0);
+  }
+
+  /**
+   * Gives the characters at some positions: the text characters, and <code>'\0'</code> for the
+   * start and end positions of the nodes.
+   *
+   * @param offset The first position.
+   * @param length The number of positions.
+   * @param segment Receives the characters.
+   * @throws BadLocationException When the positions are not all in the document.
+   */
+  public void getChars(int offset, int length, Segment segment) throws BadLocationException {
+    if (offset < 0 || length < 0 || offset + length > getLength()) {
+      throw new BadLocationException("Positions outside the document: " + offset + ", length " + length, offset);
+    }
+    char[] chars = new char[getLength()];
+    fillChars(chars);
+    segment.array = chars;
+    segment.offset = offset;
+    segment.count = length;
+  }
+
+  /**
+   * Replaces text; the positions after it move.
+   *
+   * @param start The position of the first character to replace.
+   * @param end The position after the last character to replace.
+   * @param text The new text.
+   * @throws BadLocationException When the characters are not all in one text of an element.
+   */
+  public void replaceText(int start, int end, String text) throws BadLocationException {
+    AuthorNode node = getNodeAtOffset(start);
+    if (node == this || !((AuthorParentNode) node).replaceInContent(start, end, text)) {
+      throw new BadLocationException("Not one text of an element: " + start + " to " + end, start);
+    }
     layout(0);
   }
 

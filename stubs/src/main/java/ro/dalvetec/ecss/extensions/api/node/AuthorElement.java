@@ -30,6 +30,13 @@ public class AuthorElement extends AuthorParentNode {
   }
 
   /**
+   * @return The qualified name.
+   */
+  public String getName() {
+    return name;
+  }
+
+  /**
    * @param attributeName The qualified attribute name.
    * @return The attribute value, <code>null</code> when the element does not have the attribute.
    */

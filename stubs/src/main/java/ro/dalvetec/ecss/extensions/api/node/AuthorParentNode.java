@@ -95,4 +95,52 @@ public abstract class AuthorParentNode extends AuthorNode {
     }
     content.add(text);
   }
+
+  /**
+   * Writes the characters of this node into an array indexed by position: text characters at their
+   * positions, <code>'\0'</code> at the start and end positions of this node and its descendants.
+   *
+   * @param chars The characters of the document.
+   */
+  void fillChars(char[] chars) {
+    chars[startOffset] = 0;
+    int position = startOffset + 1;
+    for (Object child : content) {
+      if (child instanceof String) {
+        String text = (String) child;
+        text.getChars(0, text.length(), chars, position);
+        position += text.length();
+      } else {
+        ((AuthorParentNode) child).fillChars(chars);
+        position = ((AuthorNode) child).getEndOffset() + 1;
+      }
+    }
+    chars[endOffset] = 0;
+  }
+
+  /**
+   * Replaces text inside this node, outside its children.
+   *
+   * @param start The position of the first character to replace.
+   * @param end The position after the last character to replace.
+   * @param text The new text.
+   * @return <code>false</code> when the characters are not all in one text of this node.
+   */
+  boolean replaceInContent(int start, int end, String text) {
+    int position = startOffset + 1;
+    for (int i = 0; i < content.size(); i++) {
+      Object child = content.get(i);
+      if (child instanceof String) {
+        String chars = (String) child;
+        if (position <= start && end <= position + chars.length()) {
+          content.set(i, chars.substring(0, start - position) + text + chars.substring(end - position));
+          return true;
+        }
+        position += chars.length();
+      } else {
+        position = ((AuthorNode) child).getEndOffset() + 1;
+      }
+    }
+    return false;
+  }
 }
