@@ -7,11 +7,20 @@ import java.io.InputStream;
 import java.io.Serializable;
 import java.net.URL;
 
+import javax.swing.text.BadLocationException;
+
+import ro.dalvetec.ecss.css.Styles;
+import ro.dalvetec.ecss.extensions.api.AuthorSelectionModel;
 import ro.dalvetec.ecss.extensions.api.node.AuthorDocument;
+import ro.dalvetec.ecss.extensions.api.node.AuthorElement;
+import ro.dalvetec.ecss.extensions.api.node.AuthorNode;
 
 /**
  * Stand-in for the editor engine's access to one editor (the engine is not part of this code): its
- * location, its modified flag, its editing context and its content.
+ * location, its modified flag, its editing context, its content, its caret and how it shows the
+ * nodes. Its styles are HTML's defaults for two things: an element with the <code>hidden</code>
+ * attribute is not displayed, and a <code>table</code> or <code>simpletable</code> element is
+ * displayed as a table.
  */
 public class AuthorEditorAccess implements Serializable {
 
@@ -21,6 +30,7 @@ public class AuthorEditorAccess implements Serializable {
   private final AuthorDocument document;
   private final EditingSessionContext editingContext;
   private final UnsavedContentReferenceManager unsavedContentReferenceManager = new UnsavedContentReferenceManager();
+  private final AuthorSelectionModel selectionModel = new AuthorSelectionModel();
   private volatile boolean modified;
 
   /**
@@ -79,5 +89,83 @@ public class AuthorEditorAccess implements Serializable {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     document.writeXML(out);
     return new ByteArrayInputStream(out.toByteArray());
+  }
+
+  /**
+   * @return The selection model.
+   */
+  public AuthorSelectionModel getAuthorSelectionModel() {
+    return selectionModel;
+  }
+
+  /**
+   * @return The caret position.
+   */
+  public int getCaretOffset() {
+    return selectionModel.getCaretOffset();
+  }
+
+  /**
+   * @param node A node.
+   * @return Its computed styles.
+   */
+  public Styles getStyles(AuthorNode node) {
+    return new Styles(display(node));
+  }
+
+  /**
+   * @param offset A position.
+   * @return <code>true</code> when the position is inside a node that is not displayed (its start
+   * position is outside it).
+   * @throws BadLocationException When the position is outside the document.
+   */
+  public boolean isOffsetInInvisibleBounds(int offset) throws BadLocationException {
+    return outermostHidden(offset) != null;
+  }
+
+  /**
+   * @param offset A position.
+   * @param forward Where to go from a position that is not displayed: after the hidden node
+   * (<code>true</code>) or to its start.
+   * @return The nearest displayed position in that direction, the position itself when displayed.
+   * @throws BadLocationException When the position is outside the document.
+   */
+  public int moveOutOfInvisibleBounds(int offset, boolean forward) throws BadLocationException {
+    AuthorNode hidden = outermostHidden(offset);
+    if (hidden == null) {
+      return offset;
+    }
+    return forward ? hidden.getEndOffset() + 1 : hidden.getStartOffset();
+  }
+
+  /**
+   * @param offset A position.
+   * @return The outermost node that holds the position and is not displayed, <code>null</code> when
+   * there is none.
+   * @throws BadLocationException When the position is outside the document.
+   */
+  private AuthorNode outermostHidden(int offset) throws BadLocationException {
+    AuthorNode hidden = null;
+    for (AuthorNode node = document.getNodeAtOffset(offset); node != null; node = node.getParent()) {
+      if ("none".equals(display(node))) {
+        hidden = node;
+      }
+    }
+    return hidden;
+  }
+
+  /**
+   * @param node A node.
+   * @return The value of its CSS <code>display</code> property.
+   */
+  private static String display(AuthorNode node) {
+    if (!(node instanceof AuthorElement)) {
+      return "block";
+    }
+    AuthorElement element = (AuthorElement) node;
+    if (element.getAttribute("hidden") != null) {
+      return "none";
+    }
+    return "table".equals(element.getName()) || "simpletable".equals(element.getName()) ? "table" : "block";
   }
 }

@@ -9,6 +9,7 @@ import java.util.Map;
 
 import ro.dalvetec.ecss.extensions.api.AuthorAccess;
 import ro.dalvetec.ecss.extensions.api.AuthorDocumentController;
+import ro.dalvetec.ecss.extensions.api.AuthorSelectionModel;
 import ro.dalvetec.ecss.extensions.api.access.AuthorEditorAccess;
 import ro.dalvetec.ecss.extensions.api.access.EditingSessionContext;
 import ro.dalvetec.ecss.extensions.api.node.AuthorDocument;
@@ -64,5 +65,19 @@ public class AuthorDocumentModel implements Serializable {
    */
   public AuthorIdIndex<AuthorNode> getNodeIndexer() {
     return nodeIndexer;
+  }
+
+  /**
+   * @return The document controller.
+   */
+  public AuthorDocumentController getAuthorDocumentController() {
+    return authorAccess.getDocumentController();
+  }
+
+  /**
+   * @return The selection model of the editor.
+   */
+  public AuthorSelectionModel getSelectionModel() {
+    return authorAccess.getEditorAccess().getAuthorSelectionModel();
   }
 }
