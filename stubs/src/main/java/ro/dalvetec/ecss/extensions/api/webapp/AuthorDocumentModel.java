@@ -18,7 +18,8 @@ import ro.dalvetec.ecss.extensions.api.node.AuthorParentNode;
 
 /**
  * Stand-in for the editor engine's server-side model of a document open in the web editor (the engine
- * is not part of this code): the document, the access to it and the index of its nodes.
+ * is not part of this code): the document, the access to it, the index of its nodes and its spell
+ * checker.
  */
 public class AuthorDocumentModel implements Serializable {
 
@@ -26,6 +27,7 @@ public class AuthorDocumentModel implements Serializable {
 
   private final AuthorAccess authorAccess;
   private final AuthorIdIndex<AuthorNode> nodeIndexer = new AuthorIdIndex<>();
+  private final WebappSpellchecker spellchecker;
 
   /**
    * Constructor. The document node and its elements get ids in document order.
@@ -39,6 +41,7 @@ public class AuthorDocumentModel implements Serializable {
     editingContextAttributes.forEach(editingContext::setAttribute);
     AuthorEditorAccess editorAccess = new AuthorEditorAccess(location, document, editingContext);
     authorAccess = new AuthorAccess(editorAccess, new AuthorDocumentController(document, editorAccess));
+    spellchecker = new WebappSpellchecker(authorAccess);
     Deque<AuthorNode> toIndex = new ArrayDeque<>();
     toIndex.push(document);
     while (!toIndex.isEmpty()) {
@@ -79,5 +82,12 @@ public class AuthorDocumentModel implements Serializable {
    */
   public AuthorSelectionModel getSelectionModel() {
     return authorAccess.getEditorAccess().getAuthorSelectionModel();
+  }
+
+  /**
+   * @return The spell checker of the document.
+   */
+  public WebappSpellchecker getSpellchecker() {
+    return spellchecker;
   }
 }
