@@ -22,4 +22,19 @@ public class NumberParserUtil {
       throw new NumberFormatException("Not an int: " + text);
     }
   }
+
+  /**
+   * Parses a decimal long; leading zeros are allowed.
+   *
+   * @param text The text.
+   * @return The number.
+   * @throws NumberFormatException When the text is <code>null</code>, not a number or too large.
+   */
+  public static long parseLong(String text) throws NumberFormatException {
+    try {
+      return Long.parseLong(text);
+    } catch (java.lang.NumberFormatException e) {
+      throw new NumberFormatException("Not a long: " + text);
+    }
+  }
 }
