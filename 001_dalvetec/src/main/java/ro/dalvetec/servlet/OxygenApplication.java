@@ -64,7 +64,7 @@ public class OxygenApplication extends Application {
 			RESTStatus.class,
 			RESTDitaSupport.class,
 			RESTDitamapSupport.class,
-			// RESTSpellChecker.class: listed again once it compiles (the spell checking issue).
+			RESTSpellChecker.class,
 			RESTQuickFix.class,
 			RESTStylesManager.class,
 			RESTPluginAssetsLoader.class,
