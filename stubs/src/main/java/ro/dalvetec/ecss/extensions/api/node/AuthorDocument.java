@@ -5,8 +5,16 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.text.BadLocationException;
 import javax.xml.stream.XMLInputFactory;
@@ -14,11 +22,15 @@ import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 
+import ro.dalvetec.ecss.extensions.api.highlights.AuthorPersistentHighlight;
+
 /**
  * Stand-in for the editor engine's document node (the engine is not part of this code). It is built
- * from XML (elements, attributes, text and the document type declaration; comments and processing
- * instructions are not kept) and written back as XML. The document starts at position 0, its root
- * element at 1.
+ * from XML (elements, attributes, text, the document type declaration and the persistent
+ * highlights; comments and other processing instructions are not kept) and written back as XML.
+ * The document starts at position 0, its root element at 1. A persistent highlight is kept in the
+ * XML as two processing instructions: <code>&lt;?highlight-start name="value" ...?&gt;</code> (its
+ * properties) before its first position and <code>&lt;?highlight-end?&gt;</code> after its last.
  */
 public class AuthorDocument extends AuthorParentNode {
 
@@ -28,6 +40,16 @@ public class AuthorDocument extends AuthorParentNode {
    * The document type declaration, <code>null</code> when there is none.
    */
   private String doctype;
+
+  /**
+   * The persistent highlights.
+   */
+  private final List<AuthorPersistentHighlight> highlights = new ArrayList<>();
+
+  /**
+   * A property of a highlight in its processing instruction.
+   */
+  private static final Pattern HIGHLIGHT_PROPERTY = Pattern.compile("(\\S+)=\"([^\"]*)\"");
 
   /**
    * Builds the document from XML. External entities and DTDs are not loaded.
@@ -43,7 +65,11 @@ public class AuthorDocument extends AuthorParentNode {
     factory.setProperty(XMLInputFactory.IS_COALESCING, true);
     try {
       XMLStreamReader reader = factory.createXMLStreamReader(systemId, xml);
+      URL baseURL = new URL(systemId);
       AuthorParentNode current = this;
+      // The next position, and the starts and properties of the highlights not ended yet.
+      int position = 1;
+      Deque<AuthorPersistentHighlight> openHighlights = new ArrayDeque<>();
       while (reader.hasNext()) {
         int event = reader.next();
         if (event == XMLStreamConstants.DTD) {
@@ -54,18 +80,57 @@ public class AuthorDocument extends AuthorParentNode {
             element.attributes.put(qualifiedName(reader.getAttributePrefix(i), reader.getAttributeLocalName(i)),
                 new AttrValue(reader.getAttributeValue(i)));
           }
+          element.baseURL = baseURL;
           current.append(element);
           current = element;
+          position++;
         } else if (event == XMLStreamConstants.END_ELEMENT) {
           current = (AuthorParentNode) current.getParent();
+          position++;
         } else if ((event == XMLStreamConstants.CHARACTERS || event == XMLStreamConstants.CDATA
             || event == XMLStreamConstants.SPACE) && current != this) {
           current.appendText(reader.getText());
+          position += reader.getText().length();
+        } else if (event == XMLStreamConstants.PROCESSING_INSTRUCTION) {
+          if ("highlight-start".equals(reader.getPITarget())) {
+            LinkedHashMap<String, String> properties = new LinkedHashMap<>();
+            Matcher property = HIGHLIGHT_PROPERTY.matcher(reader.getPIData());
+            while (property.find()) {
+              properties.put(property.group(1), property.group(2).replace("&quot;", "\"").replace("&lt;", "<")
+                  .replace("&gt;", ">").replace("&amp;", "&"));
+            }
+            openHighlights.push(new AuthorPersistentHighlight(position, position, properties));
+          } else if ("highlight-end".equals(reader.getPITarget()) && !openHighlights.isEmpty()) {
+            AuthorPersistentHighlight start = openHighlights.pop();
+            highlights.add(new AuthorPersistentHighlight(start.getStartOffset(), position - 1, start.getClonedProperties()));
+          }
         }
       }
     } catch (XMLStreamException e) {
       throw new IOException("Not well-formed XML: " + systemId + ": " + e.getMessage(), e);
     }
+    layout(0);
+  }
+
+  /**
+   * @return The persistent highlights, changed through the editor's highlighter.
+   */
+  public List<AuthorPersistentHighlight> getPersistentHighlights() {
+    return highlights;
+  }
+
+  /**
+   * Expands the content of a referenced resource in an element: a reference node, added as the
+   * element's last child, holds the root element of the referenced document.
+   *
+   * @param element The referencing element.
+   * @param displayName The name shown for the reference.
+   * @param referenced The referenced document.
+   */
+  public void addReference(AuthorElement element, String displayName, AuthorDocument referenced) {
+    AuthorReferenceNode reference = new AuthorReferenceNode(displayName);
+    reference.append(referenced.getRootElement());
+    element.append(reference);
     layout(0);
   }
 
@@ -134,6 +199,22 @@ public class AuthorDocument extends AuthorParentNode {
   }
 
   /**
+   * Inserts a node; the positions after it move.
+   *
+   * @param offset The position to insert at; it must be inside the root element.
+   * @param node The node.
+   * @throws BadLocationException When the position is not inside the root element.
+   */
+  public void insertNode(int offset, AuthorNode node) throws BadLocationException {
+    AuthorNode parent = getNodeAtOffset(offset);
+    if (parent == this) {
+      throw new BadLocationException("Nodes can be inserted only in the root element", offset);
+    }
+    ((AuthorParentNode) parent).insertInContent(offset, node);
+    layout(0);
+  }
+
+  /**
    * Writes the document as UTF-8 XML.
    *
    * @param out Where to write; it is not closed.
@@ -150,7 +231,12 @@ public class AuthorDocument extends AuthorParentNode {
     writer.flush();
   }
 
-  private static void write(AuthorElement element, Writer writer) throws IOException {
+  private void write(AuthorElement element, Writer writer) throws IOException {
+    boolean empty = element.content.isEmpty();
+    mark(writer, element.startOffset, true);
+    if (empty) {
+      mark(writer, element.endOffset, true);
+    }
     writer.write('<');
     writer.write(element.name);
     for (Map.Entry<String, AttrValue> attribute : element.attributes.entrySet()) {
@@ -160,21 +246,57 @@ public class AuthorDocument extends AuthorParentNode {
       writer.write(escape(attribute.getValue().getValue()).replace("\"", "&quot;"));
       writer.write('"');
     }
-    if (element.content.isEmpty()) {
+    if (empty) {
       writer.write("/>");
+      mark(writer, element.startOffset, false);
+      mark(writer, element.endOffset, false);
       return;
     }
     writer.write('>');
+    mark(writer, element.startOffset, false);
+    int position = element.startOffset + 1;
     for (Object child : element.content) {
       if (child instanceof String) {
-        writer.write(escape((String) child));
-      } else if (child instanceof AuthorElement) {
-        write((AuthorElement) child, writer);
+        String text = (String) child;
+        for (int i = 0; i < text.length(); i++, position++) {
+          mark(writer, position, true);
+          writer.write(escape(text.substring(i, i + 1)));
+          mark(writer, position, false);
+        }
+      } else {
+        if (child instanceof AuthorElement) {
+          write((AuthorElement) child, writer);
+        }
+        position = ((AuthorNode) child).endOffset + 1;
       }
     }
+    mark(writer, element.endOffset, true);
     writer.write("</");
     writer.write(element.name);
     writer.write('>');
+    mark(writer, element.endOffset, false);
+  }
+
+  /**
+   * Writes the processing instructions of the highlights that start before or end after a position.
+   *
+   * @param writer Where to write.
+   * @param position The position.
+   * @param before <code>true</code> before the position, <code>false</code> after it.
+   * @throws IOException When writing fails.
+   */
+  private void mark(Writer writer, int position, boolean before) throws IOException {
+    for (AuthorPersistentHighlight highlight : highlights) {
+      if (before && highlight.getStartOffset() == position) {
+        writer.write("<?highlight-start");
+        for (Map.Entry<String, String> property : highlight.getClonedProperties().entrySet()) {
+          writer.write(" " + property.getKey() + "=\"" + escape(property.getValue()).replace("\"", "&quot;") + "\"");
+        }
+        writer.write("?>");
+      } else if (!before && highlight.getEndOffset() == position) {
+        writer.write("<?highlight-end?>");
+      }
+    }
   }
 
   private static String escape(String text) {

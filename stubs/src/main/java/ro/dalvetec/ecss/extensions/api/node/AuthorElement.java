@@ -1,7 +1,11 @@
 package ro.dalvetec.ecss.extensions.api.node;
 
+import java.net.URL;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 /**
  * Stand-in for the editor engine's element node (the engine is not part of this code): a named node
@@ -19,6 +23,14 @@ public class AuthorElement extends AuthorParentNode {
    * The attributes, in document order.
    */
   final Map<String, AttrValue> attributes = new LinkedHashMap<>();
+  /**
+   * The URL of the resource that the element was read from.
+   */
+  URL baseURL;
+  /**
+   * The pseudo-classes set on the element (for styling).
+   */
+  private final Set<String> pseudoClasses = new HashSet<>();
 
   /**
    * Constructor.
@@ -35,6 +47,57 @@ public class AuthorElement extends AuthorParentNode {
    */
   public AttrValue getAttribute(String attributeName) {
     return attributes.get(attributeName);
+  }
+
+  /**
+   * @param attributeName The qualified attribute name.
+   * @param value The value.
+   */
+  public void setAttribute(String attributeName, AttrValue value) {
+    attributes.put(attributeName, value);
+  }
+
+  /**
+   * @return The qualified name.
+   */
+  public String getName() {
+    return name;
+  }
+
+  /**
+   * @return The URL of the resource that the element was read from.
+   */
+  public URL getXMLBaseURL() {
+    return baseURL;
+  }
+
+  /**
+   * @param pseudoClass A pseudo-class name.
+   * @return <code>true</code> when the pseudo-class is set on the element.
+   */
+  public boolean hasPseudoClass(String pseudoClass) {
+    return pseudoClasses.contains(pseudoClass);
+  }
+
+  /**
+   * @return The pseudo-classes set on the element.
+   */
+  public Set<String> getPseudoClasses() {
+    return new TreeSet<>(pseudoClasses);
+  }
+
+  /**
+   * @param pseudoClass A pseudo-class name to set on the element.
+   */
+  public void setPseudoClass(String pseudoClass) {
+    pseudoClasses.add(pseudoClass);
+  }
+
+  /**
+   * @param pseudoClass A pseudo-class name to remove from the element.
+   */
+  public void removePseudoClass(String pseudoClass) {
+    pseudoClasses.remove(pseudoClass);
   }
 
   @Override

@@ -30,6 +30,17 @@ public abstract class AuthorParentNode extends AuthorNode {
   }
 
   /**
+   * @return The text of this node and of its descendants, in document order.
+   */
+  public String getTextContent() {
+    StringBuilder text = new StringBuilder();
+    for (Object child : content) {
+      text.append(child instanceof String ? child : ((AuthorParentNode) child).getTextContent());
+    }
+    return text.toString();
+  }
+
+  /**
    * Adds a child node at the end of the content.
    *
    * @param child The child.
@@ -70,19 +81,30 @@ public abstract class AuthorParentNode extends AuthorNode {
   }
 
   /**
-   * Inserts text at a position inside this node and outside its children.
+   * Inserts text or a node at a position inside this node and outside its children.
    *
    * @param offset The position.
-   * @param text The text.
+   * @param text The text ({@link String}) or the node.
    */
-  void insertInContent(int offset, String text) {
+  void insertInContent(int offset, Object text) {
+    if (text instanceof AuthorNode) {
+      ((AuthorNode) text).parent = this;
+    }
     int position = startOffset + 1;
     for (int i = 0; i < content.size(); i++) {
       Object child = content.get(i);
       if (child instanceof String) {
         String chars = (String) child;
         if (offset <= position + chars.length()) {
-          content.set(i, chars.substring(0, offset - position) + text + chars.substring(offset - position));
+          String before = chars.substring(0, offset - position);
+          String after = chars.substring(offset - position);
+          if (text instanceof String) {
+            content.set(i, before + text + after);
+          } else {
+            content.set(i, before);
+            content.add(i + 1, text);
+            content.add(i + 2, after);
+          }
           return;
         }
         position += chars.length();
