@@ -3,6 +3,7 @@ package ro.dalvetec.ecss.extensions.api;
 import java.io.Serializable;
 
 import ro.dalvetec.ecss.extensions.api.access.AuthorEditorAccess;
+import ro.dalvetec.ecss.extensions.api.access.AuthorWorkspaceAccess;
 
 /**
  * Stand-in for the editor engine's access to one open document (the engine is not part of this code).
@@ -37,5 +38,19 @@ public class AuthorAccess implements Serializable {
    */
   public AuthorDocumentController getDocumentController() {
     return documentController;
+  }
+
+  /**
+   * @return The access to the workspace (messages to the user).
+   */
+  public AuthorWorkspaceAccess getWorkspaceAccess() {
+    return new AuthorWorkspaceAccess(editorAccess.getEditorLocation());
+  }
+
+  /**
+   * @return Messages that are their own keys: the engine's translations are not here.
+   */
+  public AuthorResourceBundle getAuthorResourceBundle() {
+    return key -> key;
   }
 }

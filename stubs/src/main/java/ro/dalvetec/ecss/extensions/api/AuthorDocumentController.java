@@ -1,11 +1,15 @@
 package ro.dalvetec.ecss.extensions.api;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 
 import javax.swing.text.BadLocationException;
 
 import ro.dalvetec.ecss.extensions.api.access.AuthorEditorAccess;
 import ro.dalvetec.ecss.extensions.api.node.AuthorDocument;
+import ro.dalvetec.ecss.extensions.api.node.AuthorElement;
 import ro.dalvetec.ecss.extensions.api.node.AuthorNode;
 
 /**
@@ -59,5 +63,38 @@ public class AuthorDocumentController implements Serializable {
       throw new IllegalArgumentException(e.getMessage(), e);
     }
     editorAccess.setModified(true);
+  }
+
+  /**
+   * Inserts XML (one element) and marks the editor modified.
+   *
+   * @param xmlFragment The XML.
+   * @param offset The position, inside the root element.
+   */
+  public void insertXMLFragment(String xmlFragment, int offset) {
+    try {
+      AuthorDocument fragment = new AuthorDocument(new ByteArrayInputStream(xmlFragment.getBytes(StandardCharsets.UTF_8)),
+          editorAccess.getEditorLocation().toExternalForm());
+      document.insertNode(offset, fragment.getRootElement());
+    } catch (IOException | BadLocationException e) {
+      throw new IllegalArgumentException(e.getMessage(), e);
+    }
+    editorAccess.setModified(true);
+  }
+
+  /**
+   * @param pseudoClass A pseudo-class name to set.
+   * @param element The element.
+   */
+  public void setPseudoClass(String pseudoClass, AuthorElement element) {
+    element.setPseudoClass(pseudoClass);
+  }
+
+  /**
+   * @param pseudoClass A pseudo-class name to remove.
+   * @param element The element.
+   */
+  public void removePseudoClass(String pseudoClass, AuthorElement element) {
+    element.removePseudoClass(pseudoClass);
   }
 }

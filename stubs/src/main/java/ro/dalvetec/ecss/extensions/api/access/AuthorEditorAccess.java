@@ -6,21 +6,31 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.net.URL;
+import java.util.logging.Logger;
 
+import ro.dalvetec.ecss.extensions.api.AuthorSelectionModel;
+import ro.dalvetec.ecss.extensions.api.ExtensionsBundle;
+import ro.dalvetec.ecss.extensions.api.highlights.AuthorPersistentHighlighter;
 import ro.dalvetec.ecss.extensions.api.node.AuthorDocument;
+import ro.dalvetec.exml.workspace.api.editor.page.author.actions.AuthorActionsProvider;
 
 /**
  * Stand-in for the editor engine's access to one editor (the engine is not part of this code): its
- * location, its modified flag, its editing context and its content.
+ * location, its modified flag, its editing context, its content, its caret and selection, its
+ * highlights and its actions. There is no rendering: a refresh is written to the log.
  */
 public class AuthorEditorAccess implements Serializable {
 
   private static final long serialVersionUID = 1L;
 
+  private static final Logger log = Logger.getLogger(AuthorEditorAccess.class.getName());
+
   private final URL location;
   private final AuthorDocument document;
   private final EditingSessionContext editingContext;
   private final UnsavedContentReferenceManager unsavedContentReferenceManager = new UnsavedContentReferenceManager();
+  private final AuthorSelectionModel selectionModel = new AuthorSelectionModel();
+  private final AuthorPersistentHighlighter persistentHighlighter;
   private volatile boolean modified;
 
   /**
@@ -34,6 +44,7 @@ public class AuthorEditorAccess implements Serializable {
     this.location = location;
     this.document = document;
     this.editingContext = editingContext;
+    this.persistentHighlighter = new AuthorPersistentHighlighter(document, this);
   }
 
   /**
@@ -79,5 +90,63 @@ public class AuthorEditorAccess implements Serializable {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     document.writeXML(out);
     return new ByteArrayInputStream(out.toByteArray());
+  }
+
+  /**
+   * Shows the document again, as it is now: here, writes the root element's pseudo-classes (which
+   * the styles of the rendering match) to the log.
+   */
+  public void refresh() {
+    log.info("Refreshed " + location + ": root element " + document.getRootElement().getName()
+        + ", pseudo-classes " + document.getRootElement().getPseudoClasses());
+  }
+
+  /**
+   * @return The actions of the editor.
+   */
+  public AuthorActionsProvider getActionsProvider() {
+    return new AuthorActionsProvider(this);
+  }
+
+  /**
+   * @return The customisation bundle of the document's type.
+   */
+  public ExtensionsBundle getExtensionsBundle() {
+    return new ExtensionsBundle();
+  }
+
+  /**
+   * @return The caret and the selection.
+   */
+  public AuthorSelectionModel getAuthorSelectionModel() {
+    return selectionModel;
+  }
+
+  /**
+   * @return <code>true</code> when something is selected.
+   */
+  public boolean hasSelection() {
+    return !selectionModel.getSelectionIntervals().isEmpty();
+  }
+
+  /**
+   * @param offset The new caret position; the selection is removed.
+   */
+  public void setCaretPosition(int offset) {
+    selectionModel.moveTo(offset);
+  }
+
+  /**
+   * @return The caret position.
+   */
+  public int getCaretOffset() {
+    return selectionModel.getCaretOffset();
+  }
+
+  /**
+   * @return The highlights kept with the document.
+   */
+  public AuthorPersistentHighlighter getPersistentHighlighter() {
+    return persistentHighlighter;
   }
 }

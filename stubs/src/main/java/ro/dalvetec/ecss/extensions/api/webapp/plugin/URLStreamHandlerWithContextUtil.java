@@ -35,4 +35,17 @@ public class URLStreamHandlerWithContextUtil {
     }
     contexts.put(url.toExternalForm(), userContext);
   }
+
+  /**
+   * Gives a URL the user context of another.
+   *
+   * @param from A URL with a user context.
+   * @param to The URL that gets the same user context.
+   */
+  public void copyContextId(URL from, URL to) {
+    UserContext userContext = contexts.get(from.toExternalForm());
+    if (userContext != null) {
+      contexts.put(to.toExternalForm(), userContext);
+    }
+  }
 }
