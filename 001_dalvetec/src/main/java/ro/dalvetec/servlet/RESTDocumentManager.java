@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -27,6 +28,7 @@ import ro.dalvetec.servlet.save.DocumentSnapshot;
 import ro.dalvetec.servlet.save.EditorSnapshotSaver;
 import ro.dalvetec.servlet.save.ReferencesCouldNotBeSavedException;
 import ro.dalvetec.servlet.save.nonconcurrent.RegularEditorSnapshotSaver;
+import ro.dalvetec.servlet.util.FormParams;
 import ro.dalvetec.servlet.util.RESTUtil;
 
 /**
@@ -41,12 +43,18 @@ public class RESTDocumentManager {
    */
   public static final String SESSION_ID_ATTRIBUTE = "session-id";
 
+  /**
+   * The editing-context attribute that holds the URL of the DITAVAL filter of the document.
+   */
+  public static final String DITAVAL_URL_ATTRIBUTE = "dita.val.url";
+
   private final ServletDocumentModelCache modelCache = ServletDocumentModelCache.getInstance();
 
   /**
    * Opens a document.
    *
    * @param url The document URL, percent-encoded.
+   * @param ditaval The URL of the DITAVAL filter of the document, percent-encoded; none when absent.
    * @param headers The request headers, the user context of the URL.
    * @param request The request.
    * @return <code>{"docId": id}</code>.
@@ -55,14 +63,18 @@ public class RESTDocumentManager {
   @Path("open")
   @Produces(MediaType.APPLICATION_JSON)
   @NoCache
-  public Map<String, String> open(@FormParam("url") String url, @Context HttpHeaders headers,
-      @Context HttpServletRequest request) {
+  public Map<String, String> open(@FormParam("url") String url, @FormParam(FormParams.DITAVAL) String ditaval,
+      @Context HttpHeaders headers, @Context HttpServletRequest request) {
     String sessionId = request.getSession().getId();
     URL docUrl = toUrl(url, headers, sessionId);
+    Map<String, Object> editingContext = new HashMap<>();
+    editingContext.put(SESSION_ID_ATTRIBUTE, sessionId);
+    if (ditaval != null) {
+      editingContext.put(DITAVAL_URL_ATTRIBUTE, toUrl(ditaval, headers, sessionId).toExternalForm());
+    }
     AuthorDocumentModel model;
     try {
-      model = WebappAuthorDocumentFactory.createAuthorDocumentModel(docUrl,
-          Collections.singletonMap(SESSION_ID_ATTRIBUTE, sessionId));
+      model = WebappAuthorDocumentFactory.createAuthorDocumentModel(docUrl, editingContext);
     } catch (IOException e) {
       throw RESTUtil.getResponseForIoException(e);
     }

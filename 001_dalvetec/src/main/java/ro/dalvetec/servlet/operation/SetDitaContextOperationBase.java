@@ -61,12 +61,12 @@ public abstract class SetDitaContextOperationBase extends AuthorOperationWithRes
    * @return Result object as a JSON string.
    */
   protected String setDitaContextAndGetResult(AuthorDocumentModel model, URL ditamapUrl, URL ditavalUrl, boolean renturnMapRepresentation) {
-    // Rendering takes precedence over filtering. The filter path is used only when a DITAVAL URL
-    // is given; otherwise only the map is set.
+    // Rendering takes precedence over filtering. The filter path is used when a DITAVAL URL is
+    // given or there is no map (it removes the context); otherwise only the map is set.
     String result;
     if (renturnMapRepresentation) {
       result = setDitamapAndRender(model, ditamapUrl, ditavalUrl);
-    } else if (ditavalUrl != null) {
+    } else if (ditavalUrl != null || ditamapUrl == null) {
       result = setDitamapAndFilter(model, ditamapUrl, ditavalUrl); 
     } else {
       result = setDitamap(model, ditamapUrl);
