@@ -39,7 +39,7 @@ class CaretPositionTest {
     String xml = "<topic><p>ab<b>cd</b>ef</p><table><row><cell>x</cell></row></table>"
         + "<sec><p hidden=''>zz</p>end</sec></topic>";
     model = new AuthorDocumentModel(new URL("file:/doc.xml"),
-        new AuthorDocument(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), "doc.xml"), Map.of());
+        new AuthorDocument(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), "file:/doc.xml"), Map.of());
     access = model.getAuthorAccess();
     index = model.getNodeIndexer();
   }

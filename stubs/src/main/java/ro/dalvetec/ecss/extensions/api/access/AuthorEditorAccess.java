@@ -6,19 +6,24 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.net.URL;
+import java.util.logging.Logger;
 
 import javax.swing.text.BadLocationException;
 
 import ro.dalvetec.ecss.css.Styles;
 import ro.dalvetec.ecss.extensions.api.AuthorSelectionModel;
+import ro.dalvetec.ecss.extensions.api.ExtensionsBundle;
+import ro.dalvetec.ecss.extensions.api.highlights.AuthorPersistentHighlighter;
 import ro.dalvetec.ecss.extensions.api.node.AuthorDocument;
 import ro.dalvetec.ecss.extensions.api.node.AuthorElement;
 import ro.dalvetec.ecss.extensions.api.node.AuthorNode;
+import ro.dalvetec.exml.workspace.api.editor.page.author.actions.AuthorActionsProvider;
 
 /**
  * Stand-in for the editor engine's access to one editor (the engine is not part of this code): its
- * location, its modified flag, its editing context, its content, its caret and how it shows the
- * nodes. Its styles are HTML's defaults for two things: an element with the <code>hidden</code>
+ * location, its modified flag, its editing context, its content, its caret and selection, its
+ * highlights, its actions and how it shows the nodes. There is no rendering: a refresh is written to
+ * the log. Its styles are HTML's defaults for two things: an element with the <code>hidden</code>
  * attribute is not displayed, and a <code>table</code> or <code>simpletable</code> element is
  * displayed as a table.
  */
@@ -26,11 +31,14 @@ public class AuthorEditorAccess implements Serializable {
 
   private static final long serialVersionUID = 1L;
 
+  private static final Logger log = Logger.getLogger(AuthorEditorAccess.class.getName());
+
   private final URL location;
   private final AuthorDocument document;
   private final EditingSessionContext editingContext;
   private final UnsavedContentReferenceManager unsavedContentReferenceManager = new UnsavedContentReferenceManager();
   private final AuthorSelectionModel selectionModel = new AuthorSelectionModel();
+  private final AuthorPersistentHighlighter persistentHighlighter;
   private volatile boolean modified;
 
   /**
@@ -44,6 +52,7 @@ public class AuthorEditorAccess implements Serializable {
     this.location = location;
     this.document = document;
     this.editingContext = editingContext;
+    this.persistentHighlighter = new AuthorPersistentHighlighter(document, this);
   }
 
   /**
@@ -92,10 +101,47 @@ public class AuthorEditorAccess implements Serializable {
   }
 
   /**
-   * @return The selection model.
+   * Shows the document again, as it is now: here, writes the root element's pseudo-classes (which
+   * the styles of the rendering match) to the log.
+   */
+  public void refresh() {
+    log.info("Refreshed " + location + ": root element " + document.getRootElement().getName()
+        + ", pseudo-classes " + document.getRootElement().getPseudoClasses());
+  }
+
+  /**
+   * @return The actions of the editor.
+   */
+  public AuthorActionsProvider getActionsProvider() {
+    return new AuthorActionsProvider(this);
+  }
+
+  /**
+   * @return The customisation bundle of the document's type.
+   */
+  public ExtensionsBundle getExtensionsBundle() {
+    return new ExtensionsBundle();
+  }
+
+  /**
+   * @return The caret and the selection.
    */
   public AuthorSelectionModel getAuthorSelectionModel() {
     return selectionModel;
+  }
+
+  /**
+   * @return <code>true</code> when something is selected.
+   */
+  public boolean hasSelection() {
+    return !selectionModel.getSelectionIntervals().isEmpty();
+  }
+
+  /**
+   * @param offset The new caret position; the selection is removed.
+   */
+  public void setCaretPosition(int offset) {
+    selectionModel.moveTo(offset);
   }
 
   /**
@@ -167,5 +213,12 @@ public class AuthorEditorAccess implements Serializable {
       return "none";
     }
     return "table".equals(element.getName()) || "simpletable".equals(element.getName()) ? "table" : "block";
+  }
+
+  /**
+   * @return The highlights kept with the document.
+   */
+  public AuthorPersistentHighlighter getPersistentHighlighter() {
+    return persistentHighlighter;
   }
 }
