@@ -133,7 +133,7 @@ public class CollaborationRoom implements RoomExt {
     Object userName = context.getAttribute(USER_NAME_ATTRIBUTE);
     peerContexts.put(peerId, new PeerContext(userName != null ? userName.toString() : ANONYMOUS));
     peers.put(peerId, new Peer(model));
-    model.getAuthorAccess().getDocumentController().addChangeListener(() -> syncModel(model));
+    model.getAuthorAccess().getEditorAccess().addChangeListener(() -> syncModel(model));
   }
 
   @Override

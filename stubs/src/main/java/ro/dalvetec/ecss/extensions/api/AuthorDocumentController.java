@@ -4,8 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.text.BadLocationException;
 import javax.swing.text.Segment;
@@ -25,10 +23,6 @@ public class AuthorDocumentController implements Serializable {
 
   private final AuthorDocument document;
   private final AuthorEditorAccess editorAccess;
-  /**
-   * Told of each change made through this controller; not kept when the controller is serialized.
-   */
-  private transient List<Runnable> changeListeners;
 
   /**
    * Constructor.
@@ -83,24 +77,6 @@ public class AuthorDocumentController implements Serializable {
       throw new IllegalArgumentException(e.getMessage(), e);
     }
     editorAccess.setModified(true);
-    fireChanged();
-  }
-
-  /**
-   * @param listener Called after each change made through this controller.
-   */
-  public synchronized void addChangeListener(Runnable listener) {
-    if (changeListeners == null) {
-      changeListeners = new CopyOnWriteArrayList<>();
-    }
-    changeListeners.add(listener);
-  }
-
-  private void fireChanged() {
-    List<Runnable> listeners = changeListeners;
-    if (listeners != null) {
-      listeners.forEach(Runnable::run);
-    }
   }
 
   /**

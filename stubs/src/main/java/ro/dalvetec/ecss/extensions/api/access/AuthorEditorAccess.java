@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.net.URL;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Logger;
 
 import javax.swing.text.BadLocationException;
@@ -40,6 +42,11 @@ public class AuthorEditorAccess implements Serializable {
   private final AuthorSelectionModel selectionModel = new AuthorSelectionModel();
   private final AuthorPersistentHighlighter persistentHighlighter;
   private volatile boolean modified;
+  /**
+   * Told of each change of the document made through this editor; not kept when the editor is
+   * serialized.
+   */
+  private transient List<Runnable> changeListeners;
 
   /**
    * Constructor.
@@ -77,10 +84,25 @@ public class AuthorEditorAccess implements Serializable {
   }
 
   /**
-   * @param modified The modified flag.
+   * @param modified The modified flag; <code>true</code> after a change of the document made through
+   * this editor, which the change listeners are told of.
    */
   public void setModified(boolean modified) {
     this.modified = modified;
+    List<Runnable> listeners = changeListeners;
+    if (modified && listeners != null) {
+      listeners.forEach(Runnable::run);
+    }
+  }
+
+  /**
+   * @param listener Called after each change of the document made through this editor.
+   */
+  public synchronized void addChangeListener(Runnable listener) {
+    if (changeListeners == null) {
+      changeListeners = new CopyOnWriteArrayList<>();
+    }
+    changeListeners.add(listener);
   }
 
   /**
