@@ -3,6 +3,7 @@ package ro.dalvetec.servlet;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -11,6 +12,7 @@ import java.util.Optional;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.FormParam;
+import javax.ws.rs.GET;
 import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
@@ -22,6 +24,7 @@ import javax.ws.rs.core.Response;
 
 import org.jboss.resteasy.annotations.cache.NoCache;
 
+import ro.dalvetec.ecss.extensions.api.AuthorSelectionModel;
 import ro.dalvetec.ecss.extensions.api.access.AuthorEditorAccess;
 import ro.dalvetec.ecss.extensions.api.access.EditingSessionContext;
 import ro.dalvetec.ecss.extensions.api.webapp.AuthorDocumentModel;
@@ -31,11 +34,16 @@ import ro.dalvetec.ecss.extensions.api.webapp.ce.GroupChangesForSinglePeerStrate
 import ro.dalvetec.ecss.extensions.api.webapp.ce.RoomProxyCouldNotBeCreatedException;
 import ro.dalvetec.ecss.extensions.api.webapp.ce.SaveStrategy;
 import ro.dalvetec.servlet.collaboration.CollaborationRoom;
+import ro.dalvetec.servlet.collaboration.IntervalTransformation;
 import ro.dalvetec.servlet.collaboration.RoomBundle;
 import ro.dalvetec.servlet.collaboration.RoomsManagerUtil;
 import ro.dalvetec.servlet.collaboration.RoomsManagerWrapper;
+import ro.dalvetec.servlet.collaboration.api.PeerSelection;
 import ro.dalvetec.servlet.collaboration.api.RoomExt;
 import ro.dalvetec.servlet.errors.RestResponseException;
+import ro.dalvetec.servlet.patches.IdNotGeneratedException;
+import ro.dalvetec.servlet.patches.PeerSelectionUpdate;
+import ro.dalvetec.servlet.patches.Selection;
 import ro.dalvetec.servlet.save.DocumentSnapshot;
 import ro.dalvetec.servlet.save.EditorSnapshotSaver;
 import ro.dalvetec.servlet.save.ReferencesCouldNotBeSavedException;
@@ -238,6 +246,88 @@ public class RESTDocumentManager {
       throw RESTUtil.getResponseForIoException(e);
     }
     return roomAnswer("docId", modelCache.addDocument(new ServletDocumentModel(adm)), adm);
+  }
+
+  /**
+   * Gives the room of a document the selection of its peer, which the room tells its other peers
+   * of, and answers their selections.
+   *
+   * @param docId The id or URL of a document in a room.
+   * @param selection The peer's selection, as URI-encoded JSON; none to only read the others'.
+   * @param request The request.
+   * @return The selections of the room's other peers, the peer id being the colour number.
+   */
+  @POST
+  @Path("room/selection/{docId}")
+  @Produces(MediaType.APPLICATION_JSON)
+  @NoCache
+  public List<PeerSelectionUpdate> peersSelection(@PathParam("docId") String docId,
+      @FormParam(FormParams.SELECTION) Selection selection, @Context HttpServletRequest request) {
+    ServletDocumentModel model = modelCache.getDocumentModelById(docId);
+    try {
+      AuthorDocumentModel adm = model.getAuthorDocumentModel();
+      RoomExt room = roomOf(adm, request);
+      if (selection != null) {
+        int anchor;
+        int focus;
+        try {
+          anchor = selection.getAnchor().getOffset(adm.getNodeIndexer());
+          focus = selection.getFocus().getOffset(adm.getNodeIndexer());
+        } catch (IllegalArgumentException e) {
+          throw new RestResponseException(e.getMessage(), Response.Status.BAD_REQUEST, "bad_selection", e);
+        }
+        AuthorSelectionModel selectionModel = adm.getSelectionModel();
+        selectionModel.moveTo(focus);
+        if (anchor != focus) {
+          selectionModel.addSelection(Math.min(anchor, focus), Math.max(anchor, focus));
+        }
+        room.broadcastSelection(adm);
+      }
+      List<PeerSelectionUpdate> updates = new ArrayList<>();
+      for (PeerSelection peerSelection : room.getPeersSelection(adm)) {
+        updates.add(new PeerSelectionUpdate(adm, peerSelection, peerSelection.getPeerId()));
+      }
+      return updates;
+    } finally {
+      modelCache.releaseDocument(docId);
+    }
+  }
+
+  /**
+   * @param docId The id or URL of a document in a room.
+   * @param request The request.
+   * @return The selection that the document's peer last gave its room, and where the changes made
+   * since moved it.
+   */
+  @GET
+  @Path("room/selection/{docId}")
+  @Produces(MediaType.APPLICATION_JSON)
+  @NoCache
+  public IntervalTransformation selectionTransformation(@PathParam("docId") String docId,
+      @Context HttpServletRequest request) {
+    ServletDocumentModel model = modelCache.getDocumentModelById(docId);
+    try {
+      AuthorDocumentModel adm = model.getAuthorDocumentModel();
+      // The webapp's rooms are all made by its own factory.
+      return ((CollaborationRoom) roomOf(adm, request)).getSelectionTransformation(adm)
+          .orElseThrow(() -> new RestResponseException("No selection of the peer", Response.Status.NOT_FOUND, "no_selection"));
+    } catch (IdNotGeneratedException e) {
+      throw new RestResponseException(e.getMessage(), Response.Status.CONFLICT, "id_not_generated", e);
+    } finally {
+      modelCache.releaseDocument(docId);
+    }
+  }
+
+  /**
+   * @param adm The model of a document.
+   * @param request The request.
+   * @return The document's room.
+   */
+  private static RoomExt roomOf(AuthorDocumentModel adm, HttpServletRequest request) {
+    String roomId = RoomsManagerUtil.getRoomId(adm).orElse(null);
+    return getRoom(roomId, request)
+        .orElseThrow(() -> new RestResponseException("Room not found: " + roomId, Response.Status.NOT_FOUND, WebappTags.ROOM_NOT_FOUND))
+        .getRoom();
   }
 
   private static Map<String, Object> roomAnswer(String idName, String id, AuthorDocumentModel adm) {

@@ -7,22 +7,33 @@ import java.io.InputStream;
 import java.io.ObjectOutputStream;
 import java.io.UncheckedIOException;
 import java.net.URL;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.IntConsumer;
 
+import javax.swing.text.BadLocationException;
+import javax.swing.text.Segment;
+
 import org.apache.commons.io.IOUtils;
 
+import ro.dalvetec.ecss.extensions.api.AuthorDocumentController;
+import ro.dalvetec.ecss.extensions.api.ContentInterval;
+import ro.dalvetec.ecss.extensions.api.access.AuthorEditorAccess;
 import ro.dalvetec.ecss.extensions.api.access.EditingSessionContext;
 import ro.dalvetec.ecss.extensions.api.access.UnsavedContentReferenceManager;
 import ro.dalvetec.ecss.extensions.api.node.AuthorDocument;
+import ro.dalvetec.ecss.extensions.api.node.AuthorNode;
+import ro.dalvetec.ecss.extensions.api.node.AuthorParentNode;
 import ro.dalvetec.ecss.extensions.api.webapp.AuthorDocumentModel;
 import ro.dalvetec.ecss.extensions.api.webapp.ce.PeerContext;
 import ro.dalvetec.ecss.extensions.api.webapp.ce.RoomObserver;
@@ -34,6 +45,7 @@ import ro.dalvetec.servlet.collaboration.api.RoomCloseListener;
 import ro.dalvetec.servlet.collaboration.api.RoomExt;
 import ro.dalvetec.servlet.collaboration.api.SelectionChangedListener;
 import ro.dalvetec.servlet.collaboration.api.UpdateHappenedListener;
+import ro.dalvetec.servlet.patches.IdNotGeneratedException;
 
 /**
  * A collaboration room of the web application, made by the engine's room manager for an open
@@ -42,8 +54,9 @@ import ro.dalvetec.servlet.collaboration.api.UpdateHappenedListener;
  * the document's content after each change and applies the changes, peer by peer, when it is
  * synchronized (for saving). Each peer's editing context gets the room's common attributes
  * (<code>room-id</code>, and <code>room-type</code> when the creator's context has one), its
- * <code>peer-id</code> and, for the creator, <code>room's-creator</code>. The room closes when its
- * last peer leaves.
+ * <code>peer-id</code> and, for the creator, <code>room's-creator</code>. The room holds the
+ * selection that each peer last broadcast, and moves it with the changes made since. The room
+ * closes when its last peer leaves.
  */
 public class CollaborationRoom implements RoomExt {
 
@@ -75,6 +88,10 @@ public class CollaborationRoom implements RoomExt {
    */
   private final Map<Integer, PeerContext> peerContexts = new ConcurrentHashMap<>();
   private final AtomicBoolean closed = new AtomicBoolean();
+  /**
+   * The characters of the document after the last change, to find what each change replaced.
+   */
+  private String chars;
 
   private final List<UpdateHappenedListener> updateListeners = new CopyOnWriteArrayList<>();
   private final List<UpdateHappenedListener> serverSideUpdateListeners = new CopyOnWriteArrayList<>();
@@ -86,11 +103,27 @@ public class CollaborationRoom implements RoomExt {
    * A peer in the room.
    */
   private static final class Peer {
-    private final AuthorDocumentModel model;
     private volatile boolean connected;
+    private volatile HeldSelection selection;
+  }
 
-    private Peer(AuthorDocumentModel model) {
-      this.model = model;
+  /**
+   * The selection that a peer broadcast: as it was given, and where the changes since moved it.
+   */
+  private static final class HeldSelection {
+    private final RelativePosition anchor;
+    private final RelativePosition focus;
+    private final boolean backwards;
+    private int anchorOffset;
+    private int focusOffset;
+    private boolean transformed;
+
+    private HeldSelection(AuthorDocumentController controller, int anchorOffset, int focusOffset) throws BadLocationException {
+      anchor = new RelativePosition(controller, anchorOffset);
+      focus = new RelativePosition(controller, focusOffset);
+      backwards = focusOffset < anchorOffset;
+      this.anchorOffset = anchorOffset;
+      this.focusOffset = focusOffset;
     }
   }
 
@@ -108,6 +141,7 @@ public class CollaborationRoom implements RoomExt {
     this.onClose = onClose;
     documentURL = creatorModel.getAuthorAccess().getEditorAccess().getEditorLocation();
     document = creatorModel.getAuthorAccess().getDocumentController().getAuthorDocumentNode();
+    chars = charsOf(creatorModel);
     observer = new Observer(contentOf(creatorModel),
         creatorModel.getAuthorAccess().getEditorAccess().getUnsavedContentReferenceManager());
     EditingSessionContext creatorContext = creatorModel.getAuthorAccess().getEditorAccess().getEditingContext();
@@ -132,7 +166,7 @@ public class CollaborationRoom implements RoomExt {
     context.setAttribute("peer-id", peerId);
     Object userName = context.getAttribute(USER_NAME_ATTRIBUTE);
     peerContexts.put(peerId, new PeerContext(userName != null ? userName.toString() : ANONYMOUS));
-    peers.put(peerId, new Peer(model));
+    peers.put(peerId, new Peer());
     model.getAuthorAccess().getEditorAccess().addChangeListener(() -> syncModel(model));
   }
 
@@ -181,12 +215,13 @@ public class CollaborationRoom implements RoomExt {
   }
 
   /**
-   * Called after each change made through a peer's model: the observer gets the changed content
-   * and the update listeners are told.
+   * Called after each change made through a peer's model: the held selections move with it, the
+   * observer gets the changed content and the update listeners are told.
    */
   @Override
   public void syncModel(AuthorDocumentModel authorDocumentModel) {
     int peerId = peerIdOf(authorDocumentModel);
+    transformSelections(charsOf(authorDocumentModel));
     observer.changed(peerId, contentOf(authorDocumentModel));
     updateListeners.forEach(listener -> listener.updateHappened(() -> peerId));
   }
@@ -207,15 +242,134 @@ public class CollaborationRoom implements RoomExt {
     serverSideUpdateListeners.remove(listener);
   }
 
+  /**
+   * The room holds the caret and selection of the model's editor (from the caret to the other end
+   * of its first selected range) as the peer's selection, and tells the selection listeners.
+   */
   @Override
   public void broadcastSelection(AuthorDocumentModel sourceModel) {
     int peerId = peerIdOf(sourceModel);
+    Peer peer = peers.get(peerId);
+    if (peer == null) {
+      return;
+    }
+    AuthorEditorAccess editor = sourceModel.getAuthorAccess().getEditorAccess();
+    int focus = editor.getCaretOffset();
+    int anchor = focus;
+    List<ContentInterval> intervals = editor.getAuthorSelectionModel().getSelectionIntervals();
+    if (!intervals.isEmpty()) {
+      ContentInterval interval = intervals.get(0);
+      anchor = interval.getStartOffset() == focus ? interval.getEndOffset() : interval.getStartOffset();
+    }
+    try {
+      synchronized (this) {
+        peer.selection = new HeldSelection(sourceModel.getAuthorDocumentController(), anchor, focus);
+      }
+    } catch (BadLocationException e) {
+      throw new IllegalArgumentException(e.getMessage(), e);
+    }
     selectionListeners.forEach(listener -> listener.selectionChanged(() -> peerId));
   }
 
+  /**
+   * @return The selections of the other peers that broadcast one, where they are now; their hash
+   * is that of the ids (in the given model) of the nodes they hold whole.
+   */
   @Override
-  public List<PeerSelection> getPeersSelection(AuthorDocumentModel documentModel) {
-    return Collections.emptyList();
+  public synchronized List<PeerSelection> getPeersSelection(AuthorDocumentModel documentModel) {
+    int self = peerIdOf(documentModel);
+    List<PeerSelection> selections = new ArrayList<>();
+    peers.forEach((peerId, peer) -> {
+      HeldSelection selection = peer.selection;
+      if (peerId != self && selection != null) {
+        int hash = selectedNodesHash(documentModel, Math.min(selection.anchorOffset, selection.focusOffset),
+            Math.max(selection.anchorOffset, selection.focusOffset));
+        selections.add(new PeerSelection(selection.anchorOffset, selection.focusOffset, hash, peerId,
+            peerContexts.get(peerId).getUserName(), peer.connected));
+      }
+    });
+    return selections;
+  }
+
+  /**
+   * @param peerModel The model of a peer.
+   * @return The selection that the peer last broadcast, as it gave it and, when the changes made
+   * since moved it, where it is now; empty when the peer broadcast none.
+   * @throws IdNotGeneratedException When a node that the selection was given relative to has no id
+   * in the model.
+   */
+  public synchronized Optional<IntervalTransformation> getSelectionTransformation(AuthorDocumentModel peerModel)
+      throws IdNotGeneratedException {
+    Peer peer = peers.get(peerIdOf(peerModel));
+    HeldSelection selection = peer == null ? null : peer.selection;
+    if (selection == null) {
+      return Optional.empty();
+    }
+    IntervalTransformation transformation = new IntervalTransformation(peerModel.getAuthorAccess(), peerModel.getNodeIndexer());
+    transformation.setStart(selection.backwards ? selection.focus : selection.anchor);
+    transformation.setEnd(selection.backwards ? selection.anchor : selection.focus);
+    if (selection.transformed) {
+      transformation.setTransformedStart(Math.min(selection.anchorOffset, selection.focusOffset));
+      transformation.setTransformedEnd(Math.max(selection.anchorOffset, selection.focusOffset));
+    }
+    return Optional.of(transformation);
+  }
+
+  /**
+   * Moves the held selections with a change: a position after the replaced characters moves by the
+   * change of length, one inside them goes to their start.
+   *
+   * @param now The characters of the document after the change.
+   */
+  private synchronized void transformSelections(String now) {
+    String before = chars;
+    chars = now;
+    int max = Math.min(before.length(), now.length());
+    int start = 0;
+    while (start < max && before.charAt(start) == now.charAt(start)) {
+      start++;
+    }
+    int suffix = 0;
+    while (suffix < max - start && before.charAt(before.length() - 1 - suffix) == now.charAt(now.length() - 1 - suffix)) {
+      suffix++;
+    }
+    int replacedEnd = before.length() - suffix;
+    int delta = now.length() - before.length();
+    for (Peer peer : peers.values()) {
+      HeldSelection selection = peer.selection;
+      if (selection != null) {
+        int anchor = transform(selection.anchorOffset, start, replacedEnd, delta);
+        int focus = transform(selection.focusOffset, start, replacedEnd, delta);
+        selection.transformed |= anchor != selection.anchorOffset || focus != selection.focusOffset;
+        selection.anchorOffset = anchor;
+        selection.focusOffset = focus;
+      }
+    }
+  }
+
+  private static int transform(int offset, int replacedStart, int replacedEnd, int delta) {
+    return offset >= replacedEnd ? offset + delta : Math.min(offset, replacedStart);
+  }
+
+  /**
+   * @param model A model of the document.
+   * @param start The start of a range.
+   * @param end The end of the range.
+   * @return The hash of the ids, in the model, of the nodes that the range holds whole.
+   */
+  private static int selectedNodesHash(AuthorDocumentModel model, int start, int end) {
+    List<Long> ids = new ArrayList<>();
+    Deque<AuthorNode> nodes = new ArrayDeque<>();
+    nodes.add(model.getAuthorDocumentController().getAuthorDocumentNode());
+    while (!nodes.isEmpty()) {
+      AuthorNode node = nodes.pop();
+      if (start <= node.getStartOffset() && node.getEndOffset() < end) {
+        ids.add(model.getNodeIndexer().getIdIfExists(node));
+      } else if (node instanceof AuthorParentNode) {
+        nodes.addAll(((AuthorParentNode) node).getContentNodes());
+      }
+    }
+    return ids.hashCode();
   }
 
   @Override
@@ -330,6 +484,18 @@ public class CollaborationRoom implements RoomExt {
 
   private static int peerIdOf(AuthorDocumentModel model) {
     return (Integer) model.getAuthorAccess().getEditorAccess().getEditingContext().getAttribute("peer-id");
+  }
+
+  private static String charsOf(AuthorDocumentModel model) {
+    AuthorDocumentController controller = model.getAuthorDocumentController();
+    Segment segment = new Segment();
+    try {
+      controller.getChars(0, controller.getAuthorDocumentNode().getLength(), segment);
+    } catch (BadLocationException e) {
+      // The whole document is in the document.
+      throw new IllegalStateException(e.getMessage(), e);
+    }
+    return segment.toString();
   }
 
   private static byte[] contentOf(AuthorDocumentModel model) {

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.servlet.ServletContext;
 import javax.websocket.CloseReason;
@@ -38,7 +39,8 @@ public class PeerWebSocketEndpoint extends Endpoint {
   public static final String PATH = "/ws/room/{roomId}/{peerId}/{docId}";
 
   /**
-   * The session's user property that holds its messages sender.
+   * The session's user property that holds its messages sender (once it is made) on accepted
+   * sockets.
    */
   private static final String SENDER = WsMessagesSender.class.getName();
 
@@ -101,19 +103,30 @@ public class PeerWebSocketEndpoint extends Endpoint {
     } else if (!room.get().getRoom().hasPeer(peerId)) {
       refuse(session, WsCloseReason.SERVER_BLOCKS_WS_PEER_NOT_IN_ROOM);
     } else {
+      AtomicReference<WsMessagesSender> senderHolder = new AtomicReference<>();
+      session.getUserProperties().put(SENDER, senderHolder);
       activeWebSockets.sessionOpened(session);
       HEARTBEAT_MAKER.sessionOpened(session);
       connectionHandler.handlePeerConnected(roomId, peerId, path.get("docId"), session);
-      session.getUserProperties().put(SENDER, new WsMessagesSender(session, peerId, roomId, roomsManager));
+      WsMessagesSender sender = new WsMessagesSender(session, peerId, roomId, roomsManager);
+      senderHolder.set(sender);
+      // The peer may close as soon as it is told that it is accepted, before the sender is held.
+      if (!session.isOpen() && senderHolder.compareAndSet(sender, null)) {
+        sender.uninstall();
+      }
     }
   }
 
   @Override
   public void onClose(Session session, CloseReason closeReason) {
-    WsMessagesSender sender = (WsMessagesSender) session.getUserProperties().remove(SENDER);
-    // Refused sockets have no sender.
-    if (sender != null) {
-      sender.uninstall();
+    @SuppressWarnings("unchecked")
+    AtomicReference<WsMessagesSender> senderHolder = (AtomicReference<WsMessagesSender>) session.getUserProperties().remove(SENDER);
+    // Refused sockets have none.
+    if (senderHolder != null) {
+      WsMessagesSender sender = senderHolder.getAndSet(null);
+      if (sender != null) {
+        sender.uninstall();
+      }
       Map<String, String> path = session.getPathParameters();
       connectionHandler.handlePeerDisconnected(path.get("roomId"), peerId(session), path.get("docId"),
           closeReason.getReasonPhrase());

@@ -19,6 +19,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -34,6 +35,7 @@ import ro.dalvetec.servlet.ServletDocumentModelCache;
 import ro.dalvetec.servlet.TestWebapp;
 import ro.dalvetec.servlet.config.WebappStartListener;
 import ro.dalvetec.servlet.monitoring.ActiveWebSocketsGauge;
+import ro.dalvetec.servlet.patches.CaretPosition;
 import ro.dalvetec.servlet.save.DocumentSnapshot;
 import ro.dalvetec.servlet.save.concurrent.ConcurrentEditorSnapshotSaverFactory;
 
@@ -112,7 +114,7 @@ class CollaborationTest {
     try (Ws ann = room.connect(1); Ws bob = room.connect(2)) {
       assertEquals("connection-accepted", ann.next());
       assertEquals("connection-accepted", bob.next());
-      assertEquals(2, openSockets());
+      awaitOpenSockets(2);
       room.edit(2, "b ");
       room.edit(1, "a ");
       assertEquals("sync", ann.next());
@@ -158,6 +160,39 @@ class CollaborationTest {
       }
       assertEquals("close 1004 unresponsive", ann.next());
     }
+  }
+
+  @Test
+  void peersSelectionsAreAnsweredAndMoveWithTheChanges() throws Exception {
+    Room room = new Room("selection.xml", "");
+    try (Ws ann = room.connect(1)) {
+      ann.next();
+      // Bob selects "text": from 0 to 4 after the start of the paragraph (node 3).
+      String selection = "{\"startReferenceNodeId\":3,\"startSentinelType\":0,\"startDistance\":0,"
+          + "\"endReferenceNodeId\":3,\"endSentinelType\":0,\"endDistance\":4}";
+      assertEquals(0, post("room/selection/" + room.docIds[2], "selection=" + encode(encode(selection))).size());
+      assertEquals("sync", ann.next());
+      JsonNode bob = post("room/selection/" + room.docIds[1], "").get(0);
+      assertEquals(List.of(2, "bob", false), List.of(bob.get("peerId").asInt(), bob.get("username").asText(), bob.get("isConnected").asBoolean()));
+      assertEquals(List.of(3, 7), offsets(room.docIds[1], bob.get("selection"), "start", "end"));
+
+      room.edit(1, "new ");
+      HttpResponse<String> moved = app.get("/rest/v27.1.0/doc/room/selection/" + room.docIds[2]);
+      JsonNode transformation = JSON.readTree(moved.body());
+      assertEquals(List.of(3, 7), offsets(room.docIds[2], transformation, "start", "end"));
+      assertEquals(List.of(7, 11), offsets(room.docIds[2], transformation, "trStart", "trEnd"));
+      bob = post("room/selection/" + room.docIds[1], "").get(0);
+      assertEquals(List.of(7, 11), offsets(room.docIds[1], bob.get("selection"), "start", "end"));
+    }
+  }
+
+  /** The offsets, in a document's model, of two positions of a JSON answer. */
+  private static List<Integer> offsets(String docId, JsonNode json, String start, String end) {
+    return List.of(start, end).stream().map(name -> json.has(name) ? new CaretPosition(json.get(name).get("nodeId").asLong(),
+        json.get(name).get("sentinelType").asInt(), json.get(name).get("distance").asInt())
+        : new CaretPosition(json.get(name + "ReferenceNodeId").asLong(), json.get(name + "SentinelType").asInt(),
+            json.get(name + "Distance").asInt()))
+        .map(position -> position.getOffset(model(docId).getNodeIndexer())).collect(Collectors.toList());
   }
 
   @Test
