@@ -109,7 +109,7 @@ public class WsHeartbeatMaker {
     }
   }
 
-  void sessionOpened(Session session) {
+  synchronized void sessionOpened(Session session) {
     session.addMessageHandler(new PongMessageHandler(session));
     wsSessionsToPendingPings.put(session, new AtomicInteger());
     // Pinging starts with the first session and stops when the last session is closed.
@@ -118,7 +118,7 @@ public class WsHeartbeatMaker {
     }
   }
   
-  void sessionClosed(Session session) {
+  synchronized void sessionClosed(Session session) {
     wsSessionsToPendingPings.remove(session);
     if (wsSessionsToPendingPings.isEmpty()) {
       stopPeriodicallyPinging();
