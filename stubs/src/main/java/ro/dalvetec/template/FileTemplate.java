@@ -4,7 +4,8 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+
+import com.google.common.io.Files;
 
 import ro.dalvetec.exml.editor.xmleditor.transform.CancelledException;
 import ro.dalvetec.exml.workspace.api.PluginWorkspaceProvider;
@@ -52,7 +53,7 @@ public class FileTemplate {
    */
   public TemplateContentInfo getContentInfo(String destinationUrl, boolean interactive)
       throws CancelledException, IOException {
-    String content = new String(Files.readAllBytes(templateFile.toPath()), StandardCharsets.UTF_8);
+    String content = Files.asCharSource(templateFile, StandardCharsets.UTF_8).read();
     URL destination = destinationUrl == null ? null : new URL(destinationUrl);
     return new TemplateContentInfo(PluginWorkspaceProvider.getPluginWorkspace().getUtilAccess()
         .expandEditorVariables(content, destination));
