@@ -10,10 +10,12 @@ import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.FormParam;
+import javax.ws.rs.GET;
 import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
+import javax.ws.rs.QueryParam;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.HttpHeaders;
 import javax.ws.rs.core.MediaType;
@@ -28,11 +30,14 @@ import ro.dalvetec.servlet.save.DocumentSnapshot;
 import ro.dalvetec.servlet.save.EditorSnapshotSaver;
 import ro.dalvetec.servlet.save.ReferencesCouldNotBeSavedException;
 import ro.dalvetec.servlet.save.nonconcurrent.RegularEditorSnapshotSaver;
+import ro.dalvetec.servlet.templates.TemplateLoader;
 import ro.dalvetec.servlet.util.FormParams;
 import ro.dalvetec.servlet.util.RESTUtil;
+import ro.dalvetec.servlet.util.URLParams;
 
 /**
- * Opens documents into the document store, saves them and disposes them.
+ * Opens documents into the document store, saves them and disposes them; gives the content of
+ * templates for new documents.
  */
 @Path("/rest/v27.1.0/doc")
 public class RESTDocumentManager {
@@ -147,6 +152,27 @@ public class RESTDocumentManager {
       saver.saveAsFromSnapshots(snapshots, saveAsUrl);
     } catch (ReferencesCouldNotBeSavedException e) {
       throw RESTUtil.getResponseFor(e);
+    } catch (IOException e) {
+      throw RESTUtil.getResponseForIoException(e);
+    }
+  }
+
+  /**
+   * The content of a template, for a new document.
+   *
+   * @param url The template, percent-encoded: <code>@</code> and its path in the frameworks folder.
+   * @param type The document type.
+   * @param targetUrl The URL of the new document.
+   * @return The template's content, with its editor variables expanded for the new document.
+   */
+  @GET
+  @Path("template")
+  @Produces(MediaType.TEXT_PLAIN + "; charset=utf-8")
+  @NoCache
+  public String getTemplateContent(@QueryParam(URLParams.URL) String url, @QueryParam(URLParams.TYPE) String type,
+      @QueryParam(URLParams.TARGET_URL) String targetUrl) {
+    try {
+      return TemplateLoader.getTemplateContent(url, type, targetUrl);
     } catch (IOException e) {
       throw RESTUtil.getResponseForIoException(e);
     }

@@ -279,20 +279,11 @@ public class ServletUtil {
    * @return Converted string with percent signs in place of the single dots.
    */
   public static String percentDecodeWithDots(String value) {
-    // Single dots are turned into "%" before ".." is collapsed; in the other order, the dots left
-    // by collapsing would also become "%". The lookarounds skip any dot next to another dot.
-    // Example: "a.2Fb..c" becomes "a%2Fb.c".
-    String regex = "(?<![.])\\.(?![.])";
-    Pattern pattern = Pattern.compile(regex);
-    Matcher matcher = pattern.matcher(value);
-    value = matcher.replaceAll("%");
-
-    regex = "([\\.][\\.])";
-    pattern = Pattern.compile(regex);
-    matcher = pattern.matcher(value);
-    value = matcher.replaceAll(".");
-
-    return value;
+    // Read from left to right, ".." is a dot and a dot left alone a "%". A "%" of a percent-encoded
+    // value is followed by hex digits, never by a dot, so a run of an odd count of dots ends with the
+    // "%". Example: "a.2Fb..c" becomes "a%2Fb.c" and "b...20c" becomes "b.%20c".
+    Matcher matcher = Pattern.compile("\\.\\.|\\.").matcher(value);
+    return matcher.replaceAll(match -> match.group().length() == 2 ? "." : "%");
   }
 
   /**

@@ -127,6 +127,17 @@ class RESTDocumentManagerTest {
     assertNull(clipboards.get("bob"));
   }
 
+  @Test
+  void templateContentHasItsEditorVariablesExpandedForTheNewDocument() throws Exception {
+    Path frameworks = app.dataDir().resolve("frameworks");
+    Files.writeString(Files.createDirectories(frameworks.resolve("dita/templates")).resolve("topic.dita"),
+        "<topic id=\"${cfn}\"><p>${frameworksDir}</p></topic>");
+    HttpResponse<String> template = app.get(DOC + "template?url=" + URLEncoder.encode("@dita/templates/topic.dita", StandardCharsets.UTF_8)
+        + "&type=DITA&targetURL=" + URLEncoder.encode(url(app.dataDir().resolve("new topic.dita")), StandardCharsets.UTF_8));
+    assertEquals("<topic id=\"new topic\"><p>" + frameworks + "</p></topic>", template.body());
+    assertEquals(404, app.get(DOC + "template?url=%40dita%2Fnone.dita").statusCode());
+  }
+
   private static Path doc(String name) throws Exception {
     return Files.writeString(app.dataDir().resolve(name), "<topic><p>text</p></topic>");
   }

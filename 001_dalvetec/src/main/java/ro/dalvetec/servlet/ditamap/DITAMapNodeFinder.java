@@ -84,7 +84,8 @@ public class DITAMapNodeFinder {
         return null;
       }
     }
-    return (AuthorElement)authorDocumentNode;
+    // An empty path leads to the document node, which is not an element.
+    return authorDocumentNode instanceof AuthorElement ? (AuthorElement)authorDocumentNode : null;
   }
 
   /**

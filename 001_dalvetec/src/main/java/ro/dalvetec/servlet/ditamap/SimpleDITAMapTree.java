@@ -47,8 +47,16 @@ public class SimpleDITAMapTree {
    * @param mapModel Map model.
    */
   public SimpleDITAMapTree(DITAMapModel mapModel) {
+    this(mapModel, mapModel.getController().getAuthorDocumentNode().getRootElement());
+  }
+
+  /**
+   * Constructor.
+   * @param mapModel Map model.
+   * @param treeRoot The element of the map at the root of the tree.
+   */
+  public SimpleDITAMapTree(DITAMapModel mapModel, AuthorElement treeRoot) {
     this.mapModel = mapModel;
-    AuthorElement treeRoot = mapModel.getController().getAuthorDocumentNode().getRootElement();
     // One stack cache is shared by every node of this tree, and each tree gets a new one.
     Map<AuthorNode, Set<String>> stackCache = new HashMap<AuthorNode, Set<String>>();
     // Filtered content is not excluded: such nodes stay in the tree and are only flagged.

@@ -50,7 +50,7 @@ public class TemplateLoader {
       TemplateContentInfo contentInfo = template.getContentInfo(destinationUrl, false);
       content = contentInfo.getContent();
     } catch (CancelledException e) {
-      log.error(e, e);
+      log.error(e.getMessage(), e);
     }
     
     return content;
