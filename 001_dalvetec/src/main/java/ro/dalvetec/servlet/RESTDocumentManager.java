@@ -17,6 +17,7 @@ import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
+import javax.ws.rs.QueryParam;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.HttpHeaders;
 import javax.ws.rs.core.MediaType;
@@ -49,13 +50,15 @@ import ro.dalvetec.servlet.save.EditorSnapshotSaver;
 import ro.dalvetec.servlet.save.ReferencesCouldNotBeSavedException;
 import ro.dalvetec.servlet.save.concurrent.ConcurrentEditorSnapshotSaverFactory;
 import ro.dalvetec.servlet.save.nonconcurrent.RegularEditorSnapshotSaver;
+import ro.dalvetec.servlet.templates.TemplateLoader;
 import ro.dalvetec.servlet.util.FormParams;
 import ro.dalvetec.servlet.util.RESTUtil;
+import ro.dalvetec.servlet.util.URLParams;
 
 /**
- * Opens documents into the document store, saves them and disposes them. An open document can
- * become a collaboration room that other users join, each with a model of the same document; a
- * document in a room is saved through its room.
+ * Opens documents into the document store, saves them and disposes them; gives the content of
+ * templates for new documents. An open document can become a collaboration room that other users
+ * join, each with a model of the same document; a document in a room is saved through its room.
  */
 @Path("/rest/v27.1.0/doc")
 public class RESTDocumentManager {
@@ -371,6 +374,27 @@ public class RESTDocumentManager {
       return ConcurrentEditorSnapshotSaverFactory.build(editorAccess, room.get());
     }
     return new RegularEditorSnapshotSaver(editorAccess);
+  }
+
+  /**
+   * The content of a template, for a new document.
+   *
+   * @param url The template, percent-encoded: <code>@</code> and its path in the frameworks folder.
+   * @param type The document type.
+   * @param targetUrl The URL of the new document.
+   * @return The template's content, with its editor variables expanded for the new document.
+   */
+  @GET
+  @Path("template")
+  @Produces(MediaType.TEXT_PLAIN + "; charset=utf-8")
+  @NoCache
+  public String getTemplateContent(@QueryParam(URLParams.URL) String url, @QueryParam(URLParams.TYPE) String type,
+      @QueryParam(URLParams.TARGET_URL) String targetUrl) {
+    try {
+      return TemplateLoader.getTemplateContent(url, type, targetUrl);
+    } catch (IOException e) {
+      throw RESTUtil.getResponseForIoException(e);
+    }
   }
 
   /**
