@@ -119,29 +119,15 @@ public class RESTDocumentManager {
   }
 
   /**
-   * Saves the document and its modified references where they came from. The snapshots are taken
-   * while the document is held and written after it is released.
+   * Saves the document and its modified references where they came from.
    *
    * @param docId The document id or URL.
+   * @param request The request.
    */
   @POST
   @Path("save/{docId}")
   public void save(@PathParam("docId") String docId, @Context HttpServletRequest request) {
-    ServletDocumentModel model = modelCache.getDocumentModelById(docId);
-    try {
-      EditorSnapshotSaver saver = createSaver(model.getAuthorDocumentModel(), request);
-      List<DocumentSnapshot> snapshots;
-      try {
-        snapshots = saver.takeSnapshots();
-      } finally {
-        modelCache.releaseDocument(docId);
-      }
-      saver.saveSnapshots(snapshots, false);
-    } catch (ReferencesCouldNotBeSavedException e) {
-      throw RESTUtil.getResponseFor(e);
-    } catch (IOException e) {
-      throw RESTUtil.getResponseForIoException(e);
-    }
+    saveDocument(docId, request, null);
   }
 
   /**
@@ -156,21 +142,36 @@ public class RESTDocumentManager {
   @Path("save-as/{docId}")
   public void saveAs(@PathParam("docId") String docId, @FormParam("url") String url,
       @Context HttpHeaders headers, @Context HttpServletRequest request) {
-    URL saveAsUrl = toUrl(url, headers, request.getSession().getId());
+    saveDocument(docId, request, toUrl(url, headers, request.getSession().getId()));
+  }
+
+  /**
+   * Saves the document, where it came from or to another URL, and its modified references where they
+   * came from. The snapshots are taken while the document is held and written after it is released.
+   *
+   * @param docId The document id or URL.
+   * @param request The request.
+   * @param saveAsUrl The URL to save the document to, <code>null</code> for where it came from.
+   */
+  private void saveDocument(String docId, HttpServletRequest request, URL saveAsUrl) {
     ServletDocumentModel model = modelCache.getDocumentModelById(docId);
     try {
       EditorSnapshotSaver saver = createSaver(model.getAuthorDocumentModel(), request);
       List<DocumentSnapshot> snapshots;
       try {
         snapshots = saver.takeSnapshots();
-        if (snapshots.stream().allMatch(DocumentSnapshot::isReference)) {
+        if (saveAsUrl != null && snapshots.stream().allMatch(DocumentSnapshot::isReference)) {
           // Unchanged since it was opened or saved: it is copied all the same.
           snapshots.add(0, saver.takeMainDocumentSnapshot());
         }
       } finally {
         modelCache.releaseDocument(docId);
       }
-      saver.saveAsFromSnapshots(snapshots, saveAsUrl);
+      if (saveAsUrl == null) {
+        saver.saveSnapshots(snapshots, false);
+      } else {
+        saver.saveAsFromSnapshots(snapshots, saveAsUrl);
+      }
     } catch (ReferencesCouldNotBeSavedException e) {
       throw RESTUtil.getResponseFor(e);
     } catch (IOException e) {
