@@ -30,7 +30,7 @@ import ro.dalvetec.servlet.validation.RESTQuickFix;
 
 /**
  * Every resource listed below is served at the path its @Path gives, relative to the web
- * application's context path: web.xml maps the dispatcher at /rest/* and /rest-public/*, so the
+ * application's context path: web.xml maps the dispatcher at /rest/*, /rest-public/* and /admin/*, so the
  * @ApplicationPath is not used.
  */
 @ApplicationPath("/rest/")

@@ -112,7 +112,9 @@ public class RESTDitamapSupport {
     if (element == null) {
       throw new NotFoundException("No map element has the href " + href);
     }
-    return new SimpleDITAMapTree(model, element);
+    SimpleDITAMapTree tree = new SimpleDITAMapTree(model, element);
+    tree.setDitamapUrl(model.getUrl().toExternalForm());
+    return tree;
   }
 
   /**

@@ -156,9 +156,10 @@ public class RESTDocumentManager {
   private void saveDocument(String docId, HttpServletRequest request, URL saveAsUrl) {
     ServletDocumentModel model = modelCache.getDocumentModelById(docId);
     try {
-      EditorSnapshotSaver saver = createSaver(model.getAuthorDocumentModel(), request);
+      EditorSnapshotSaver saver;
       List<DocumentSnapshot> snapshots;
       try {
+        saver = createSaver(model.getAuthorDocumentModel(), request);
         snapshots = saver.takeSnapshots();
         if (saveAsUrl != null && snapshots.stream().allMatch(DocumentSnapshot::isReference)) {
           // Unchanged since it was opened or saved: it is copied all the same.

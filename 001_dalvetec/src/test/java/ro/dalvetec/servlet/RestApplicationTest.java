@@ -99,7 +99,7 @@ class RestApplicationTest {
   }
 
   /**
-   * The validation pool stays stopped for the rest of this JVM.
+   * The validation pool stays stopped for the rest of this test class (each class has a JVM of its own).
    */
   @Test
   void healthTurnsUnavailableWhenTheValidationPoolStops() throws Exception {

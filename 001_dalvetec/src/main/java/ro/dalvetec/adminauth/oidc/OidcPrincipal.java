@@ -29,6 +29,6 @@ public final class OidcPrincipal implements Serializable {
    */
   @Override
   public String toString() {
-    return name != null ? name : userId;
+    return name != null ? name : email != null ? email : userId;
   }
 }

@@ -153,7 +153,7 @@ public class ApplicationAuthenticationFilter implements Filter {
           // Allow certain requests even if the user is not authenticated.
           chain.doFilter(request, response);
         } else {
-          log.info("Request to {} blocked because unauthenticated.", servletPath);
+          log.info("Request to {} blocked because unauthenticated.", request.getPathInfo());
           refuseRequest(response);
         }
       }

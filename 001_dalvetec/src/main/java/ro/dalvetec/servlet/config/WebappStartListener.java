@@ -82,10 +82,7 @@ public class WebappStartListener implements ServletContextListener {
     dataDir.mkdirs();
     context.setAttribute(DATA_DIR_ATTRIBUTE, dataDir);
     log.info("Data folder: {}", dataDir);
-    String shiroIni = context.getInitParameter(SHIRO_INI_SETTING);
-    if (shiroIni == null) {
-      shiroIni = System.getProperty(SHIRO_INI_SETTING);
-    }
+    String shiroIni = getSetting(context, SHIRO_INI_SETTING);
     if (shiroIni != null) {
       context.setInitParameter(EnvironmentLoader.CONFIG_LOCATIONS_PARAM, shiroIni);
     }
@@ -117,10 +114,7 @@ public class WebappStartListener implements ServletContextListener {
 
     RoomsManager.INSTANCE.setRoomFactory(CollaborationRoom::new);
     context.setAttribute(RoomsManagerWrapper.class.getName(), RoomsManagerWrapper.getInstance());
-    String gracePeriod = context.getInitParameter(PEER_GRACE_PERIOD_SETTING);
-    if (gracePeriod == null) {
-      gracePeriod = System.getProperty(PEER_GRACE_PERIOD_SETTING);
-    }
+    String gracePeriod = getSetting(context, PEER_GRACE_PERIOD_SETTING);
     PeerWebSocketEndpoint.deploy(context, gracePeriod == null ? null : Duration.ofSeconds(Long.parseLong(gracePeriod)));
 
     // The admin settings pages register their defaults in the options.
@@ -137,13 +131,21 @@ public class WebappStartListener implements ServletContextListener {
    * @return The data folder: the setting's value, or a folder under the temporary folder.
    */
   private static File getDataDir(ServletContext context) {
-    String dataDir = context.getInitParameter(DATA_DIR_SETTING);
-    if (dataDir == null) {
-      dataDir = System.getProperty(DATA_DIR_SETTING);
-    }
+    String dataDir = getSetting(context, DATA_DIR_SETTING);
     if (dataDir == null) {
       return new File(System.getProperty("java.io.tmpdir"), "webapp-data");
     }
     return new File(dataDir);
+  }
+
+  /**
+   * @param context The servlet context.
+   * @param name The setting's name.
+   *
+   * @return The context init-param of that name, else the system property, else <code>null</code>.
+   */
+  private static String getSetting(ServletContext context, String name) {
+    String value = context.getInitParameter(name);
+    return value != null ? value : System.getProperty(name);
   }
 }

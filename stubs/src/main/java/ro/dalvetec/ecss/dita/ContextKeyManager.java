@@ -33,10 +33,14 @@ public class ContextKeyManager {
       AttrValue href = element.getAttribute("href");
       if (keys != null) {
         for (String key : keys.getValue().trim().split("\\s+")) {
+          if (keyTargets.containsKey(key)) {
+            // The first definition in document order wins.
+            continue;
+          }
           try {
-            keyTargets.putIfAbsent(key, href == null ? null : new URL(element.getXMLBaseURL(), href.getValue()));
+            keyTargets.put(key, href == null ? null : new URL(element.getXMLBaseURL(), href.getValue()));
           } catch (MalformedURLException e) {
-            keyTargets.putIfAbsent(key, null);
+            keyTargets.put(key, null);
           }
         }
       }
