@@ -8,7 +8,9 @@ import javax.ws.rs.core.Response;
 
 import ro.dalvetec.ecss.component.AuthorClipboardObject;
 import ro.dalvetec.ecss.extensions.api.webapp.access.InternalWebappPluginWorkspace;
+import ro.dalvetec.ecss.extensions.api.webapp.ce.RoomsManager;
 import ro.dalvetec.exml.workspace.api.PluginWorkspaceProvider;
+import ro.dalvetec.servlet.collaboration.RoomsManagerUtil;
 import ro.dalvetec.servlet.datastore.Datastore;
 import ro.dalvetec.servlet.datastore.DatastoreElementLifecycleListener;
 import ro.dalvetec.servlet.datastore.DatastoreFactory;
@@ -60,6 +62,12 @@ public class ServletDocumentModelCache {
       public void elementDisposed(String docId, ServletDocumentModel model) {
         idsByUrl.values().remove(docId);
         workspace().fireEditingSessionClosed(docId);
+      }
+
+      @Override
+      public boolean keepInMemory(String docId, ServletDocumentModel model) {
+        // A room's peers share its document: a copy read back from disk would not be the room's.
+        return RoomsManagerUtil.getRoomId(model.getAuthorDocumentModel()).flatMap(RoomsManager.INSTANCE::getRoom).isPresent();
       }
     });
     if (documents != null) {

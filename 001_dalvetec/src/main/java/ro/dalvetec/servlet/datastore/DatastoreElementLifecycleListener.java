@@ -17,6 +17,16 @@ public interface DatastoreElementLifecycleListener<T> {
   }
 
   /**
+   * @param key The key.
+   * @param value The value.
+   * @return <code>true</code> to keep the value in memory rather than move it out (for example to
+   * disk).
+   */
+  default boolean keepInMemory(String key, T value) {
+    return false;
+  }
+
+  /**
    * The value was brought back into memory.
    *
    * @param key The key.

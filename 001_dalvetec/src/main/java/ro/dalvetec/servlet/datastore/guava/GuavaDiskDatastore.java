@@ -296,6 +296,9 @@ public class GuavaDiskDatastore<T> implements Datastore<T> {
           // Already serialized on disk.
           return;
         }
+        if (listeners.stream().anyMatch(l -> l.keepInMemory(key, value))) {
+          return;
+        }
         // Just loaded
         try {
           diskBackup = File.createTempFile("oxy_webapp_cache", "model");

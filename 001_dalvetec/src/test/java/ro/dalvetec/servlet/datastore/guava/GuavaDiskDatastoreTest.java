@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.common.base.Ticker;
@@ -88,6 +89,29 @@ class GuavaDiskDatastoreTest {
     store.remove("d1");
     assertNull(store.acquire("d1"));
     assertEquals(List.of("out d1", "in d1", "disposed d1"), events);
+  }
+
+  @Test
+  void aValueThatAListenerKeepsInMemoryDoesNotOverflow() {
+    AtomicLong nanos = new AtomicLong();
+    GuavaDiskDatastore<String> store = new GuavaDiskDatastore<>("expireAfterAccess=1m", "expireAfterAccess=1h", new Ticker() {
+      @Override
+      public long read() {
+        return nanos.get();
+      }
+    });
+    store.addElementRemovalListener(new DatastoreElementLifecycleListener<String>() {
+      @Override
+      public boolean keepInMemory(String key, String value) {
+        return true;
+      }
+    });
+    String value = new String("in a room");
+    store.init("d1", value);
+    nanos.addAndGet(TimeUnit.MINUTES.toNanos(2));
+    store.cleanUp();
+    assertNull(store.getDiskFile("d1"));
+    assertSame(value, store.acquire("d1"));
   }
 
   private static String content(AuthorDocumentModel model) throws IOException {
