@@ -507,8 +507,8 @@ public class CollaborationRoom implements RoomExt {
   }
 
   /**
-   * The room's copy of the document: the content after each peer's change waits until the copy is
-   * synchronized.
+   * The room's copy of the document: the content after each run of one peer's changes waits until
+   * the copy is synchronized.
    */
   private static final class Observer implements RoomObserver {
 
@@ -535,6 +535,10 @@ public class CollaborationRoom implements RoomExt {
     }
 
     private synchronized void changed(int peerId, byte[] contentAfter) {
+      // A run of one peer's changes needs only the content after its last one.
+      if (!pendingChanges.isEmpty() && pendingChanges.get(pendingChanges.size() - 1).peerId == peerId) {
+        pendingChanges.remove(pendingChanges.size() - 1);
+      }
       pendingChanges.add(new Change(peerId, contentAfter));
     }
 
