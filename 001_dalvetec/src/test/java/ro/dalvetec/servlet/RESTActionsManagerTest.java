@@ -162,6 +162,16 @@ class RESTActionsManagerTest {
     run(reopened, operation, "{\"color\":null}", "[[3,6]]");
     save(reopened);
     assertEquals("<topic><p>text</p></topic>", saved("highlight.xml"));
+
+    // A highlight moves with its text.
+    run(reopened, operation, "{\"color\":\"yellow\"}", "[[4,5]]");
+    edit(reopened, access -> {
+      access.getDocumentController().insertText(3, "my ");
+      return null;
+    });
+    save(reopened);
+    assertEquals("<topic><p>my t<?highlight-start type=\"oxy_content_highlight\" color=\"yellow\"?>e<?highlight-end?>xt</p></topic>",
+        saved("highlight.xml"));
   }
 
   @Test

@@ -195,8 +195,10 @@ public class AuthorDocument extends AuthorParentNode {
     if (node == this) {
       throw new BadLocationException("Text can be inserted only in the root element", offset);
     }
+    int length = getLength();
     ((AuthorParentNode) node).insertInContent(offset, text);
     layout(0);
+    moveHighlights(offset, getLength() - length);
   }
 
   /**
@@ -229,10 +231,12 @@ public class AuthorDocument extends AuthorParentNode {
    */
   public void replaceText(int start, int end, String text) throws BadLocationException {
     AuthorNode node = getNodeAtOffset(start);
+    int length = getLength();
     if (node == this || !((AuthorParentNode) node).replaceInContent(start, end, text)) {
       throw new BadLocationException("Not one text of an element: " + start + " to " + end, start);
     }
     layout(0);
+    moveHighlights(end, getLength() - length);
   }
 
   /**
@@ -247,8 +251,22 @@ public class AuthorDocument extends AuthorParentNode {
     if (parent == this) {
       throw new BadLocationException("Nodes can be inserted only in the root element", offset);
     }
+    int length = getLength();
     ((AuthorParentNode) parent).insertInContent(offset, node);
     layout(0);
+    moveHighlights(offset, getLength() - length);
+  }
+
+  /**
+   * Moves the highlight ends at or after a position by a change of the document's length.
+   *
+   * @param position The first position that moves.
+   * @param delta The change of length.
+   */
+  private void moveHighlights(int position, int delta) {
+    highlights.replaceAll(highlight -> new AuthorPersistentHighlight(
+        highlight.getStartOffset() + (highlight.getStartOffset() >= position ? delta : 0),
+        highlight.getEndOffset() + (highlight.getEndOffset() >= position ? delta : 0), highlight.getClonedProperties()));
   }
 
   /**
