@@ -106,7 +106,15 @@ public class ServletDocumentModel implements Serializable {
    * @return The characters of the document, <code>'\0'</code> at the node boundaries.
    */
   private String chars() {
-    AuthorDocumentController controller = authorDocumentModel.getAuthorDocumentController();
+    return charsOf(authorDocumentModel);
+  }
+
+  /**
+   * @param model A document model.
+   * @return The characters of its document, <code>'\0'</code> at the node boundaries.
+   */
+  public static String charsOf(AuthorDocumentModel model) {
+    AuthorDocumentController controller = model.getAuthorDocumentController();
     Segment chars = new Segment();
     try {
       controller.getChars(0, controller.getAuthorDocumentNode().getLength(), chars);

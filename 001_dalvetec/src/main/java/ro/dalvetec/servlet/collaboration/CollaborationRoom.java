@@ -22,7 +22,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.IntConsumer;
 
 import javax.swing.text.BadLocationException;
-import javax.swing.text.Segment;
 
 import org.apache.commons.io.IOUtils;
 
@@ -39,6 +38,7 @@ import ro.dalvetec.ecss.extensions.api.webapp.ce.PeerContext;
 import ro.dalvetec.ecss.extensions.api.webapp.ce.RoomObserver;
 import ro.dalvetec.ecss.extensions.api.webapp.ce.SaveStrategy;
 import ro.dalvetec.ecss.extensions.api.webapp.plugin.UserContext;
+import ro.dalvetec.servlet.ServletDocumentModel;
 import ro.dalvetec.servlet.collaboration.api.LeaveRoomListener;
 import ro.dalvetec.servlet.collaboration.api.PeerSelection;
 import ro.dalvetec.servlet.collaboration.api.RoomCloseListener;
@@ -141,7 +141,7 @@ public class CollaborationRoom implements RoomExt {
     this.onClose = onClose;
     documentURL = creatorModel.getAuthorAccess().getEditorAccess().getEditorLocation();
     document = creatorModel.getAuthorAccess().getDocumentController().getAuthorDocumentNode();
-    chars = charsOf(creatorModel);
+    chars = ServletDocumentModel.charsOf(creatorModel);
     observer = new Observer(contentOf(creatorModel),
         creatorModel.getAuthorAccess().getEditorAccess().getUnsavedContentReferenceManager());
     EditingSessionContext creatorContext = creatorModel.getAuthorAccess().getEditorAccess().getEditingContext();
@@ -221,7 +221,7 @@ public class CollaborationRoom implements RoomExt {
   @Override
   public void syncModel(AuthorDocumentModel authorDocumentModel) {
     int peerId = peerIdOf(authorDocumentModel);
-    transformSelections(charsOf(authorDocumentModel));
+    transformSelections(ServletDocumentModel.charsOf(authorDocumentModel));
     observer.changed(peerId, contentOf(authorDocumentModel));
     updateListeners.forEach(listener -> listener.updateHappened(() -> peerId));
   }
@@ -486,17 +486,6 @@ public class CollaborationRoom implements RoomExt {
     return (Integer) model.getAuthorAccess().getEditorAccess().getEditingContext().getAttribute("peer-id");
   }
 
-  private static String charsOf(AuthorDocumentModel model) {
-    AuthorDocumentController controller = model.getAuthorDocumentController();
-    Segment segment = new Segment();
-    try {
-      controller.getChars(0, controller.getAuthorDocumentNode().getLength(), segment);
-    } catch (BadLocationException e) {
-      // The whole document is in the document.
-      throw new IllegalStateException(e.getMessage(), e);
-    }
-    return segment.toString();
-  }
 
   private static byte[] contentOf(AuthorDocumentModel model) {
     try (InputStream content = model.getAuthorAccess().getEditorAccess().createContentInputStream()) {

@@ -1,11 +1,10 @@
 package ro.dalvetec.servlet.admin.frameworks;
 
-import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import ro.dalvetec.ecss.extensions.api.webapp.WebappAuthorDocumentFactory;
+import ro.dalvetec.servlet.admin.UncommittedPluginsConfiguration;
 import ro.dalvetec.util.editorvars.EditorVariables;
 
 /**
@@ -18,16 +17,10 @@ public class UncommittedDocTypeConfiguration {
    * @return The frameworks in the frameworks folder that are not loaded, by name.
    */
   public List<DocumentTypeSerialization> getFrameworkDescriptors() {
-    File[] folders = EditorVariables.getFrameworksDir() == null ? null
-        : EditorVariables.getFrameworksDir().listFiles(File::isDirectory);
     List<DocumentTypeSerialization> descriptors = new ArrayList<>();
-    if (folders != null) {
-      Arrays.sort(folders);
-      for (File folder : folders) {
-        if (!WebappAuthorDocumentFactory.getLoadedFrameworks().contains(folder)) {
-          descriptors.add(new DocumentTypeSerialization(folder.getName()));
-        }
-      }
+    for (String name : UncommittedPluginsConfiguration.getNotLoaded(EditorVariables.getFrameworksDir(),
+        WebappAuthorDocumentFactory.getLoadedFrameworks())) {
+      descriptors.add(new DocumentTypeSerialization(name));
     }
     return descriptors;
   }
