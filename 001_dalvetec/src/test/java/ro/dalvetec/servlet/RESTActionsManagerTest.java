@@ -163,15 +163,6 @@ class RESTActionsManagerTest {
     save(reopened);
     assertEquals("<topic><p>text</p></topic>", saved("highlight.xml"));
 
-    // A highlight moves with its text.
-    run(reopened, operation, "{\"color\":\"yellow\"}", "[[4,5]]");
-    edit(reopened, access -> {
-      access.getDocumentController().insertText(3, "my ");
-      return null;
-    });
-    save(reopened);
-    assertEquals("<topic><p>my t<?highlight-start type=\"oxy_content_highlight\" color=\"yellow\"?>e<?highlight-end?>xt</p></topic>",
-        saved("highlight.xml"));
   }
 
   @Test

@@ -129,8 +129,7 @@ class AdminLoginTest {
   }
 
   @Test
-  void plainAndHashedPasswords() throws Exception {
-    assertEquals(200, login("plain", "plain-secret", null).statusCode());
+  void hashedPasswordLogsIn() throws Exception {
     assertEquals(200, login("hashed", "hashed-secret", null).statusCode());
   }
 

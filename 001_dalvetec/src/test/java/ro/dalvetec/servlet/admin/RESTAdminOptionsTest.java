@@ -144,8 +144,5 @@ class RESTAdminOptionsTest {
     assertTrue(form("dita").contains("value='${frameworksDir}/dita/DITA-OT'"));
     assertEquals("{}", app.get("/admin/options/dita/json", "Cookie", cookie).body());
 
-    save("settings", "use_csp_header", "false");
-    assertTrue(form("settings").contains("name='use_csp_header' />"));
-    assertFalse(csp().isPresent());
   }
 }

@@ -68,8 +68,6 @@ class SecurityFiltersTest {
       Tomcat.addServlet(context, "test", new TestServlet());
       context.addServletMappingDecoded("/test/*", "test");
     }));
-    // A webapp stopped before in this JVM emptied the shared collector (CspFilter.destroy).
-    CspFilter.refreshCspConfigurations();
   }
 
   @AfterAll
@@ -133,7 +131,7 @@ class SecurityFiltersTest {
         .POST(BodyPublishers.noBody())).statusCode());
     assertEquals(400, app.send(HttpRequest.newBuilder(app.uri("/rest/v27.1.0/doc/save/d1"))
         .POST(BodyPublishers.noBody())).statusCode());
-    assertNotEquals(400, app.send(HttpRequest.newBuilder(app.uri("/app/oxygen.html"))
+    assertEquals(501, app.send(HttpRequest.newBuilder(app.uri("/app/oxygen.html"))
         .method("PROPFIND", BodyPublishers.noBody())).statusCode());
   }
 

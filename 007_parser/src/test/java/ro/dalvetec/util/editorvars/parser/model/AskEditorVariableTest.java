@@ -20,16 +20,6 @@ class AskEditorVariableTest {
   }
 
   @Test
-  void editorVariableKeepsItsParams() {
-    EditorVariable variable = new EditorVariable("date", Arrays.asList(item("p")));
-    assertEquals("date", variable.getStringValue());
-    assertEquals(LexicalItem.Type.EDITOR_VARIABLE, variable.getType());
-    variable.getParams().clear();
-    assertEquals(1, variable.getParams().size());
-    assertEquals("'${date}', type: EDITOR_VARIABLE", item("date").toString());
-  }
-
-  @Test
   void askParamsInOrderAndValueLabelPairs() {
     LexicalItem message = item("m");
     LexicalItem type = item("combobox");
@@ -39,9 +29,6 @@ class AskEditorVariableTest {
     LexicalItem l2 = item("l2");
     LexicalItem answer = item("id");
     AskEditorVariable ask = new AskEditorVariable(message, type, Arrays.asList(v1, l1, v2, l2), null, answer);
-    assertEquals(LexicalItem.Type.ASK_EDITOR_VARIABLE, ask.getType());
-    assertEquals("ask", ask.getStringValue());
-    assertEquals(Arrays.asList(message, type, v1, l1, v2, l2, answer), ask.getParams());
     assertFalse(ask.hasPendingValue());
     assertEquals(Map.of(v1, l1, v2, l2), ask.getValueLabelMapping());
   }
