@@ -193,7 +193,7 @@ public class AssetUrlResolver {
 			}
 		    // Check is inside the frameworks folder
 		    File canonicalFrameworksDir = EditorVariables.getFrameworksDir().getCanonicalFile();
-            if (canonicalBase.getAbsolutePath().startsWith(canonicalFrameworksDir.getAbsolutePath())) {
+            if (canonicalBase.toPath().startsWith(canonicalFrameworksDir.toPath())) {
                 return true;
             }
 
@@ -206,7 +206,7 @@ public class AssetUrlResolver {
 		    if (additionalFrameworksDirs != null) {
 		        for (File additionalDir : additionalFrameworksDirs) {
 		            File canonicalAdditionalDir = additionalDir.getCanonicalFile();
-                    if (canonicalBase.getAbsolutePath().startsWith(canonicalAdditionalDir.getAbsolutePath())) {
+                    if (canonicalBase.toPath().startsWith(canonicalAdditionalDir.toPath())) {
                         return true;
                     }
                     if (log.isDebugEnabled()) {

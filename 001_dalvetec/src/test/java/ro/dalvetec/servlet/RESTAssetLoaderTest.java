@@ -59,6 +59,8 @@ class RESTAssetLoaderTest {
     assertEquals(404, load("@dita/none.css").statusCode());
     // Outside the frameworks, while the file protocol is disabled.
     assertEquals(404, load("@../" + app.dataDir().relativize(app.dataDir().resolve("options.properties"))).statusCode());
+    Files.writeString(Files.createDirectories(app.dataDir().resolve("frameworks-extra")).resolve("secret.txt"), "x");
+    assertEquals(404, load("@../frameworks-extra/secret.txt").statusCode());
   }
 
   private static HttpResponse<String> load(String asset) throws Exception {
