@@ -18,11 +18,11 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import ro.dalvetec.ecss.extensions.api.AuthorOperation;
 import ro.dalvetec.ecss.extensions.api.AuthorOperationException;
-import ro.dalvetec.ecss.extensions.api.AuthorSelectionModel;
 import ro.dalvetec.ecss.extensions.api.webapp.AuthorDocumentModel;
 import ro.dalvetec.ecss.extensions.api.webapp.AuthorOperationWithResult;
 import ro.dalvetec.ecss.extensions.api.webapp.WebappRestSafe;
 import ro.dalvetec.servlet.errors.RestResponseException;
+import ro.dalvetec.servlet.patches.Selection;
 import ro.dalvetec.servlet.util.FormParams;
 
 /**
@@ -41,9 +41,8 @@ public class RESTActionsManager {
    * @param docId The document id or URL.
    * @param className The class name of the operation.
    * @param args The arguments, a JSON object (strings, booleans); none when absent.
-   * @param selection The caret and selection to run with, a JSON array of
-   *          <code>[start, end]</code> ranges (end excluded; an empty range places the caret); the
-   *          document's own when absent.
+   * @param selection The caret and selection to run with, as URI-encoded JSON (positions relative to
+   *          the document's nodes, as the peer selection takes); the document's own when absent.
    * @return The result of an {@link AuthorOperationWithResult}, nothing for an
    *         {@link AuthorOperation}.
    */
@@ -52,24 +51,14 @@ public class RESTActionsManager {
   @Produces(MediaType.TEXT_PLAIN + ";charset=UTF-8")
   @NoCache
   public String invokeOperation(@PathParam("docId") String docId, @FormParam("className") String className,
-      @FormParam("args") String args, @FormParam(FormParams.SELECTION) String selection) {
+      @FormParam("args") String args, @FormParam(FormParams.SELECTION) Selection selection) {
     Object operation = createOperation(className);
     Map<String, Object> argValues = readJson(args, Map.class, Collections.emptyMap());
-    int[][] ranges = readJson(selection, int[][].class, null);
     ServletDocumentModel model = modelCache.getDocumentModelById(docId);
     try {
       AuthorDocumentModel documentModel = model.getAuthorDocumentModel();
-      if (ranges != null) {
-        AuthorSelectionModel selectionModel = documentModel.getAuthorAccess().getEditorAccess().getAuthorSelectionModel();
-        // The selection sent replaces the one before.
-        selectionModel.moveTo(selectionModel.getCaretOffset());
-        for (int[] range : ranges) {
-          if (range[0] == range[1]) {
-            selectionModel.moveTo(range[0]);
-          } else {
-            selectionModel.addSelection(range[0], range[1]);
-          }
-        }
+      if (selection != null) {
+        RESTDocumentManager.placeSelection(documentModel, selection);
       }
       if (operation instanceof AuthorOperationWithResult) {
         return ((AuthorOperationWithResult) operation).doOperation(documentModel, argValues::get);

@@ -273,19 +273,7 @@ public class RESTDocumentManager {
       AuthorDocumentModel adm = model.getAuthorDocumentModel();
       RoomExt room = roomOf(adm, request);
       if (selection != null) {
-        int anchor;
-        int focus;
-        try {
-          anchor = selection.getAnchor().getOffset(adm.getNodeIndexer());
-          focus = selection.getFocus().getOffset(adm.getNodeIndexer());
-        } catch (IllegalArgumentException e) {
-          throw new RestResponseException(e.getMessage(), Response.Status.BAD_REQUEST, "bad_selection", e);
-        }
-        AuthorSelectionModel selectionModel = adm.getSelectionModel();
-        selectionModel.moveTo(focus);
-        if (anchor != focus) {
-          selectionModel.addSelection(Math.min(anchor, focus), Math.max(anchor, focus));
-        }
+        placeSelection(adm, selection);
         room.broadcastSelection(adm);
       }
       List<PeerSelectionUpdate> updates = new ArrayList<>();
@@ -295,6 +283,29 @@ public class RESTDocumentManager {
       return updates;
     } finally {
       modelCache.releaseDocument(docId);
+    }
+  }
+
+  /**
+   * Places a document's caret and selection where a selection that the client sent says.
+   *
+   * @param adm The document.
+   * @param selection The selection, its positions relative to the document's nodes.
+   * @throws RestResponseException 400 when the selection names a node that the document does not have.
+   */
+  static void placeSelection(AuthorDocumentModel adm, Selection selection) {
+    int anchor;
+    int focus;
+    try {
+      anchor = selection.getAnchor().getOffset(adm.getNodeIndexer());
+      focus = selection.getFocus().getOffset(adm.getNodeIndexer());
+    } catch (IllegalArgumentException e) {
+      throw new RestResponseException(e.getMessage(), Response.Status.BAD_REQUEST, "bad_selection", e);
+    }
+    AuthorSelectionModel selectionModel = adm.getSelectionModel();
+    selectionModel.moveTo(focus);
+    if (anchor != focus) {
+      selectionModel.addSelection(Math.min(anchor, focus), Math.max(anchor, focus));
     }
   }
 

@@ -13,6 +13,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 
@@ -24,6 +25,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import ro.dalvetec.ecss.extensions.api.AuthorAccess;
+import ro.dalvetec.servlet.patches.CaretPosition;
+import ro.dalvetec.servlet.patches.Selection;
 
 /**
  * The editor operations, run on open documents through the REST application.
@@ -136,8 +139,8 @@ class RESTActionsManagerTest {
   void insertExternalObjectInsertsAReferenceOfTheGivenOrGuessedType() throws Exception {
     String docId = open("insert.xml");
     String operation = OPS + "InsertExternalObjectOperation";
-    assertEquals("success", run(docId, operation, "{\"url\":\"https://example.com/logo.png\"}", "[[5,5]]").body());
-    run(docId, operation, "{\"url\":\"https://example.com/\",\"type\":\" web_reference \"}", "[[3,3]]");
+    assertEquals("success", run(docId, operation, "{\"url\":\"https://example.com/logo.png\"}", selection(3, 2, 2)).body());
+    run(docId, operation, "{\"url\":\"https://example.com/\",\"type\":\" web_reference \"}", selection(3, 0, 0));
     save(docId);
     assertEquals("<topic><p><xref href=\"https://example.com/\" format=\"html\" scope=\"external\"/>te"
         + "<image href=\"https://example.com/logo.png\"/>xt</p></topic>", saved("insert.xml"));
@@ -147,29 +150,31 @@ class RESTActionsManagerTest {
   void colorHighlightIsSavedWithTheDocumentAndToggled() throws Exception {
     String docId = open("highlight.xml");
     String operation = OPS + "colorhighlight.AddColorHighlightOperation";
-    assertEquals("OK", run(docId, operation, "{\"color\":\"yellow\"}", "[[3,5]]").body());
-    run(docId, operation, "{\"color\":\"yellow\"}", "[[5,6]]");
+    assertEquals("OK", run(docId, operation, "{\"color\":\"yellow\"}", selection(3, 0, 2)).body());
+    run(docId, operation, "{\"color\":\"yellow\"}", selection(3, 2, 3));
     save(docId);
     String highlighted = "<topic><p><?highlight-start type=\"oxy_content_highlight\" color=\"yellow\"?>tex<?highlight-end?>t</p></topic>";
     assertEquals(highlighted, saved("highlight.xml"));
 
     // Read back when opened again; the same colour again clears it.
     String reopened = open("highlight.xml");
-    run(reopened, operation, "{\"color\":\"yellow\"}", "[[4,5]]");
+    run(reopened, operation, "{\"color\":\"yellow\"}", selection(3, 1, 2));
     save(reopened);
     assertEquals(highlighted.replace("tex<?highlight-end?>", "t<?highlight-end?>e<?highlight-start type=\"oxy_content_highlight\" color=\"yellow\"?>x<?highlight-end?>"),
         saved("highlight.xml"));
-    run(reopened, operation, "{\"color\":null}", "[[3,6]]");
+    run(reopened, operation, "{\"color\":null}", selection(3, 0, 3));
     save(reopened);
     assertEquals("<topic><p>text</p></topic>", saved("highlight.xml"));
 
   }
 
   @Test
-  void onlyOperationsMarkedRestSafeRun() throws Exception {
+  void onlyRestSafeOperationsRunAndOnlyOnNodesThatExist() throws Exception {
     HttpResponse<String> refused = run(open("refused.xml"), OPS + "SetDitaContextOperationBase", "{}", null);
     assertEquals(403, refused.statusCode());
     assertEquals("operation_not_allowed", JSON.readTree(refused.body()).get("errorType").asText());
+    refused = run(open("refused.xml"), OPS + "InsertExternalObjectOperation", "{}", selection(99, 0, 0));
+    assertEquals(List.of(400, "bad_selection"), List.of(refused.statusCode(), JSON.readTree(refused.body()).get("errorType").asText()));
   }
 
   private static void write(String name, String content) throws Exception {
@@ -207,9 +212,14 @@ class RESTActionsManagerTest {
     }
   }
 
+  /** A selection from start to end after the start of a node (3: a new document's paragraph). */
+  private static String selection(long node, int start, int end) throws Exception {
+    return JSON.writeValueAsString(new Selection(new CaretPosition(node, 0, start), new CaretPosition(node, 0, end)));
+  }
+
   private static HttpResponse<String> run(String docId, String className, String args, String selection) throws Exception {
     return post("/rest/v27.1.0/actions/operation/" + docId, "className=" + className + "&args=" + encode(args)
-        + (selection == null ? "" : "&selection=" + encode(selection)), null);
+        + (selection == null ? "" : "&selection=" + encode(encode(selection))), null);
   }
 
   private static String encode(String value) {
