@@ -28,10 +28,10 @@ public class ServletDocumentModel implements Serializable {
   private final AuthorDocumentModel authorDocumentModel;
 
   /**
-   * The characters of the document when the client last learned of them, <code>null</code> before
-   * the first action.
+   * The characters of the document when the client last learned of them: when it got the document
+   * or its last update.
    */
-  private transient String charsSentToClient;
+  private String charsSentToClient;
 
   /**
    * Constructor.
@@ -40,6 +40,7 @@ public class ServletDocumentModel implements Serializable {
    */
   public ServletDocumentModel(AuthorDocumentModel authorDocumentModel) {
     this.authorDocumentModel = authorDocumentModel;
+    charsSentToClient = chars();
   }
 
   /**
@@ -50,14 +51,12 @@ public class ServletDocumentModel implements Serializable {
   }
 
   /**
-   * Prepares the model for an action of the client: the caret goes where the client has it, and the
-   * text as the client has it is kept for {@link #getUpdate()}.
+   * Prepares the model for an action of the client: the caret goes where the client has it.
    *
    * @param caretPosition The client's caret, <code>null</code> to leave the caret where it is.
    * @throws IOException When the caret's node is no longer in the document.
    */
   public void prepare(CaretPosition caretPosition) throws IOException {
-    charsSentToClient = chars();
     if (caretPosition != null) {
       int offset;
       try {
@@ -70,7 +69,7 @@ public class ServletDocumentModel implements Serializable {
   }
 
   /**
-   * @return What the client applies since the model was prepared or last updated: the change of the
+   * @return What the client applies since it got the document or its last update: the change of the
    * text (from the first to the last character that differ), the caret and no messages yet.
    */
   public DocumentUpdate getUpdate() {

@@ -105,6 +105,9 @@ class CollaborationTest {
     room.edit(2, "shared ");
     assertEquals(String.format(XML, "shared text"),
         new String(creator.getAuthorAccess().getEditorAccess().createContentInputStream().readAllBytes()));
+    // Ann's next action, which replaces nothing, answers Bob's change and a warning.
+    JsonNode update = JSON.readTree(replace(room.docIds[1]).body());
+    assertEquals(List.of("shared ", 1), List.of(update.get("inserted").asText(), update.get("messages").get(0).get("type").asInt()));
     assertEquals(404, send("room/join", "roomId=no-such-room").statusCode());
   }
 
@@ -290,6 +293,13 @@ class CollaborationTest {
     HttpResponse<String> response = send(path, form);
     assertEquals(200, response.statusCode(), response.body());
     return JSON.readTree(response.body());
+  }
+
+  /** Replaces "text" at the start of the paragraph with "test". */
+  private static HttpResponse<String> replace(String docId) throws Exception {
+    return app.send(HttpRequest.newBuilder(app.uri("/rest/v27.1.0/spellchecker/suggestions/replace")).header("X-Requested-With",
+        "XMLHttpRequest").header("Content-Type", "application/json").POST(BodyPublishers.ofString("{\"docId\":\"" + docId
+        + "\",\"oldWord\":\"text\",\"newWord\":\"test\",\"startPosition\":{\"nodeId\":3,\"sentinelType\":0,\"distance\":0}}")));
   }
 
   private static HttpResponse<String> send(String path, String form) throws Exception {
