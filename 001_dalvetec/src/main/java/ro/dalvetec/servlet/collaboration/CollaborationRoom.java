@@ -103,8 +103,15 @@ public class CollaborationRoom implements RoomExt {
    * A peer in the room.
    */
   private static final class Peer {
+    private final AuthorDocumentModel model;
+    private final Runnable changeListener;
     private volatile boolean connected;
     private volatile HeldSelection selection;
+
+    private Peer(AuthorDocumentModel model, Runnable changeListener) {
+      this.model = model;
+      this.changeListener = changeListener;
+    }
   }
 
   /**
@@ -166,8 +173,9 @@ public class CollaborationRoom implements RoomExt {
     context.setAttribute("peer-id", peerId);
     Object userName = context.getAttribute(USER_NAME_ATTRIBUTE);
     peerContexts.put(peerId, new PeerContext(userName != null ? userName.toString() : ANONYMOUS));
-    peers.put(peerId, new Peer());
-    model.getAuthorAccess().getEditorAccess().addChangeListener(() -> syncModel(model));
+    Runnable changeListener = () -> syncModel(model);
+    peers.put(peerId, new Peer(model, changeListener));
+    model.getAuthorAccess().getEditorAccess().addChangeListener(changeListener);
   }
 
   @Override
@@ -189,9 +197,20 @@ public class CollaborationRoom implements RoomExt {
     return createModel(documentURL.toExternalForm(), editingContextAttributes, userContext);
   }
 
+  /**
+   * The peer's model leaves the room as it joined: without the change listener and the room's
+   * editing-context attributes. (The peer's document, built on the room's, is ended by the caller.)
+   */
   @Override
   public boolean removePeer(int peerId) {
-    if (peers.remove(peerId) != null) {
+    Peer peer = peers.remove(peerId);
+    if (peer != null) {
+      AuthorEditorAccess editor = peer.model.getAuthorAccess().getEditorAccess();
+      editor.removeChangeListener(peer.changeListener);
+      EditingSessionContext context = editor.getEditingContext();
+      commonEditingContextAttributes.keySet().forEach(name -> context.setAttribute(name, null));
+      context.setAttribute("peer-id", null);
+      context.setAttribute("room's-creator", null);
       leaveListeners.forEach(listener -> listener.peerLeft(() -> peerId));
     }
     boolean empty = peers.isEmpty();

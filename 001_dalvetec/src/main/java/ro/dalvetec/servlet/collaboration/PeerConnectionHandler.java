@@ -16,6 +16,7 @@ import javax.websocket.Session;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import ro.dalvetec.servlet.ServletDocumentModelCache;
 import ro.dalvetec.servlet.collaboration.api.RoomExt;
 
 /**
@@ -117,11 +118,11 @@ public class PeerConnectionHandler {
       // Listeners run while the room still reports the peer as connected.
       fireDisconnectedPeerListener(roomId, peerId, docId);
       room.setPeerConnectionState(peerId, false);
-      startRemovePeerTimer(roomId, peerId); // if the grace period expires during this code, whatever happens first is fine cause the scheduler timer is cancelled when a peer is connected
+      startRemovePeerTimer(roomId, peerId, docId); // if the grace period expires during this code, whatever happens first is fine cause the scheduler timer is cancelled when a peer is connected
     }
   }
 
-  private void startRemovePeerTimer(String roomId, int peerId) {
+  private void startRemovePeerTimer(String roomId, int peerId, String docId) {
     String peerUniqueIdentifier = computeGlobalPeerUniqueIdentifier(roomId, peerId);
     TimerTask removePeerTask = new TimerTask() {
       @Override
@@ -132,6 +133,8 @@ public class PeerConnectionHandler {
         Optional<RoomBundle> roomOpt = roomsManager.getRoom(roomId);
         if (roomOpt.isPresent()) {
           RoomExt room = roomOpt.get().getRoom();
+          // Its document, built on the room's, ends as when its user leaves it, before the others are told.
+          ServletDocumentModelCache.getInstance().disposeDocument(docId);
           room.removePeer(peerId);
         }
       }

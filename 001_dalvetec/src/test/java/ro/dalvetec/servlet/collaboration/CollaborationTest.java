@@ -135,6 +135,7 @@ class CollaborationTest {
   @Test
   void aDisconnectedPeerKeepsItsPlaceForTheGracePeriodOnly() throws Exception {
     Room room = new Room("grace.xml", "");
+    AuthorDocumentModel bobsModel = model(room.docIds[2]);
     try (Ws ann = room.connect(1)) {
       ann.next();
       room.connect(2).close();
@@ -144,8 +145,10 @@ class CollaborationTest {
         Thread.sleep(1500);
         assertTrue(room.bundle().getRoom().hasPeer(2));
       }
-      // Bob stays away: he leaves the room after a second, and Ann is told.
+      // Bob stays away: he leaves the room after a second, and Ann is told; his model is out of the room, his document ended.
       assertEquals("sync", ann.next());
+      assertFalse(RoomsManagerUtil.getRoomId(bobsModel).isPresent());
+      assertEquals(404, replace(room.docIds[2]).statusCode());
       try (Ws bob = room.connect(2)) {
         assertEquals("close 1016 ", bob.next());
       }

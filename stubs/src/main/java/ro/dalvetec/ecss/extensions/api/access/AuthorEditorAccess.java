@@ -106,6 +106,15 @@ public class AuthorEditorAccess implements Serializable {
   }
 
   /**
+   * @param listener A listener added by {@link #addChangeListener(Runnable)}, told of no more changes.
+   */
+  public synchronized void removeChangeListener(Runnable listener) {
+    if (changeListeners != null) {
+      changeListeners.remove(listener);
+    }
+  }
+
+  /**
    * @return The manager of the references edited in place.
    */
   public UnsavedContentReferenceManager getUnsavedContentReferenceManager() {
