@@ -105,6 +105,9 @@ class CollaborationTest {
     room.edit(2, "shared ");
     assertEquals(String.format(XML, "shared text"),
         new String(creator.getAuthorAccess().getEditorAccess().createContentInputStream().readAllBytes()));
+    // Ann's next action, which replaces nothing, answers Bob's change and a warning.
+    JsonNode update = JSON.readTree(replace(room.docIds[1]).body());
+    assertEquals(List.of("shared ", 1), List.of(update.get("inserted").asText(), update.get("messages").get(0).get("type").asInt()));
     assertEquals(404, send("room/join", "roomId=no-such-room").statusCode());
   }
 
@@ -132,6 +135,7 @@ class CollaborationTest {
   @Test
   void aDisconnectedPeerKeepsItsPlaceForTheGracePeriodOnly() throws Exception {
     Room room = new Room("grace.xml", "");
+    AuthorDocumentModel bobsModel = model(room.docIds[2]);
     try (Ws ann = room.connect(1)) {
       ann.next();
       room.connect(2).close();
@@ -141,8 +145,10 @@ class CollaborationTest {
         Thread.sleep(1500);
         assertTrue(room.bundle().getRoom().hasPeer(2));
       }
-      // Bob stays away: he leaves the room after a second, and Ann is told.
+      // Bob stays away: he leaves the room after a second, and Ann is told; his model is out of the room, his document ended.
       assertEquals("sync", ann.next());
+      assertFalse(RoomsManagerUtil.getRoomId(bobsModel).isPresent());
+      assertEquals(404, replace(room.docIds[2]).statusCode());
       try (Ws bob = room.connect(2)) {
         assertEquals("close 1016 ", bob.next());
       }
@@ -290,6 +296,13 @@ class CollaborationTest {
     HttpResponse<String> response = send(path, form);
     assertEquals(200, response.statusCode(), response.body());
     return JSON.readTree(response.body());
+  }
+
+  /** Replaces "text" at the start of the paragraph with "test". */
+  private static HttpResponse<String> replace(String docId) throws Exception {
+    return app.send(HttpRequest.newBuilder(app.uri("/rest/v27.1.0/spellchecker/suggestions/replace")).header("X-Requested-With",
+        "XMLHttpRequest").header("Content-Type", "application/json").POST(BodyPublishers.ofString("{\"docId\":\"" + docId
+        + "\",\"oldWord\":\"text\",\"newWord\":\"test\",\"startPosition\":{\"nodeId\":3,\"sentinelType\":0,\"distance\":0}}")));
   }
 
   private static HttpResponse<String> send(String path, String form) throws Exception {
