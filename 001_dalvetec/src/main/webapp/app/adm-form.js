@@ -13,3 +13,18 @@ document.querySelector('form').addEventListener('submit', function (e) {
       }
     });
 });
+
+// The login page: when the OIDC service names its provider, the sign-in with it takes the place of
+// the user/password form (which the OIDC configuration refuses).
+var oidc = document.getElementById('oidc');
+if (oidc) {
+  fetch('../admin-anon/oidc/oidc-provider').then(function (response) {
+    return response.ok ? response.text() : '';
+  }).then(function (provider) {
+    if (provider) {
+      oidc.querySelector('span').textContent = provider;
+      oidc.hidden = false;
+      document.querySelector('form').hidden = true;
+    }
+  });
+}

@@ -62,7 +62,8 @@ class OidcLoginTest {
   private static String visitAdminPage() throws Exception {
     HttpResponse<String> loginPage = app.get("/app/admin.html");
     assertEquals(200, loginPage.statusCode());
-    assertTrue(loginPage.body().contains("<form"), loginPage.body());
+    // The page offers the sign-in with the provider (its script shows it once the service names it).
+    assertTrue(loginPage.body().contains("href=\"../admin-anon/oidc/redirect\""), loginPage.body());
     return TestWebapp.cookie(loginPage, "JSESSIONID");
   }
 
