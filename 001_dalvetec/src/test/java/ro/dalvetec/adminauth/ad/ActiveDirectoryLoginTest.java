@@ -13,10 +13,11 @@ import org.junit.jupiter.api.Test;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
 import ro.dalvetec.servlet.TestWebapp;
+import ro.dalvetec.signin.ActiveDirectory;
 
 /**
  * The admin login against an Active Directory: the webapp with <code>shiro-ad.ini</code> and the
- * in-memory directory.
+ * stand-in directory of <code>stubs/</code>.
  */
 class ActiveDirectoryLoginTest {
 
@@ -32,7 +33,7 @@ class ActiveDirectoryLoginTest {
 
   @Test
   void directoryUserOfTheAdminGroupLogsIn() throws Exception {
-    InMemoryDirectoryServer directory = TestDirectory.start(0);
+    InMemoryDirectoryServer directory = ActiveDirectory.start(0);
     System.setProperty("ad.url", "ldap://localhost:" + directory.getListenPort());
     try (TestWebapp app = TestWebapp.start(Map.of(),
         context -> context.addParameter("webapp.shiro.ini", "/WEB-INF/shiro-ad.ini"))) {

@@ -1,4 +1,4 @@
-package ro.dalvetec.adminauth.ad;
+package ro.dalvetec.signin;
 
 import java.net.InetAddress;
 
@@ -15,23 +15,23 @@ import com.unboundid.ldap.sdk.SearchScope;
 import com.unboundid.ldap.sdk.SimpleBindRequest;
 
 /**
- * A directory for the Active Directory admin login, in memory (UnboundID's LDAP server), for tests
- * and runs: under <code>dc=example,dc=com</code> the users <code>alice</code> (password
- * <code>alice-secret</code>, member of <code>cn=webapp-admins,ou=groups,dc=example,dc=com</code>) and
- * <code>bob</code> (<code>bob-secret</code>, no group), with their <code>userPrincipalName</code>
+ * Stand-in for an Active Directory server, the directory of the admin Active Directory login (none
+ * can be had here): a directory in memory (UnboundID's LDAP server) with, under
+ * <code>dc=example,dc=com</code>, the users <code>alice</code> (password <code>alice-secret</code>,
+ * member of <code>cn=webapp-admins,ou=groups,dc=example,dc=com</code>) and <code>bob</code>
+ * (<code>bob-secret</code>, no group), with their <code>userPrincipalName</code>
  * (<code>alice@example.com</code>), by which they bind, as in an Active Directory. From the command
- * line, after <code>mvn -B -o verify</code>, on localhost:10389:
+ * line, after the build, on localhost:10389:
  *
  * <pre>
- * java -cp 001_dalvetec/target/test-classes:$HOME/.m2/repository/com/unboundid/unboundid-ldapsdk/7.0.6/unboundid-ldapsdk-7.0.6.jar \
- *     ro.dalvetec.adminauth.ad.TestDirectory 10389
+ * mvn -B -q exec:java -pl stubs -Dexec.mainClass=ro.dalvetec.signin.ActiveDirectory -Dexec.args=10389
  * </pre>
  */
-public final class TestDirectory {
+public final class ActiveDirectory {
 
   private static final String BASE = "dc=example,dc=com";
 
-  private TestDirectory() {
+  private ActiveDirectory() {
   }
 
   /**
