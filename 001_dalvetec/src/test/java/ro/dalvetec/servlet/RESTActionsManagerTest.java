@@ -7,12 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URLEncoder;
-import java.net.http.HttpRequest;
-import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
@@ -67,16 +64,16 @@ class RESTActionsManagerTest {
   @Test
   void refreshSessionCookieGivesTheDocumentsSessionANewCookie() throws Exception {
     write("session.xml", "<topic/>");
-    HttpResponse<String> opened = post("/rest/v27.1.0/doc/open", "url=" + encode(url("session.xml")), null);
+    HttpResponse<String> opened = app.post("/rest/v27.1.0/doc/open", "url=" + encode(url("session.xml")));
     String cookie = TestWebapp.cookie(opened, "JSESSIONID");
     String docId = JSON.readTree(opened.body()).get("docId").asText();
-    HttpResponse<String> refreshed = post("/rest/v27.1.0/actions/operation/" + docId,
-        "className=" + OPS + "RefreshSessionCookieOperation", "JSESSIONID=" + cookie);
+    HttpResponse<String> refreshed = app.post("/rest/v27.1.0/actions/operation/" + docId,
+        "className=" + OPS + "RefreshSessionCookieOperation", "Cookie", "JSESSIONID=" + cookie);
     assertEquals(204, refreshed.statusCode());
     String newCookie = TestWebapp.cookie(refreshed, "JSESSIONID");
     assertNotEquals(cookie, newCookie);
-    assertEquals(400, post("/rest/v27.1.0/doc/save/" + docId, "", "JSESSIONID=" + cookie).statusCode());
-    assertEquals(204, post("/rest/v27.1.0/doc/save/" + docId, "", "JSESSIONID=" + newCookie).statusCode());
+    assertEquals(400, app.post("/rest/v27.1.0/doc/save/" + docId, "", "Cookie", "JSESSIONID=" + cookie).statusCode());
+    assertEquals(204, app.post("/rest/v27.1.0/doc/save/" + docId, "", "Cookie", "JSESSIONID=" + newCookie).statusCode());
   }
 
   @Test
@@ -193,11 +190,11 @@ class RESTActionsManagerTest {
     if (!Files.exists(app.dataDir().resolve(name))) {
       write(name, "<topic><p>text</p></topic>");
     }
-    return JSON.readTree(post("/rest/v27.1.0/doc/open", "url=" + encode(url(name)), null).body()).get("docId").asText();
+    return app.open(app.dataDir().resolve(name));
   }
 
   private static void save(String docId) throws Exception {
-    assertEquals(204, post("/rest/v27.1.0/doc/save/" + docId, "", null).statusCode());
+    assertEquals(204, app.post("/rest/v27.1.0/doc/save/" + docId, "").statusCode());
   }
 
   private static Object context(String docId, String attribute) {
@@ -218,20 +215,12 @@ class RESTActionsManagerTest {
   }
 
   private static HttpResponse<String> run(String docId, String className, String args, String selection) throws Exception {
-    return post("/rest/v27.1.0/actions/operation/" + docId, "className=" + className + "&args=" + encode(args)
-        + (selection == null ? "" : "&selection=" + encode(encode(selection))), null);
+    return app.post("/rest/v27.1.0/actions/operation/" + docId, "className=" + className + "&args=" + encode(args)
+        + (selection == null ? "" : "&selection=" + encode(encode(selection))));
   }
 
   private static String encode(String value) {
     return URLEncoder.encode(value, StandardCharsets.UTF_8);
   }
 
-  private static HttpResponse<String> post(String path, String form, String cookie) throws Exception {
-    HttpRequest.Builder request = HttpRequest.newBuilder(app.uri(path)).header("X-Requested-With", "XMLHttpRequest")
-        .header("Content-Type", "application/x-www-form-urlencoded").POST(BodyPublishers.ofString(form));
-    if (cookie != null) {
-      request.header("Cookie", cookie);
-    }
-    return app.send(request);
-  }
 }

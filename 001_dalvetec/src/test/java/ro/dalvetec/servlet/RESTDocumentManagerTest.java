@@ -78,7 +78,7 @@ class RESTDocumentManagerTest {
     MetricRegistry metrics = (MetricRegistry) app.context().getServletContext().getAttribute(MonitoringManager.METRICS_REGISTRY_ATTR);
     Gauge<?> closed = metrics.getGauges().get("documents.closed");
     Object closedBefore = closed.getValue();
-    String docId = open(doc("dispose.xml"));
+    String docId = app.open(doc("dispose.xml"));
     // No X-Requested-With: the path is exempt from the CSRF check.
     HttpResponse<String> disposed = app.send(HttpRequest.newBuilder(app.uri(DOC + "dispose/" + docId)).POST(BodyPublishers.noBody()));
     assertEquals(204, disposed.statusCode());
@@ -91,7 +91,7 @@ class RESTDocumentManagerTest {
   void saveWritesTheChangeAndTheModifiedReferences() throws Exception {
     Path file = doc("save.xml");
     Path ref = app.dataDir().resolve("ref.xml");
-    String docId = open(file);
+    String docId = app.open(file);
     edit(docId, access -> {
       access.getDocumentController().insertText(3, "new ");
       access.getEditorAccess().getUnsavedContentReferenceManager().setUnsavedReferenceContent(toUrl(ref), "<ref/>".getBytes());
@@ -112,7 +112,7 @@ class RESTDocumentManagerTest {
 
   @Test
   void saveAsWritesTheDocumentToTheOtherUrl() throws Exception {
-    String docId = open(doc("save-as.xml"));
+    String docId = app.open(doc("save-as.xml"));
     Path copy = app.dataDir().resolve("copy.xml");
     assertEquals(204, post("save-as/" + docId, "url=" + URLEncoder.encode(url(copy), StandardCharsets.UTF_8)).statusCode());
     assertEquals(XML_DECLARATION + "<topic><p>text</p></topic>", Files.readString(copy));
@@ -154,11 +154,6 @@ class RESTDocumentManagerTest {
     }
   }
 
-  private static String open(Path file) throws Exception {
-    HttpResponse<String> opened = post("open", "url=" + URLEncoder.encode(url(file), StandardCharsets.UTF_8));
-    return JSON.readTree(opened.body()).get("docId").asText();
-  }
-
   private static void edit(String docId, Consumer<AuthorAccess> edit) {
     ServletDocumentModel model = cache.getDocumentModelById(docId);
     try {
@@ -169,7 +164,6 @@ class RESTDocumentManagerTest {
   }
 
   private static HttpResponse<String> post(String path, String form) throws Exception {
-    return app.send(HttpRequest.newBuilder(app.uri(DOC + path)).header("X-Requested-With", "XMLHttpRequest")
-        .header("Content-Type", "application/x-www-form-urlencoded").POST(BodyPublishers.ofString(form)));
+    return app.post(DOC + path, form);
   }
 }

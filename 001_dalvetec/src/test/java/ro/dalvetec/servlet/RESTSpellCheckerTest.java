@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
-import java.net.URLEncoder;
 import java.net.http.HttpRequest;
 import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
@@ -48,8 +47,7 @@ class RESTSpellCheckerTest {
   void open() throws Exception {
     Path file = Files.writeString(app.dataDir().resolve("doc.xml"),
         "<topic><title>A misspeled title</title><p>Some wrod here <b hidden=''>hiddn</b> text</p></topic>");
-    docId = JSON.readTree(post("/rest/v27.1.0/doc/open", "application/x-www-form-urlencoded",
-        "url=" + URLEncoder.encode(file.toUri().toString(), StandardCharsets.UTF_8)).body()).get("docId").asText();
+    docId = app.open(file);
   }
 
   @Test

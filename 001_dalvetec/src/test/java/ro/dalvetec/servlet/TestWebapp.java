@@ -5,9 +5,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -26,7 +28,10 @@ import org.apache.catalina.webresources.DirResourceSet;
 import org.apache.catalina.webresources.StandardRoot;
 import org.apache.tomcat.util.scan.StandardJarScanner;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import ro.dalvetec.exml.options.Options;
+import ro.dalvetec.servlet.config.CsrfFilter;
 import ro.dalvetec.servlet.config.WebappStartListener;
 
 /**
@@ -174,6 +179,33 @@ public final class TestWebapp implements AutoCloseable {
       request.headers(headers);
     }
     return send(request);
+  }
+
+  /**
+   * @param path A path in the webapp.
+   * @param form The form, URL-encoded.
+   * @param headers More header names and values, alternating.
+   * @return The response to a POST of the form, with the header that the CSRF filter asks for.
+   * @throws Exception When the request fails.
+   */
+  public HttpResponse<String> post(String path, String form, String... headers) throws Exception {
+    HttpRequest.Builder request = HttpRequest.newBuilder(uri(path)).POST(HttpRequest.BodyPublishers.ofString(form))
+        .header("Content-Type", "application/x-www-form-urlencoded").header(CsrfFilter.CSRF_HEADER, "XMLHttpRequest");
+    if (headers.length > 0) {
+      request.headers(headers);
+    }
+    return send(request);
+  }
+
+  /**
+   * @param file A document.
+   * @return The id of the document opened by its <code>file:</code> URL.
+   * @throws Exception When the request fails.
+   */
+  public String open(Path file) throws Exception {
+    HttpResponse<String> opened = post("/rest/v27.1.0/doc/open",
+        "url=" + URLEncoder.encode(file.toUri().toURL().toExternalForm(), StandardCharsets.UTF_8));
+    return new ObjectMapper().readTree(opened.body()).get("docId").asText();
   }
 
   /**

@@ -3,8 +3,6 @@ package ro.dalvetec.adminauth.ad;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.http.HttpRequest;
-import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
 import java.util.Map;
 
@@ -22,9 +20,7 @@ import ro.dalvetec.signin.ActiveDirectory;
 class ActiveDirectoryLoginTest {
 
   private static HttpResponse<String> login(TestWebapp app, String user, String password) throws Exception {
-    return app.send(HttpRequest.newBuilder(app.uri("/admin-login"))
-        .POST(BodyPublishers.ofString("username=" + user + "&password=" + password))
-        .header("Content-Type", "application/x-www-form-urlencoded").header("X-Requested-With", "test"));
+    return app.post("/admin-login", "username=" + user + "&password=" + password);
   }
 
   private static HttpResponse<String> adminPage(TestWebapp app, HttpResponse<String> login) throws Exception {

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.http.HttpRequest;
-import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -56,9 +54,7 @@ class AdminLoginTest {
 
   private static HttpResponse<String> post(TestWebapp webapp, String path, String form, String cookie)
       throws Exception {
-    HttpRequest.Builder request = HttpRequest.newBuilder(webapp.uri(path)).POST(BodyPublishers.ofString(form))
-        .header("Content-Type", "application/x-www-form-urlencoded").header("X-Requested-With", "test");
-    return webapp.send(cookie == null ? request : request.header("Cookie", "JSESSIONID=" + cookie));
+    return cookie == null ? webapp.post(path, form) : webapp.post(path, form, "Cookie", "JSESSIONID=" + cookie);
   }
 
   private static HttpResponse<String> login(String user, String password, String cookie) throws Exception {

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URLEncoder;
-import java.net.http.HttpRequest;
-import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -32,9 +30,7 @@ class RESTAdminOptionsTest {
   @BeforeAll
   static void start() throws Exception {
     app = TestWebapp.start(Map.of(), TestWebapp.users("user.admin = secret, admin"));
-    HttpResponse<String> login = app.send(HttpRequest.newBuilder(app.uri("/admin-login"))
-        .POST(BodyPublishers.ofString("username=admin&password=secret"))
-        .header("Content-Type", "application/x-www-form-urlencoded").header("X-Requested-With", "test"));
+    HttpResponse<String> login = app.post("/admin-login", "username=admin&password=secret");
     assertEquals(200, login.statusCode());
     cookie = "JSESSIONID=" + TestWebapp.cookie(login, "JSESSIONID");
   }
@@ -61,9 +57,7 @@ class RESTAdminOptionsTest {
       body.append(i == 0 ? "" : "&").append(keysAndValues[i]).append('=')
           .append(URLEncoder.encode(keysAndValues[i + 1], StandardCharsets.UTF_8));
     }
-    return app.send(HttpRequest.newBuilder(app.uri("/admin/options/" + page))
-        .POST(BodyPublishers.ofString(body.toString())).header("Cookie", cookie)
-        .header("Content-Type", "application/x-www-form-urlencoded").header("X-Requested-With", "test"));
+    return app.post("/admin/options/" + page, body.toString(), "Cookie", cookie);
   }
 
   private static Optional<String> csp() throws Exception {

@@ -69,7 +69,7 @@ class CollaborationTest {
 
     Room(String name, String form) throws Exception {
       file = Files.writeString(app.dataDir().resolve(name), "<topic><p>text</p></topic>");
-      docIds[1] = post("open", "url=" + encode(file.toUri().toURL().toExternalForm())).get("docId").asText();
+      docIds[1] = app.open(file);
       JsonNode created = post("room/create/" + docIds[1], form + "&userName=ann");
       roomId = created.get("roomId").asText();
       assertEquals(1, created.get("peerId").asInt());
@@ -306,8 +306,7 @@ class CollaborationTest {
   }
 
   private static HttpResponse<String> send(String path, String form) throws Exception {
-    return app.send(HttpRequest.newBuilder(app.uri("/rest/v27.1.0/doc/" + path)).header("X-Requested-With", "XMLHttpRequest")
-        .header("Content-Type", "application/x-www-form-urlencoded").POST(BodyPublishers.ofString(form)));
+    return app.post("/rest/v27.1.0/doc/" + path, form);
   }
 
   /**
