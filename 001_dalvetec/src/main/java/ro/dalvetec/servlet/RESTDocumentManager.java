@@ -234,9 +234,7 @@ public class RESTDocumentManager {
   public Map<String, Object> joinRoom(@FormParam(FormParams.ROOM_ID) String roomId,
       @FormParam(FormParams.USER_NAME) String userName, @Context HttpHeaders headers,
       @Context HttpServletRequest request) {
-    RoomExt room = getRoom(roomId, request)
-        .orElseThrow(() -> new RestResponseException("Room not found: " + roomId, Response.Status.NOT_FOUND, WebappTags.ROOM_NOT_FOUND))
-        .getRoom();
+    RoomExt room = roomOf(roomId, request);
     String sessionId = request.getSession().getId();
     Map<String, Object> attributes = new HashMap<>();
     attributes.put(SESSION_ID_ATTRIBUTE, sessionId);
@@ -271,7 +269,7 @@ public class RESTDocumentManager {
     ServletDocumentModel model = modelCache.getDocumentModelById(docId);
     try {
       AuthorDocumentModel adm = model.getAuthorDocumentModel();
-      RoomExt room = roomOf(adm, request);
+      RoomExt room = roomOf(RoomsManagerUtil.getRoomId(adm).orElse(null), request);
       if (selection != null) {
         placeSelection(adm, selection);
         room.broadcastSelection(adm);
@@ -325,7 +323,7 @@ public class RESTDocumentManager {
     try {
       AuthorDocumentModel adm = model.getAuthorDocumentModel();
       // The webapp's rooms are all made by its own factory.
-      return ((CollaborationRoom) roomOf(adm, request)).getSelectionTransformation(adm)
+      return ((CollaborationRoom) roomOf(RoomsManagerUtil.getRoomId(adm).orElse(null), request)).getSelectionTransformation(adm)
           .orElseThrow(() -> new RestResponseException("No selection of the peer", Response.Status.NOT_FOUND, "no_selection"));
     } catch (IdNotGeneratedException e) {
       throw new RestResponseException(e.getMessage(), Response.Status.CONFLICT, "id_not_generated", e);
@@ -335,12 +333,12 @@ public class RESTDocumentManager {
   }
 
   /**
-   * @param adm The model of a document.
+   * @param roomId The id of a room.
    * @param request The request.
-   * @return The document's room.
+   * @return The room.
+   * @throws RestResponseException 404 when there is no such room.
    */
-  private static RoomExt roomOf(AuthorDocumentModel adm, HttpServletRequest request) {
-    String roomId = RoomsManagerUtil.getRoomId(adm).orElse(null);
+  private static RoomExt roomOf(String roomId, HttpServletRequest request) {
     return getRoom(roomId, request)
         .orElseThrow(() -> new RestResponseException("Room not found: " + roomId, Response.Status.NOT_FOUND, WebappTags.ROOM_NOT_FOUND))
         .getRoom();

@@ -80,17 +80,10 @@ public class ServletDocumentModel implements Serializable {
     CaretPosition start = null;
     String removed = null;
     String inserted = null;
-    if (before != null && !before.equals(now)) {
-      int max = Math.min(before.length(), now.length());
-      int prefix = 0;
-      while (prefix < max && before.charAt(prefix) == now.charAt(prefix)) {
-        prefix++;
-      }
-      int suffix = 0;
-      while (suffix < max - prefix
-          && before.charAt(before.length() - 1 - suffix) == now.charAt(now.length() - 1 - suffix)) {
-        suffix++;
-      }
+    if (!before.equals(now)) {
+      int[] shared = sharedEnds(before, now);
+      int prefix = shared[0];
+      int suffix = shared[1];
       start = CaretPosition.createCaretPosition(prefix, access, authorDocumentModel.getNodeIndexer(), false)
           .orElse(null);
       removed = before.substring(prefix, before.length() - suffix);
@@ -99,6 +92,26 @@ public class ServletDocumentModel implements Serializable {
     Optional<CaretPosition> caret = CaretPosition.createCaretPosition(access.getEditorAccess().getCaretOffset(),
         access, authorDocumentModel.getNodeIndexer(), true);
     return new DocumentUpdate(start, removed, inserted, caret.map(c -> new Selection(c, c)).orElse(null));
+  }
+
+  /**
+   * @param before A text.
+   * @param now The text after a change.
+   * @return The lengths of the start and of the end that the two texts share, the end not
+   *         overlapping the start.
+   */
+  public static int[] sharedEnds(String before, String now) {
+    int max = Math.min(before.length(), now.length());
+    int prefix = 0;
+    while (prefix < max && before.charAt(prefix) == now.charAt(prefix)) {
+      prefix++;
+    }
+    int suffix = 0;
+    while (suffix < max - prefix
+        && before.charAt(before.length() - 1 - suffix) == now.charAt(now.length() - 1 - suffix)) {
+      suffix++;
+    }
+    return new int[] {prefix, suffix};
   }
 
   /**

@@ -239,7 +239,7 @@ public class CollaborationRoom implements RoomExt {
    */
   @Override
   public void syncModel(AuthorDocumentModel authorDocumentModel) {
-    int peerId = peerIdOf(authorDocumentModel);
+    int peerId = RoomsManagerUtil.getPeerId(authorDocumentModel);
     transformSelections(ServletDocumentModel.charsOf(authorDocumentModel));
     observer.changed(peerId, contentOf(authorDocumentModel));
     updateListeners.forEach(listener -> listener.updateHappened(() -> peerId));
@@ -247,7 +247,7 @@ public class CollaborationRoom implements RoomExt {
 
   @Override
   public void fireServerSideUpdateListeners(AuthorDocumentModel authorModel) {
-    int peerId = peerIdOf(authorModel);
+    int peerId = RoomsManagerUtil.getPeerId(authorModel);
     serverSideUpdateListeners.forEach(listener -> listener.updateHappened(() -> peerId));
   }
 
@@ -267,7 +267,7 @@ public class CollaborationRoom implements RoomExt {
    */
   @Override
   public void broadcastSelection(AuthorDocumentModel sourceModel) {
-    int peerId = peerIdOf(sourceModel);
+    int peerId = RoomsManagerUtil.getPeerId(sourceModel);
     Peer peer = peers.get(peerId);
     if (peer == null) {
       return;
@@ -296,7 +296,7 @@ public class CollaborationRoom implements RoomExt {
    */
   @Override
   public synchronized List<PeerSelection> getPeersSelection(AuthorDocumentModel documentModel) {
-    int self = peerIdOf(documentModel);
+    int self = RoomsManagerUtil.getPeerId(documentModel);
     List<PeerSelection> selections = new ArrayList<>();
     peers.forEach((peerId, peer) -> {
       HeldSelection selection = peer.selection;
@@ -319,7 +319,7 @@ public class CollaborationRoom implements RoomExt {
    */
   public synchronized Optional<IntervalTransformation> getSelectionTransformation(AuthorDocumentModel peerModel)
       throws IdNotGeneratedException {
-    Peer peer = peers.get(peerIdOf(peerModel));
+    Peer peer = peers.get(RoomsManagerUtil.getPeerId(peerModel));
     HeldSelection selection = peer == null ? null : peer.selection;
     if (selection == null) {
       return Optional.empty();
@@ -343,16 +343,9 @@ public class CollaborationRoom implements RoomExt {
   private synchronized void transformSelections(String now) {
     String before = chars;
     chars = now;
-    int max = Math.min(before.length(), now.length());
-    int start = 0;
-    while (start < max && before.charAt(start) == now.charAt(start)) {
-      start++;
-    }
-    int suffix = 0;
-    while (suffix < max - start && before.charAt(before.length() - 1 - suffix) == now.charAt(now.length() - 1 - suffix)) {
-      suffix++;
-    }
-    int replacedEnd = before.length() - suffix;
+    int[] shared = ServletDocumentModel.sharedEnds(before, now);
+    int start = shared[0];
+    int replacedEnd = before.length() - shared[1];
     int delta = now.length() - before.length();
     for (Peer peer : peers.values()) {
       HeldSelection selection = peer.selection;
@@ -384,7 +377,8 @@ public class CollaborationRoom implements RoomExt {
       AuthorNode node = nodes.pop();
       if (start <= node.getStartOffset() && node.getEndOffset() < end) {
         ids.add(model.getNodeIndexer().getIdIfExists(node));
-      } else if (node instanceof AuthorParentNode) {
+      } else if (node.getEndOffset() >= start && node.getStartOffset() < end && node instanceof AuthorParentNode) {
+        // Only a node that overlaps the range can hold nodes inside it.
         nodes.addAll(((AuthorParentNode) node).getContentNodes());
       }
     }
@@ -501,10 +495,6 @@ public class CollaborationRoom implements RoomExt {
     return peerContexts.get(peerId);
   }
 
-  private static int peerIdOf(AuthorDocumentModel model) {
-    return (Integer) model.getAuthorAccess().getEditorAccess().getEditingContext().getAttribute("peer-id");
-  }
-
 
   private static byte[] contentOf(AuthorDocumentModel model) {
     try (InputStream content = model.getAuthorAccess().getEditorAccess().createContentInputStream()) {
@@ -562,12 +552,9 @@ public class CollaborationRoom implements RoomExt {
 
     @Override
     public synchronized void sync(IntConsumer peerChangesApplied) {
-      for (int i = 0; i < pendingChanges.size(); i++) {
-        Change change = pendingChanges.get(i);
-        if (i + 1 == pendingChanges.size() || pendingChanges.get(i + 1).peerId != change.peerId) {
-          content = change.content;
-          peerChangesApplied.accept(change.peerId);
-        }
+      for (Change change : pendingChanges) {
+        content = change.content;
+        peerChangesApplied.accept(change.peerId);
       }
       pendingChanges.clear();
     }
