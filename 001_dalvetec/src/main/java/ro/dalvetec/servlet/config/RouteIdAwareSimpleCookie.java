@@ -39,17 +39,19 @@ public class RouteIdAwareSimpleCookie extends SimpleCookie {
       readValue(HttpServletRequest request,
           @SuppressWarnings("unused") HttpServletResponse ignored) {
     String cookieValue = super.readValue(request, ignored);
+    return cookieValue == null ? null : withoutRoute(cookieValue);
+  }
 
+  /**
+   * @param sessionId A session id.
+   * @return The id without the route that a load balancer may append.
+   */
+  static String withoutRoute(String sessionId) {
     // The route ID is separated by '.' or by ':'
-    if (cookieValue != null) {
-      int routeIdStart = cookieValue.indexOf('.');
-      if (routeIdStart == -1) {
-        routeIdStart = cookieValue.indexOf(':');
-      }
-      if (routeIdStart != -1) {
-        cookieValue = cookieValue.substring(0, routeIdStart);
-      } 
+    int routeIdStart = sessionId.indexOf('.');
+    if (routeIdStart == -1) {
+      routeIdStart = sessionId.indexOf(':');
     }
-    return cookieValue;
+    return routeIdStart == -1 ? sessionId : sessionId.substring(0, routeIdStart);
   }
 }

@@ -105,7 +105,7 @@ public class SessionInvalidator {
    *         superseded recently.
    */
   public String getInvalidationContext(String sessionId) {
-    return sessionId == null ? null : supersededSessions.getIfPresent(withoutRoute(sessionId));
+    return sessionId == null ? null : supersededSessions.getIfPresent(RouteIdAwareSimpleCookie.withoutRoute(sessionId));
   }
 
   /**
@@ -135,20 +135,7 @@ public class SessionInvalidator {
 
     Session newSession = subject.getSession();
     attributes.forEach(newSession::setAttribute);
-    supersededSessions.put(withoutRoute(oldId),
+    supersededSessions.put(RouteIdAwareSimpleCookie.withoutRoute(oldId),
         "superseded " + reason + " at " + Instant.now() + " on thread " + Thread.currentThread().getName());
-  }
-
-  /**
-   * @param sessionId A session id.
-   *
-   * @return The id without the route that a load balancer may append after '.' or ':'.
-   */
-  private static String withoutRoute(String sessionId) {
-    int routeStart = sessionId.indexOf('.');
-    if (routeStart == -1) {
-      routeStart = sessionId.indexOf(':');
-    }
-    return routeStart == -1 ? sessionId : sessionId.substring(0, routeStart);
   }
 }

@@ -30,14 +30,14 @@ public class URLUtil {
    * @return The canonical file of a <code>file:</code> URL, <code>null</code> for other URLs.
    */
   public static File getCanonicalFileFromFileUrl(URL url) {
-    if (url == null || !"file".equals(url.getProtocol())) {
+    File file = getAbsoluteFileFromFileUrl(url);
+    if (file == null) {
       return null;
     }
-    File file = new File(uncorrect(url.getPath()));
     try {
       return file.getCanonicalFile();
     } catch (IOException e) {
-      return file.getAbsoluteFile();
+      return file;
     }
   }
 
