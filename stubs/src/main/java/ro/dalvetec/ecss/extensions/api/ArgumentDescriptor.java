@@ -6,14 +6,9 @@ package ro.dalvetec.ecss.extensions.api;
  */
 public class ArgumentDescriptor {
 
-  private final String name;
-  private final int type;
-  private final String description;
-  private final String[] allowedValues;
-  private final String defaultValue;
-
   /**
-   * Constructor.
+   * Constructor. The engine keeps the description; nothing here reads it, so the stand-in keeps
+   * none of the parameters.
    *
    * @param name The argument name.
    * @param type The kind of value (3: one of the allowed values).
@@ -22,10 +17,5 @@ public class ArgumentDescriptor {
    * @param defaultValue The value when none is given.
    */
   public ArgumentDescriptor(String name, int type, String description, String[] allowedValues, String defaultValue) {
-    this.name = name;
-    this.type = type;
-    this.description = description;
-    this.allowedValues = allowedValues;
-    this.defaultValue = defaultValue;
   }
 }

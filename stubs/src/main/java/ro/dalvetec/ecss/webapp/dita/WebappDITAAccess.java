@@ -66,9 +66,7 @@ public class WebappDITAAccess {
     } catch (MalformedURLException | DITAMapLoadingException e) {
       return false;
     }
-    EditingSessionContext context = model.getAuthorAccess().getEditorAccess().getEditingContext();
-    context.setAttribute(MAP_URL_ATTRIBUTE, mapUrl);
-    context.setAttribute(DITAVAL_URL_ATTRIBUTE, null);
+    setContext(model, mapUrl, null);
     return true;
   }
 
@@ -79,9 +77,7 @@ public class WebappDITAAccess {
    * @param mapModel The map.
    */
   public static void setDitamap(AuthorDocumentModel model, DITAMapModel mapModel) {
-    EditingSessionContext context = model.getAuthorAccess().getEditorAccess().getEditingContext();
-    context.setAttribute(MAP_URL_ATTRIBUTE, mapModel.getUrl().toExternalForm());
-    context.setAttribute(DITAVAL_URL_ATTRIBUTE,
+    setContext(model, mapModel.getUrl().toExternalForm(),
         mapModel.getDitavalUrl() == null ? null : mapModel.getDitavalUrl().toExternalForm());
   }
 
@@ -91,9 +87,20 @@ public class WebappDITAAccess {
    * @param model The document.
    */
   public static void removeContext(AuthorDocumentModel model) {
+    setContext(model, null, null);
+  }
+
+  /**
+   * Sets the DITA context of a document in its editing context.
+   *
+   * @param model The document.
+   * @param mapUrl The map URL, <code>null</code> for none.
+   * @param ditavalUrl The DITAVAL URL, <code>null</code> for none.
+   */
+  private static void setContext(AuthorDocumentModel model, String mapUrl, String ditavalUrl) {
     EditingSessionContext context = model.getAuthorAccess().getEditorAccess().getEditingContext();
-    context.setAttribute(MAP_URL_ATTRIBUTE, null);
-    context.setAttribute(DITAVAL_URL_ATTRIBUTE, null);
+    context.setAttribute(MAP_URL_ATTRIBUTE, mapUrl);
+    context.setAttribute(DITAVAL_URL_ATTRIBUTE, ditavalUrl);
   }
 
   /**

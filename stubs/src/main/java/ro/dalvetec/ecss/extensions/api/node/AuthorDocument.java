@@ -191,14 +191,7 @@ public class AuthorDocument extends AuthorParentNode {
    * @throws BadLocationException When the position is not inside the root element.
    */
   public void insertText(int offset, String text) throws BadLocationException {
-    AuthorNode node = getNodeAtOffset(offset);
-    if (node == this) {
-      throw new BadLocationException("Text can be inserted only in the root element", offset);
-    }
-    int length = getLength();
-    ((AuthorParentNode) node).insertInContent(offset, text);
-    layout(0);
-    moveHighlights(offset, getLength() - length);
+    insert(offset, text, "Text");
   }
 
   /**
@@ -247,12 +240,24 @@ public class AuthorDocument extends AuthorParentNode {
    * @throws BadLocationException When the position is not inside the root element.
    */
   public void insertNode(int offset, AuthorNode node) throws BadLocationException {
+    insert(offset, node, "Nodes");
+  }
+
+  /**
+   * Inserts text or a node; the positions after it move.
+   *
+   * @param offset The position to insert at; it must be inside the root element.
+   * @param content The text or the node.
+   * @param what What is inserted, for the error message.
+   * @throws BadLocationException When the position is not inside the root element.
+   */
+  private void insert(int offset, Object content, String what) throws BadLocationException {
     AuthorNode parent = getNodeAtOffset(offset);
     if (parent == this) {
-      throw new BadLocationException("Nodes can be inserted only in the root element", offset);
+      throw new BadLocationException(what + " can be inserted only in the root element", offset);
     }
     int length = getLength();
-    ((AuthorParentNode) parent).insertInContent(offset, node);
+    ((AuthorParentNode) parent).insertInContent(offset, content);
     layout(0);
     moveHighlights(offset, getLength() - length);
   }

@@ -26,11 +26,6 @@ public class InternalWebappPluginWorkspace implements WebappPluginWorkspace {
   private final List<WebappEditingSessionLifecycleListener> editingSessionListeners = new CopyOnWriteArrayList<>();
 
   /**
-   * The listeners of DITA map editing sessions.
-   */
-  private final List<DITAMapEditingSessionLifecycleListener> ditaMapEditingSessionListeners = new CopyOnWriteArrayList<>();
-
-  /**
    * The application login providers and signed-in users.
    */
   private final ApplicationAuthenticationManager applicationAuthenticationManager =
@@ -80,7 +75,7 @@ public class InternalWebappPluginWorkspace implements WebappPluginWorkspace {
 
   @Override
   public void addDITAMapEditingSessionLifecycleListener(DITAMapEditingSessionLifecycleListener listener) {
-    ditaMapEditingSessionListeners.add(listener);
+    // The stand-in opens no DITA map editing sessions.
   }
 
   /**

@@ -2,8 +2,6 @@ package ro.dalvetec.ecss.extensions.api.webapp.plugin;
 
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the editor engine's registry of the user contexts that go with document URLs (the
@@ -13,8 +11,6 @@ import java.util.concurrent.ConcurrentHashMap;
 public class URLStreamHandlerWithContextUtil {
 
   private static final URLStreamHandlerWithContextUtil INSTANCE = new URLStreamHandlerWithContextUtil();
-
-  private final Map<String, UserContext> contexts = new ConcurrentHashMap<>();
 
   /**
    * @return The registry.
@@ -30,10 +26,7 @@ public class URLStreamHandlerWithContextUtil {
    * @throws MalformedURLException When the URL cannot take a context.
    */
   public void setUserContext(UserContext userContext, URL url) throws MalformedURLException {
-    if (url.getProtocol().isEmpty()) {
-      throw new MalformedURLException("No protocol: " + url);
-    }
-    contexts.put(url.toExternalForm(), userContext);
+    // The stand-in opens URLs without a user context.
   }
 
   /**
@@ -43,9 +36,6 @@ public class URLStreamHandlerWithContextUtil {
    * @param to The URL that gets the same user context.
    */
   public void copyContextId(URL from, URL to) {
-    UserContext userContext = contexts.get(from.toExternalForm());
-    if (userContext != null) {
-      contexts.put(to.toExternalForm(), userContext);
-    }
+    // The stand-in opens URLs without a user context.
   }
 }
