@@ -88,13 +88,13 @@ public class AskEditorVariable extends EditorVariable {
    */
   public Map<LexicalItem, LexicalItem> getValueLabelMapping() {
     Map<LexicalItem, LexicalItem> m = new LinkedHashMap<LexicalItem, LexicalItem>();
-    // Items are read as value,label pairs, so an even count is expected. A single item counts as
-    // pending and yields an empty map.
+    // Items are read as value,label pairs; a last value without a label is its own label. A single
+    // item counts as pending and yields an empty map.
     if (!hasPendingValue()) {
       // build the map
       for (Iterator<LexicalItem> it = valueEnumeration.iterator();it.hasNext();) {
         LexicalItem value = it.next();
-        LexicalItem label = it.next();
+        LexicalItem label = it.hasNext() ? it.next() : value;
         m.put(value, label);
       }
     }

@@ -34,6 +34,15 @@ class AskEditorVariableTest {
   }
 
   @Test
+  void oddEnumerationMapsItsLastValueToItself() {
+    LexicalItem v1 = item("v1");
+    LexicalItem l1 = item("l1");
+    LexicalItem v2 = item("v2");
+    AskEditorVariable ask = new AskEditorVariable(null, null, Arrays.asList(v1, l1, v2), null, null);
+    assertEquals(Map.of(v1, l1, v2, v2), ask.getValueLabelMapping());
+  }
+
+  @Test
   void oneEnumerationItemIsPendingAndNoneIsNot() {
     LexicalItem v = item("v");
     AskEditorVariable pending = new AskEditorVariable(null, null, Arrays.asList(v), null, null);
