@@ -114,7 +114,8 @@ public static int getEclipseMajorVersion() throws NumberFormatException{
 	// Check cached value;
 	if(eclipseMajorVersion == -1){
 		String eclipseVersion = EclipseVersionDetector.getEclipseVersion();
-		StringTokenizer stk  = new StringTokenizer(eclipseVersion, ".");
+		// An unknown (null) version has no parts, so it gives -1 like a short one.
+		StringTokenizer stk  = new StringTokenizer(eclipseVersion == null ? "" : eclipseVersion, ".");
 		// With fewer than two dot-separated parts, the cache stays -1 and the version is looked up
 		// again on the next call.
 		if(stk.countTokens() >= 2){
@@ -144,7 +145,8 @@ public static int getEclipseMinorVersion() throws NumberFormatException{
 	// Check cached value;
 	if(eclipseMinorVersion == -1){
 		String eclipseVersion = EclipseVersionDetector.getEclipseVersion();
-		StringTokenizer stk  = new StringTokenizer(eclipseVersion, ".");
+		// An unknown (null) version has no parts, so it gives -1 like a short one.
+		StringTokenizer stk  = new StringTokenizer(eclipseVersion == null ? "" : eclipseVersion, ".");
 		if(stk.countTokens() >= 2){
 			try {
 				// This skips the major part.

@@ -15,6 +15,11 @@ class EclipseVersionDetectorTest {
   @Test
   void versionFromFrameworkPropertyThenCachedParts() throws Exception {
     try {
+      // No property, no Eclipse platform and no plugins folder: the version is unknown.
+      System.clearProperty(PROPERTY);
+      assertEquals(-1, EclipseVersionDetector.getEclipseMajorVersion());
+      assertEquals(-1, EclipseVersionDetector.getEclipseMinorVersion());
+
       // Bad or short versions cache nothing, so the good one below is still read.
       System.setProperty(PROPERTY, "x.1");
       assertThrows(NumberFormatException.class, EclipseVersionDetector::getEclipseMajorVersion);
