@@ -172,9 +172,10 @@ public class IOUtil {
    * @return
    */
   public static final String changeExtension(String fileName, String extension) {
-    // Only the part after the last platform separator is searched for a dot, so dots in directory
-    // names are ignored. When there is no separator, the whole string is the name.
-    int lastSlash = fileName.lastIndexOf(File.separatorChar);
+    // Only the part after the last separator ('/', as in URLs, or the platform one) is searched for
+    // a dot, so dots in directory and host names are ignored. When there is no separator, the whole
+    // string is the name.
+    int lastSlash = Math.max(fileName.lastIndexOf(File.separatorChar), fileName.lastIndexOf('/'));
     if(lastSlash == -1){ lastSlash = 0;}
     String name = fileName.substring(lastSlash);
     int lastDot = name.lastIndexOf('.');
