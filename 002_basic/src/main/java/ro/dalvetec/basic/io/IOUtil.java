@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
+import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -406,7 +407,13 @@ public class IOUtil {
     if (encoding == null) {
       in = new BufferedReader(new InputStreamReader(is));
     } else {
-      in = new BufferedReader(new InputStreamReader(is, encoding));
+      try {
+        in = new BufferedReader(new InputStreamReader(is, encoding));
+      } catch (UnsupportedEncodingException e) {
+        // No reader will close the stream, so it is closed here.
+        is.close();
+        throw e;
+      }
     }
     StringBuilder result = new StringBuilder(4000);
     try {
