@@ -64,7 +64,7 @@ public class CPULoadEstimator {
    */
   private static double getSystemCpuLoadOverTime(int t) throws InterruptedException {
     double load = 0;
-    int no = 1;
+    int no = 0;
     // Takes one sample every 100 ms, so the default 2000 ms gives 20 samples. A t of 0 or less
     // takes no samples and returns 0.
     for (int ct = 0; ct < t; ct+= SAMPLING_PERIOD) {
@@ -76,8 +76,8 @@ public class CPULoadEstimator {
       }
       Thread.sleep(SAMPLING_PERIOD);
     }
-    // The divisor starts at 1, so two samples of 0.5 give 1.0 / 3, about 0.33.
-    return load / no;
+    // The average of the positive readings; with none, the load is 0.
+    return no == 0 ? 0 : load / no;
   }
 
   /**
