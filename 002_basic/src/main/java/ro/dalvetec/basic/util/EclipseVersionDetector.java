@@ -4,8 +4,10 @@ import java.io.File;
 import java.io.FileFilter;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.StringTokenizer;
+import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
 
@@ -91,8 +93,10 @@ public class EclipseVersionDetector
 
 				if(!platformVersions.isEmpty()) {
 					// Sort and use the latest.
-					Collections.sort(platformVersions);
-					// The list is sorted as strings, and the last entry is taken.
+					Collections.sort(platformVersions, Comparator.comparing((String v) ->
+							Pattern.compile("\\d+").matcher(v).replaceAll(m -> String.format("%10s", m.group()))));
+					// The numbers in the versions are compared by value (4.10 after 4.9), and the last
+					// entry is taken.
 					version = platformVersions.get(platformVersions.size() - 1);
 				}
 			}
