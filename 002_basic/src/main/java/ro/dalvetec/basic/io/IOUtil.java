@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
+import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -172,9 +173,10 @@ public class IOUtil {
    * @return
    */
   public static final String changeExtension(String fileName, String extension) {
-    // Only the part after the last platform separator is searched for a dot, so dots in directory
-    // names are ignored. When there is no separator, the whole string is the name.
-    int lastSlash = fileName.lastIndexOf(File.separatorChar);
+    // Only the part after the last separator ('/', as in URLs, or the platform one) is searched for
+    // a dot, so dots in directory and host names are ignored. When there is no separator, the whole
+    // string is the name.
+    int lastSlash = Math.max(fileName.lastIndexOf(File.separatorChar), fileName.lastIndexOf('/'));
     if(lastSlash == -1){ lastSlash = 0;}
     String name = fileName.substring(lastSlash);
     int lastDot = name.lastIndexOf('.');
@@ -405,7 +407,13 @@ public class IOUtil {
     if (encoding == null) {
       in = new BufferedReader(new InputStreamReader(is));
     } else {
-      in = new BufferedReader(new InputStreamReader(is, encoding));
+      try {
+        in = new BufferedReader(new InputStreamReader(is, encoding));
+      } catch (UnsupportedEncodingException e) {
+        // No reader will close the stream, so it is closed here.
+        is.close();
+        throw e;
+      }
     }
     StringBuilder result = new StringBuilder(4000);
     try {
