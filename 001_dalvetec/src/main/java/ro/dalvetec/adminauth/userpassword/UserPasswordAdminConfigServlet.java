@@ -45,6 +45,12 @@ public class UserPasswordAdminConfigServlet extends HttpServlet {
   public final static String ENVIRONMENT_VARIABLE_ADMIN_SETUP_PASSWORD = "OXYGEN_ADMIN_SETUP_PASSWORD";
   public final static String SYSTEM_PROPERTY_ADMIN_SETUP_PASSWORD      = "oxygen.admin.setup.password";
   
+  /**
+   * The SHA-256 iterations of a stored password (the count of Shiro 1's password service), so that
+   * guessing it from the users file is slow; the Shiro1 crypt format keeps the count.
+   */
+  private final static int PASSWORD_HASH_ITERATIONS = 500000;
+
   private static final long serialVersionUID = 1L;
   private final String adminSetupPassword;
   
@@ -176,7 +182,7 @@ public class UserPasswordAdminConfigServlet extends HttpServlet {
     SecureRandomNumberGenerator generator = new SecureRandomNumberGenerator();
     // 32 random salt bytes per password, so equal passwords hash differently.
     ByteSource salt = generator.nextBytes(32);
-    SimpleHash hash = new SimpleHash("SHA-256", password.toCharArray(), salt);
+    SimpleHash hash = new SimpleHash("SHA-256", password.toCharArray(), salt, PASSWORD_HASH_ITERATIONS);
 
     DefaultHashFormatFactory hashFactory = new DefaultHashFormatFactory();
     // The Shiro1 crypt format keeps algorithm, iterations, salt and hash in one string, so the

@@ -84,7 +84,11 @@ class AdminLoginTest {
       assertEquals(401, post(fresh, path, "setupPassword=wrong&username=boss&password=pw", null).statusCode());
       HttpResponse<String> setup = post(fresh, path, "setupPassword=setup-secret&username=boss&password=pw", null);
       assertEquals(200, setup.statusCode());
-      assertTrue(Files.readString(fresh.dataDir().resolve("users.properties")).contains("user.boss=$shiro1$SHA-256$"));
+      String users = Files.readString(fresh.dataDir().resolve("users.properties"));
+      assertTrue(users.contains("user.boss=$shiro1$SHA-256$"));
+      // A stretched hash: many iterations, which the login reads from the stored line.
+      assertTrue(Integer.parseInt(users.split("user.boss=\\$shiro1\\$SHA-256\\$")[1].split("\\$")[0]) > 1, users);
+      assertEquals(200, post(fresh, "/admin-login", "username=boss&password=pw", null).statusCode());
       String cookie = TestWebapp.cookie(setup, "JSESSIONID");
       assertTrue(fresh.get("/app/admin.html", "Cookie", "JSESSIONID=" + cookie).body().contains(ADMIN_PAGE));
 
