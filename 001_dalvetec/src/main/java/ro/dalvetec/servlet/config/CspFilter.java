@@ -3,7 +3,9 @@ package ro.dalvetec.servlet.config;
 import static java.util.Arrays.asList;
 
 import java.io.IOException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
@@ -51,18 +53,25 @@ public class CspFilter implements Filter {
 
   private static final Pattern PLUGINS_MATCHER = Pattern.compile("/(plugin-resources|plugins-dispatcher)/.*");
 
+  private static final SecureRandom NONCE_RANDOM = new SecureRandom();
+
   /**
    *
-   * @param servletContext The servlet context.
+   * @param request The request, which gets the nonce in {@link #CSP_NONCE_ATTRIBUTE}.
    * @return minimal CSP for Oxygen application.
    */
-  static Map<CspDirective, List<String>> initOxygenCsp(ServletContext servletContext) {
+  static Map<CspDirective, List<String>> initOxygenCsp(ServletRequest request) {
     Map<CspDirective, List<String>> csp = new EnumMap<>(CspDirective.class);
     csp.put(CspDirective.DEFAULT_SRC, asList(CSP_SELF));
     csp.put(CspDirective.STYLE_SRC, asList(CSP_SELF, "'unsafe-inline'"));
     List<String> scriptValues = new ArrayList<>(asList(CSP_SELF));
-    if (shouldAddNonce(servletContext)) {
-      scriptValues.add("'nonce-cAdBY4NinD5pfHibGFcPfmKENsx-RRbl6Dfx_2UUVS8'");
+    if (shouldAddNonce(request.getServletContext())) {
+      // A new random nonce for each response, so that an injected script cannot know it.
+      byte[] nonce = new byte[32];
+      NONCE_RANDOM.nextBytes(nonce);
+      String nonceValue = Base64.getUrlEncoder().withoutPadding().encodeToString(nonce);
+      request.setAttribute(CSP_NONCE_ATTRIBUTE, nonceValue);
+      scriptValues.add("'nonce-" + nonceValue + "'");
     }
     csp.put(CspDirective.SCRIPT_SRC, scriptValues);
     csp.put(CspDirective.FONT_SRC, asList(CSP_SELF, "data:"));
@@ -105,6 +114,12 @@ public class CspFilter implements Filter {
    * inline scripts without nonce will execute. 
    */
   private static final String INLINE_SCRIPTS_NONCE = "csp.inline.scripts.nonce";
+
+  /**
+   * The request attribute that holds the nonce of the response's CSP header, for the page's inline
+   * scripts.
+   */
+  public static final String CSP_NONCE_ATTRIBUTE = "csp.nonce";
   
   public static void refreshCspConfigurations() {
     cspConfigurationProviderCollector.refreshCspConfigurations();
@@ -137,7 +152,7 @@ public class CspFilter implements Filter {
       // Get the standard/required CSP
       Map<CspDirective, List<String>> standardCsp;
       if (OXYGEN_HTML_PATHS.contains(servletPath)) {
-        standardCsp = initOxygenCsp(request.getServletContext());
+        standardCsp = initOxygenCsp(request);
       } else {
         standardCsp = DEFAULT_CSP;
       }

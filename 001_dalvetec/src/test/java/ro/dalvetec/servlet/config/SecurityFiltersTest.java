@@ -67,6 +67,14 @@ class SecurityFiltersTest {
     app = TestWebapp.start(Map.of(), TestWebapp.users("user.admin = secret, admin").andThen(context -> {
       Tomcat.addServlet(context, "test", new TestServlet());
       context.addServletMappingDecoded("/test/*", "test");
+      // A page of the application that shows the nonce that it may give its inline scripts.
+      Tomcat.addServlet(context, "page", new HttpServlet() {
+        @Override
+        protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+          resp.getWriter().write(String.valueOf(req.getAttribute(CspFilter.CSP_NONCE_ATTRIBUTE)));
+        }
+      });
+      context.addServletMappingDecoded("/app/test/iframe.html", "page");
     }));
   }
 
@@ -113,6 +121,16 @@ class SecurityFiltersTest {
     assertFalse(otherCsp.containsKey("script-src"));
     // Plugin paths get no policy.
     assertFalse(app.get("/plugins-dispatcher/x").headers().firstValue("Content-Security-Policy").isPresent());
+  }
+
+  @Test
+  void cspNonceIsNewForEachResponse() throws Exception {
+    app.setOptions(Map.of("use_csp_header", "true", "csp.inline.scripts.nonce", "true"));
+    HttpResponse<String> first = app.get("/app/test/iframe.html");
+    HttpResponse<String> second = app.get("/app/test/iframe.html");
+    assertEquals(Set.of("'self'", "'nonce-" + first.body() + "'"), csp(first).get("script-src"));
+    assertEquals(Set.of("'self'", "'nonce-" + second.body() + "'"), csp(second).get("script-src"));
+    assertNotEquals(first.body(), second.body());
   }
 
   @Test
