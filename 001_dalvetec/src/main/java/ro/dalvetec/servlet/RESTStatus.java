@@ -168,10 +168,10 @@ public class RESTStatus {
   @VisibleForTesting
   boolean isMemoryOK() {
     logMemory();
-    // freeMemory counts free space in the heap allocated so far, not up to maxMemory. A low value
-    // can therefore fail this check while the heap could still grow. The threshold is 10,000,000
-    // bytes.
-    return Runtime.getRuntime().freeMemory() >= 10000000;
+    // The free space counts up to maxMemory, not only in the heap allocated so far, which can
+    // still grow. The threshold is 10,000,000 bytes.
+    Runtime runtime = Runtime.getRuntime();
+    return runtime.maxMemory() - (runtime.totalMemory() - runtime.freeMemory()) >= 10000000;
   }
   
   /**

@@ -99,6 +99,24 @@ class RestApplicationTest {
   }
 
   /**
+   * Run in a JVM of its own (see the test below).
+   *
+   * @param args None.
+   */
+  public static void main(String[] args) {
+    System.exit(new RESTStatus().isMemoryOK() ? 0 : 1);
+  }
+
+  @Test
+  void memoryIsOkWhileTheHeapCanGrow() throws Exception {
+    // The heap is kept nearly full, far below its maximum.
+    Process jvm = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+        "-XX:+UseSerialGC", "-Xms8m", "-Xmx512m", "-XX:MinHeapFreeRatio=1", "-XX:MaxHeapFreeRatio=5",
+        "-cp", System.getProperty("java.class.path"), RestApplicationTest.class.getName()).inheritIO().start();
+    assertEquals(0, jvm.waitFor());
+  }
+
+  /**
    * The validation pool stays stopped for the rest of this test class (each class has a JVM of its own).
    */
   @Test
