@@ -179,10 +179,10 @@ public class ConnectionsSettingsPage extends PluginConfigExtension {
       options.setPasswordProperty(key, value);
     }
 
-    // Integer.parseInt throws NumberFormatException for any non-numeric text, including an empty
-    // string, which is not null and so is not removed.
+    // A port left empty is removed; Integer.parseInt throws NumberFormatException for any other
+    // non-numeric text.
     if ("socks.port".equals(key) || "http.proxy.port".equals(key)) {
-      if (value == null) {
+      if (value == null || value.trim().isEmpty()) {
         options.remove(key);
       } else {
         options.setIntegerProperty(key, Integer.parseInt(value));

@@ -128,6 +128,10 @@ class RESTAdminOptionsTest {
     save("connection", "http.proxy.system", "true");
     assertTrue(form("connection").contains("<input checked type='radio' name='connection.setting' value='http.proxy.system'"));
     assertEquals(400, save("connection", "socks.port", "x").statusCode());
+    // Ports left empty are cleared.
+    assertEquals(204, save("connection", "http.proxy.port", "", "socks.port", "").statusCode());
+    form = form("connection");
+    assertTrue(form.contains("name='http.proxy.port' value=''") && form.contains("name='socks.port' value=''"), form);
   }
 
   @Test
