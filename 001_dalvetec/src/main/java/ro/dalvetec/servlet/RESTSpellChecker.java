@@ -577,13 +577,14 @@ public class RESTSpellChecker {
     int startOffset = -1;
     int caretOffset = authorDocModel.getAuthorAccess().getEditorAccess().getCaretOffset();
     
-    // Windows of wordLength characters are tried, starting at the caret and stepping back one
-    // character at a time, down to the word that ends at the caret. Example: caret 20 and a
-    // 4-character word try starts 20, 19, 18, 17, 16.
+    // Windows of wordLength characters are tried, starting at the caret (or at the last window
+    // that fits in the document) and stepping back one character at a time, down to the word that
+    // ends at the caret. Example: caret 20 and a 4-character word try starts 20, 19, 18, 17, 16.
     int wordLength = word.length();
     AuthorDocumentController controller = authorDocModel.getAuthorDocumentController();
     // Move backwards from current caret position in order to find the beginning of the word.
-    for (int i = caretOffset; i >= caretOffset - wordLength; i--) {
+    int lastStart = controller.getAuthorDocumentNode().getLength() - wordLength;
+    for (int i = Math.min(caretOffset, lastStart); i >= caretOffset - wordLength; i--) {
       Segment chars = new Segment();
       controller.getChars(i, wordLength, chars);
       

@@ -100,6 +100,14 @@ class RESTSpellCheckerTest {
         update.get("messages").get(0).toString());
   }
 
+  @Test
+  void replaceTheWordThatEndsTheDocumentAtTheCaret() throws Exception {
+    docId = app.open(Files.writeString(app.dataDir().resolve("end.xml"), "<topic><p>Some wrod</p></topic>"));
+    JsonNode update = JSON.readTree(replace("\"caretPosition\":{\"nodeId\":3,\"sentinelType\":0,\"distance\":9}").body());
+    assertEquals(0, update.get("messages").size());
+    assertTrue(content().contains("<p>Some word</p>"));
+  }
+
   private String content() throws Exception {
     ServletDocumentModel model = ServletDocumentModelCache.getInstance().getDocumentModelById(docId);
     try (InputStream in = model.getAuthorDocumentModel().getAuthorAccess().getEditorAccess().createContentInputStream()) {
