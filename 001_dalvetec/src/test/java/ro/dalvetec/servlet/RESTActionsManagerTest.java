@@ -46,7 +46,7 @@ class RESTActionsManagerTest {
     write("project.xml", "<project xmlns=\"https://www.dita-ot.org/project\"><include href=\"inc/common.xml\"/></project>");
     Files.createDirectories(app.dataDir().resolve("inc"));
     write("inc/common.xml", "<project xmlns=\"https://www.dita-ot.org/project\"><context id=\"novice\" name=\"Novice\">"
-        + "<input href=\"guide.ditamap\"/><profile><ditaval href=\"novice.ditaval\"/></profile></context></project>");
+        + "<input href=\"../guide.ditamap\"/><profile><ditaval href=\"../novice.ditaval\"/></profile></context></project>");
   }
 
   @AfterAll

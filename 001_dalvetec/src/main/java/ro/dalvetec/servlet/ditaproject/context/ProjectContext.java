@@ -1,5 +1,6 @@
 package ro.dalvetec.servlet.ditaproject.context;
 
+import java.net.URL;
 import java.util.List;
 
 import lombok.AllArgsConstructor;
@@ -33,4 +34,10 @@ public class ProjectContext {
 	 */
 	@Getter
 	private final List<String> ditavals;
+
+	/**
+	 * The URL of the project file that defines the context.
+	 */
+	@Getter
+	private final URL projectURL;
 }

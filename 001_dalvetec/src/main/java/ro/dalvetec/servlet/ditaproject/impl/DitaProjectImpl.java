@@ -5,6 +5,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
@@ -27,9 +28,9 @@ class DitaProjectImpl implements DitaProject {
 	private static final Logger log = LoggerFactory.getLogger(DitaProjectImpl.class);
 
 	/**
-	 * All owned and included projects, including the main project.
+	 * All owned and included projects, including the main project, with the URLs they are read from.
 	 */
-	private final List<Project> projects;
+	private final Map<Project, URL> projects;
 
 	/**
 	 * The context properties found in this project. Includes the DITA maps and
@@ -37,11 +38,8 @@ class DitaProjectImpl implements DitaProject {
 	 */
 	private List<ProjectContext> contexts;
 
-	private URL projectURL;
-
-	public DitaProjectImpl(List<Project> allProjects, URL projectURL) {
+	public DitaProjectImpl(Map<Project, URL> allProjects) {
 		projects = allProjects;
-		this.projectURL = projectURL;
 	}
 
 	@Override
@@ -50,14 +48,14 @@ class DitaProjectImpl implements DitaProject {
 		// then includes depth-first.
 		if (contexts == null) {
 			contexts = new ArrayList<>();
-			for (Project project : projects) {
-				contexts.addAll(getAllContexts(project));
+			for (Map.Entry<Project, URL> project : projects.entrySet()) {
+				contexts.addAll(getAllContexts(project.getKey(), project.getValue()));
 			}
 		}
 		return contexts;
 	}
 
-	private List<ProjectContext> getAllContexts(Project project) {
+	private List<ProjectContext> getAllContexts(Project project, URL projectURL) {
 		// Deliverable contexts are appended to the project's own list, so this must run only once
 		// per project; the cache in getAllContexts ensures that.
 		List<Context> contexts = project.getContexts();
@@ -80,7 +78,7 @@ class DitaProjectImpl implements DitaProject {
 							ditavals = ditavalElements.stream().map(Ditaval::getHref).collect(Collectors.toList());
 						}
 					}
-					return new ProjectContext(c.getId(), c.getName(), input, ditavals);
+					return new ProjectContext(c.getId(), c.getName(), input, ditavals, projectURL);
 				}) //
 				.collect(Collectors.toList());
 		return Collections.unmodifiableList(response);
@@ -117,7 +115,7 @@ class DitaProjectImpl implements DitaProject {
 		ProjectContext projectContext = getProjectContext(ditaProjectContextId);
 		String inputRelativeLocation = projectContext == null ? null : projectContext.getInput();
 		try {
-			mapURL = inputRelativeLocation == null ? null : new URL(projectURL, inputRelativeLocation);
+			mapURL = inputRelativeLocation == null ? null : new URL(projectContext.getProjectURL(), inputRelativeLocation);
 		} catch (MalformedURLException e) {
 			// A malformed location is logged and the method returns null.
 			log.warn(e.getMessage(), e);
@@ -133,7 +131,7 @@ class DitaProjectImpl implements DitaProject {
 		// We expect only one ditaval to be bound to the context.
 		String ditavalURLStr = ditavals == null || ditavals.size() == 0 ? null : ditavals.get(0);
 		try {
-			ditavalURL = ditavalURLStr == null ? null : new URL(projectURL, ditavalURLStr);
+			ditavalURL = ditavalURLStr == null ? null : new URL(projectContext.getProjectURL(), ditavalURLStr);
 		} catch (MalformedURLException e) {
 			log.warn(e.getMessage(), e);
 		}

@@ -5,9 +5,10 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import javax.xml.bind.JAXBContext;
@@ -39,18 +40,18 @@ public class DitaProjectMapperImpl implements DitaProjectMapper {
 	 */
 	@Override
 	public DitaProject read(URL projectURL) throws IOException {
-		List<Project> allProjects = new ArrayList<>();
+		Map<Project, URL> allProjects = new LinkedHashMap<>();
 		gatherProjects(projectURL, allProjects);
-		return new DitaProjectImpl(allProjects, projectURL);
+		return new DitaProjectImpl(allProjects);
 	}
 
 	/**
 	 * Collects the project and all the includes in the given context.
 	 *
 	 * @param projectURL  The URL from which the current project is loaded.
-	 * @param allProjects List in which all the loaded projects are collected.
+	 * @param allProjects Map in which all the loaded projects are collected, with their URLs.
 	 */
-	private void gatherProjects(URL projectURL, List<Project> allProjects) throws IOException {
+	private void gatherProjects(URL projectURL, Map<Project, URL> allProjects) throws IOException {
 		gatherProjects(projectURL, allProjects, new HashSet<>());
 	}
 
@@ -58,10 +59,10 @@ public class DitaProjectMapperImpl implements DitaProjectMapper {
 	 * Collects the project and all the includes in the given context.
 	 *
 	 * @param projectURL  The URL from which the current project is loaded.
-	 * @param allProjects List in which all the loaded projects are collected.
+	 * @param allProjects Map in which all the loaded projects are collected, with their URLs.
 	 * @param ancestors   The URLs of the projects on the current include chain.
 	 */
-	private void gatherProjects(URL projectURL, List<Project> allProjects, Set<String> ancestors)
+	private void gatherProjects(URL projectURL, Map<Project, URL> allProjects, Set<String> ancestors)
 			throws IOException {
 		// URLs are compared by their text, so two spellings of the same file count as different
 		// projects.
@@ -74,7 +75,7 @@ public class DitaProjectMapperImpl implements DitaProjectMapper {
 		}
 		try {
 			Project currentProject = getDITAProject(projectURL);
-			allProjects.add(currentProject);
+			allProjects.put(currentProject, projectURL);
 			// An absent include element leaves the field's empty default list, so this loop needs
 			// no null check.
 			List<Include> includedProjects = currentProject.getIncludes();

@@ -16,7 +16,7 @@ import lombok.ToString;
 public class Ditaval {
 
 	/**
-	 * Ditaval path, resolved against the main project URL.
+	 * Ditaval path, resolved against the URL of the project file that holds it.
 	 */
 	@XmlAttribute
 	@Getter

@@ -16,7 +16,7 @@ import lombok.ToString;
 public class Input {
 
 	/**
-	 * Ditamap path, resolved against the main project URL.
+	 * Ditamap path, resolved against the URL of the project file that holds it.
 	 */
 	@XmlAttribute(name = "href")
 	@Getter
