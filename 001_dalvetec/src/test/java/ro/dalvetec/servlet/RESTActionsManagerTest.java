@@ -153,12 +153,11 @@ class RESTActionsManagerTest {
     String highlighted = "<topic><p><?highlight-start type=\"oxy_content_highlight\" color=\"yellow\"?>tex<?highlight-end?>t</p></topic>";
     assertEquals(highlighted, saved("highlight.xml"));
 
-    // Read back when opened again; the same colour again clears it.
+    // Read back when opened again; the same colour inside it keeps it, no colour clears it.
     String reopened = open("highlight.xml");
     run(reopened, operation, "{\"color\":\"yellow\"}", selection(3, 1, 2));
     save(reopened);
-    assertEquals(highlighted.replace("tex<?highlight-end?>", "t<?highlight-end?>e<?highlight-start type=\"oxy_content_highlight\" color=\"yellow\"?>x<?highlight-end?>"),
-        saved("highlight.xml"));
+    assertEquals(highlighted, saved("highlight.xml"));
     run(reopened, operation, "{\"color\":null}", selection(3, 0, 3));
     save(reopened);
     assertEquals("<topic><p>text</p></topic>", saved("highlight.xml"));

@@ -76,21 +76,13 @@ public class ColorHighlightsManager {
               // We have some color highlights that overlap the selection or they are placed just before / after.
               String color = highlightProperties.get(COLOR_PROPERTY_NAME);
               if (color.equals(colorRepresentation)) {
-                // Should remove only this, into multiple pieces if necessary.
-                customPersistentHighlighter.removeHighlight(authorPersistentHighlight);
                 if (authorPersistentHighlight.getStartOffset() <= start && authorPersistentHighlight.getEndOffset() >= end) {
                   // We don't need to create another highlight because this existing one already covers everything 
-                  // with the same highlight color.
+                  // with the same highlight color, so it stays as it is.
                   shouldAddHighlight = false;
-                  
-                  // but let's recreate it if it covered more selected content.
-                  if (authorPersistentHighlight.getStartOffset() != start) {
-                    addHighlight(authorPersistentHighlight.getStartOffset(), start - 1, highlightProperties);
-                  }
-                  if (authorPersistentHighlight.getEndOffset() != end) {
-                    addHighlight(end + 1, authorPersistentHighlight.getEndOffset(), highlightProperties);
-                  }
                 } else {
+                  // Should remove only this: it is merged into the new one.
+                  customPersistentHighlighter.removeHighlight(authorPersistentHighlight);
                   // We need to create another new color highlight because it expands beyond the selected 
                   // content. But this new highlight need to incorporate also the remaining highlight adjusted over selected text.
                   start = Math.min(start, authorPersistentHighlight.getStartOffset());
