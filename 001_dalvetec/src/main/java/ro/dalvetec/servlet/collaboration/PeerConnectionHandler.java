@@ -74,8 +74,9 @@ public class PeerConnectionHandler {
   public void handlePeerConnected(String roomId, int peerId, String docId,
       javax.websocket.Session wsSession) {
     String peerIdentifier = computeGlobalPeerUniqueIdentifier(roomId, peerId);
-    // Any session already registered for the same peer is closed. Close failures are only logged.
-    Session staleWsSession = mapGlobalPeerToWsSession.putIfAbsent(peerIdentifier, wsSession);
+    // The new session takes the place of any session already registered for the same peer, which
+    // is closed. Close failures are only logged.
+    Session staleWsSession = mapGlobalPeerToWsSession.put(peerIdentifier, wsSession);
     if (staleWsSession != null) {
       // disconnect the stale WS session.
       try {
@@ -106,10 +107,14 @@ public class PeerConnectionHandler {
     return roomId+"."+peerId;
   }
 
-  public void handlePeerDisconnected(String roomId, int peerId, String docId, String closeReason) {
+  public void handlePeerDisconnected(String roomId, int peerId, String docId, String closeReason,
+      Session wsSession) {
     String peerIdentifier = computeGlobalPeerUniqueIdentifier(roomId, peerId);
-    // Dropped first, so a later connect under the same identifier finds no session to close.
-    mapGlobalPeerToWsSession.remove(peerIdentifier);
+    // Dropped first, so a later connect under the same identifier finds no session to close. A
+    // session that a reconnect replaced leaves the peer to its new session.
+    if (!mapGlobalPeerToWsSession.remove(peerIdentifier, wsSession)) {
+      return;
+    }
 
     Optional<RoomBundle> roomOpt = roomsManager.getRoom(roomId);
     if (roomOpt.isPresent()) {

@@ -129,7 +129,7 @@ public class PeerWebSocketEndpoint extends Endpoint {
       }
       Map<String, String> path = session.getPathParameters();
       connectionHandler.handlePeerDisconnected(path.get("roomId"), peerId(session), path.get("docId"),
-          closeReason.getReasonPhrase());
+          closeReason.getReasonPhrase(), session);
       HEARTBEAT_MAKER.sessionClosed(session);
       activeWebSockets.sessionClosed(session);
     }

@@ -156,6 +156,21 @@ class CollaborationTest {
   }
 
   @Test
+  void aReconnectingPeersNewSocketReplacesTheOldOne() throws Exception {
+    Room room = new Room("reconnect.xml", "");
+    try (Ws first = room.connect(2)) {
+      first.next();
+      try (Ws second = room.connect(2)) {
+        assertEquals(List.of("connection-accepted", "close 1000 "), List.of(second.next(), first.next()));
+        // The second socket was registered in place of the first: a third closes it in turn.
+        try (Ws third = room.connect(2)) {
+          assertEquals(List.of("connection-accepted", "close 1000 "), List.of(third.next(), second.next()));
+        }
+      }
+    }
+  }
+
+  @Test
   void aSocketThatStopsAnsweringPingsIsClosed() throws Exception {
     Room room = new Room("pings.xml", "");
     awaitOpenSockets(0);
