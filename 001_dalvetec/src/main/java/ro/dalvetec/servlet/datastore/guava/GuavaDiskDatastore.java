@@ -19,6 +19,8 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.time.Instant;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -74,6 +76,11 @@ public class GuavaDiskDatastore<T> implements Datastore<T> {
    * allValues.
    */
   private final Cache<String, Entry> cache;
+  /**
+   * The entries not yet disposed, by key: one that allValues evicts while a caller holds it is
+   * still found here by the release that its disposal waits for.
+   */
+  private final Map<String, Entry> undisposed = new ConcurrentHashMap<>();
   
   /**
    * wasEvicted is false for explicit removal and replacement, which is why remove disposes the
@@ -150,13 +157,14 @@ public class GuavaDiskDatastore<T> implements Datastore<T> {
   @Override
   public void init(String key, T value) {
     Entry entry = new Entry(key, value);
+    undisposed.put(key, entry);
     allValues.put(key, entry);
     cache.put(key, entry);
   }
   
   @Override
   public boolean release(String key) {
-    Entry entry = allValues.getIfPresent(key);
+    Entry entry = heldEntry(key);
     // Releasing an untracked key throws IllegalStateException. True means the calling thread holds
     // no more locks on the entry.
     Preconditions.checkState(entry != null);
@@ -165,9 +173,14 @@ public class GuavaDiskDatastore<T> implements Datastore<T> {
   
   @Override
   public void releaseForced(String key) {
-    Entry entry = allValues.getIfPresent(key);
+    Entry entry = heldEntry(key);
     Preconditions.checkState(entry != null);
     entry.unlockForced();
+  }
+  
+  private Entry heldEntry(String key) {
+    Entry entry = allValues.getIfPresent(key);
+    return entry != null ? entry : undisposed.get(key);
   }
   
 
@@ -194,6 +207,7 @@ public class GuavaDiskDatastore<T> implements Datastore<T> {
     // disposed.
     cache.invalidateAll();
     allValues.invalidateAll();
+    undisposed.clear();
   }
   
   @Override
@@ -364,6 +378,7 @@ public class GuavaDiskDatastore<T> implements Datastore<T> {
         deleteDiskFile();
         fireElementDisposed();
         value = null;
+        undisposed.remove(key, this);
       } finally {
         // Releases all of the current thread's holds, including those taken by acquire, so the
         // entry is not left locked by this thread.

@@ -10,7 +10,9 @@ import com.google.common.cache.RemovalListener;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.PriorityQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.locks.Lock;
@@ -43,6 +45,11 @@ public class GuavaExpiringMemoryDatastore implements Datastore<ServletDocumentMo
   
   private final List<DatastoreElementLifecycleListener<ServletDocumentModel>> listeners = new ArrayList<>();
   private final Cache<String, Entry> cache;
+  /**
+   * The entries not yet disposed, by key: one that the cache evicts while a caller holds it is
+   * still found here by the release that its disposal waits for.
+   */
+  private final Map<String, Entry> undisposed = new ConcurrentHashMap<>();
   
   /**
    * Used to keep track of what keys need to be expired 
@@ -144,19 +151,25 @@ public class GuavaExpiringMemoryDatastore implements Datastore<ServletDocumentMo
   @Override
   public void init(String key, ServletDocumentModel value) {
     Entry entry = new Entry(key, value);
+    undisposed.put(key, entry);
     cache.put(key, entry);
   }
   
   @Override
   public boolean release(String key) {
-    Entry entry = cache.getIfPresent(key);
+    Entry entry = heldEntry(key);
     Preconditions.checkState(entry != null);
     return entry.unlock();
   }
   
+  private Entry heldEntry(String key) {
+    Entry entry = cache.getIfPresent(key);
+    return entry != null ? entry : undisposed.get(key);
+  }
+  
   @Override
   public void releaseForced(String key) {
-    Entry entry = cache.getIfPresent(key);
+    Entry entry = heldEntry(key);
     Preconditions.checkState(entry != null);
     entry.unlockForced();
   }
@@ -366,6 +379,7 @@ public class GuavaExpiringMemoryDatastore implements Datastore<ServletDocumentMo
       try {
         fireElementDisposed(key, value);
         value = null;
+        undisposed.remove(key, this);
       } finally {
         int lockHoldCount = lock.getHoldCount();
         for (int i=0; i<lockHoldCount; i++) {

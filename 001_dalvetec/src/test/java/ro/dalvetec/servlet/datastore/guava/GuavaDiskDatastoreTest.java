@@ -17,6 +17,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -28,10 +29,12 @@ import ro.dalvetec.ecss.extensions.api.access.AuthorEditorAccess;
 import ro.dalvetec.ecss.extensions.api.webapp.AuthorDocumentModel;
 import ro.dalvetec.ecss.extensions.api.webapp.WebappAuthorDocumentFactory;
 import ro.dalvetec.servlet.ServletDocumentModel;
+import ro.dalvetec.servlet.datastore.Datastore;
 import ro.dalvetec.servlet.datastore.DatastoreElementLifecycleListener;
 
 /**
- * Idle documents overflow to encrypted files and come back intact.
+ * Idle documents overflow to encrypted files and come back intact; a document that the store pushes
+ * out while it is held is disposed once it is released.
  */
 class GuavaDiskDatastoreTest {
 
@@ -112,6 +115,42 @@ class GuavaDiskDatastoreTest {
     store.cleanUp();
     assertNull(store.getDiskFile("d1"));
     assertSame(value, store.acquire("d1"));
+  }
+
+  @Test
+  void aDocumentEvictedWhileHeldIsDisposedOnceReleased(@TempDir Path dir) throws Exception {
+    Path xml = Files.writeString(dir.resolve("doc.xml"), "<topic/>");
+    for (Datastore<ServletDocumentModel> store : List.of(new GuavaExpiringMemoryDatastore("maximumSize=1"),
+        new GuavaDiskDatastore<ServletDocumentModel>("expireAfterAccess=1m", "maximumSize=1"))) {
+      List<String> disposed = new CopyOnWriteArrayList<>();
+      store.addElementRemovalListener(new DatastoreElementLifecycleListener<ServletDocumentModel>() {
+        @Override
+        public void elementDisposed(String key, ServletDocumentModel value) {
+          disposed.add(key);
+        }
+      });
+      store.init("a", model(xml));
+      assertNotNull(store.acquire("a"));
+      // A second document pushes the held one out of the store: its disposal waits for the release.
+      ServletDocumentModel second = model(xml);
+      Thread opener = new Thread(() -> store.init("b", second));
+      opener.start();
+      while (opener.isAlive() && opener.getState() != Thread.State.WAITING) {
+        Thread.sleep(10);
+      }
+      assertTrue(store.release("a"));
+      opener.join();
+      for (int i = 0; i < 100 && disposed.isEmpty(); i++) {
+        Thread.sleep(50);
+      }
+      assertEquals(List.of("a"), disposed);
+      assertNull(store.acquire("a"));
+    }
+  }
+
+  private static ServletDocumentModel model(Path xml) throws IOException {
+    return new ServletDocumentModel(WebappAuthorDocumentFactory.createAuthorDocumentModel(xml.toUri().toURL(),
+        Collections.singletonMap("session-id", "s1")));
   }
 
   private static String content(AuthorDocumentModel model) throws IOException {
