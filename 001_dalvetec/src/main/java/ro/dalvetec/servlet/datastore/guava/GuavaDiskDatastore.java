@@ -322,11 +322,12 @@ public class GuavaDiskDatastore<T> implements Datastore<T> {
             objectStream.writeObject(value);
           }
         } catch (Throwable e) {
-          // On failure the partial file is deleted and listeners are told the element was
-          // disposed.
+          // On failure the partial file is deleted, listeners are told the element was disposed and
+          // its value is dropped.
           log.error("Document could not be serialized: {}.", value, e);
           deleteDiskFile();
           fireElementDisposed();
+          value = null;
           return;
         }
         

@@ -201,6 +201,9 @@ public class GuavaExpiringMemoryDatastore implements Datastore<ServletDocumentMo
   public void dispose() {
     cache.invalidateAll();
     cache.cleanUp();
+    // The sweep ends and the pending disposals run, then the executor's threads end.
+    stopKeepAliveThread();
+    executor.shutdown();
   }
 
   void cleanUp() {
