@@ -28,7 +28,7 @@ public class WsHeartbeatMaker {
   private static final Logger log = LoggerFactory.getLogger(WsHeartbeatMaker.class);
 
   public static final CloseReason CLOSED_DUE_TO_UNRESPOSIVENESS = 
-      new CloseReason(CloseReason.CloseCodes.RESERVED, PeerConnectionHandler.WsCloseReason.SERVER_CLOSE_UNRESPONSIVE_PEER);
+      new CloseReason(CloseReason.CloseCodes.GOING_AWAY, PeerConnectionHandler.WsCloseReason.SERVER_CLOSE_UNRESPONSIVE_PEER);
   
   private static final int PING_INTERVAL = 25;
   /**
@@ -62,8 +62,11 @@ public class WsHeartbeatMaker {
     @Override
     public void onMessage(PongMessage message) {
       log.debug("pong from {}", session.getId());
-      // Each pong cancels out one pending ping.
-      wsSessionsToPendingPings.get(session).decrementAndGet();
+      // Each pong cancels out one pending ping; a session no longer pinged has none.
+      AtomicInteger pendingPings = wsSessionsToPendingPings.get(session);
+      if (pendingPings != null) {
+        pendingPings.decrementAndGet();
+      }
     }
   }
   
@@ -120,7 +123,8 @@ public class WsHeartbeatMaker {
   
   synchronized void sessionClosed(Session session) {
     wsSessionsToPendingPings.remove(session);
-    if (wsSessionsToPendingPings.isEmpty()) {
+    // The pinger removes unresponsive sessions without this lock, so pinging may be stopped already.
+    if (wsSessionsToPendingPings.isEmpty() && scheduledFuture != null) {
       stopPeriodicallyPinging();
     }
   }

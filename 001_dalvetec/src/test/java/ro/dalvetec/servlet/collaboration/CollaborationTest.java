@@ -179,7 +179,7 @@ class CollaborationTest {
       for (int round = 0; round < 4; round++) {
         PeerWebSocketEndpoint.HEARTBEAT_MAKER.new Pinger().run();
       }
-      assertEquals("close 1004 unresponsive", ann.next());
+      assertEquals("close 1001 unresponsive", ann.next());
     }
   }
 
