@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -32,17 +33,18 @@ public class DiskFlusingFileUtils {
     // Rewrite every copied file so that its content is synced to disk.
     try (final Stream<Path> stream = Files.walk(dest.toPath())) {
       // Every file is written twice: once by FileUtils, then rewritten from its source with a
-      // sync. A failure on one file is logged and skipped, so the method can return with some
-      // files unsynced. Files already in dest with no source counterpart fail here with
-      // FileNotFoundException.
+      // sync. A failure on one file ends the copy with its IOException. Files already in dest with
+      // no source counterpart fail here with FileNotFoundException.
       stream.filter(destPath -> !destPath.toFile().isDirectory()).forEach(destPath -> {
         try {
           final Path srcPath = src.toPath().resolve(dest.toPath().relativize(destPath));
           copyFile(srcPath.toFile(), destPath.toFile());
-        } catch (Exception e) {
-          log.error(String.valueOf(e), e);
+        } catch (IOException e) {
+          throw new UncheckedIOException(e);
         }
       });
+    } catch (UncheckedIOException e) {
+      throw e.getCause();
     }
   }
 
