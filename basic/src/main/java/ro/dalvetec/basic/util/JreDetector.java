@@ -191,7 +191,7 @@ public final class JreDetector {
    * @throws IllegalArgumentException When parsing the given {@literal javaVersionString} fails.
    */
   static int[] parseJavaVersion(String javaVersionString) throws NumberFormatException {
-    int[] version = new int[4];
+    int[] version = new int[JAVA_VERSION_FORMAT_FIELDS_COUNT];
     javaVersionString = javaVersionString.trim();
     // With a limit of four, any extra dots stay in the last token. For example, 1.8.0.1.2 gives
     // tokens "1", "8", "0", "1.2".
