@@ -85,22 +85,22 @@ public class CaretPosition {
     if (relativeNode == null) {
       throw new IllegalArgumentException("relativeNodeId: " + nodeId);
     }
-    int endOffset;
+    int sentinelOffset;
     if (sentinelType == BEFORE) {
-      endOffset = relativeNode.getStartOffset();
+      sentinelOffset = relativeNode.getStartOffset();
     } else {
-      endOffset = relativeNode.getEndOffset();
+      sentinelOffset = relativeNode.getEndOffset();
       // When the parent is a reference node whose end sits right after this node's end, the
       // reference point moves one offset further.
       if (isParentSentinelSkipped(relativeNode)) {
         // Hack for computing the correct caret position when the parent
         // sentinel is skipped
-        endOffset = relativeNode.getEndOffset() + 1;
+        sentinelOffset = relativeNode.getEndOffset() + 1;
       }
     }
     // The +1 pairs with the -1 used when creating positions. For a node starting at 40, BEFORE
     // with distance 0 gives 41, the first offset inside the node.
-    return endOffset + distance + 1;
+    return sentinelOffset + distance + 1;
   }
   
   private boolean isParentSentinelSkipped(AuthorParentNode node) {
