@@ -280,8 +280,7 @@ public class CaretPosition {
    */
   private static Optional<AuthorNode> getTableAncestor(AuthorNode referenceNode, AuthorAccess authorAccess) {
     // The node itself is not checked; only its ancestors are.
-    AuthorNode parent = referenceNode.getParent();
-    AuthorNode candidate = parent;
+    AuthorNode candidate = referenceNode.getParent();
     Optional<AuthorNode> ancestor = Optional.empty();
     
     while (candidate instanceof AuthorNode) {

@@ -43,13 +43,12 @@ public class PeerSelectionUpdate {
     // Offsets are ordered for serialization; the focus alone keeps the direction as the caret.
     int start = Math.min(anchor, focus);
     int end = Math.max(anchor, focus);
-    int caret = focus;
     this.cemSelectionHash = peerSelection.getCemSelectionHash();
 
    // Stays null when either end cannot be mapped to an indexed position.
    this.selection = serializeSelection(
         authorDocumentModel.getAuthorAccess(),
-        authorDocumentModel.getNodeIndexer(), start, end, caret);
+        authorDocumentModel.getNodeIndexer(), start, end, focus);
 
 
 
