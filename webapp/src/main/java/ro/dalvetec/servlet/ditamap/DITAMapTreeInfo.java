@@ -96,14 +96,12 @@ class DITAMapTreeInfo {
     List<AuthorElement> toReturn = new ArrayList<AuthorElement>(contentNodes.size());
     for (int i = 0; i < contentNodes.size(); i++) {
       AuthorNode current = contentNodes.get(i);
-      // 0 is the element node type.
-      if (current.getType() == 0) {
+      if (current.getType() == AuthorNode.NODE_TYPE_ELEMENT) {
         AuthorElement el = (AuthorElement)current;
         if (shouldAppearInTree(el)) {
           toReturn.add(el);
         }
-      // 7 is the reference node type.
-      } else if (current.getType() == 7) {
+      } else if (current.getType() == AuthorNode.NODE_TYPE_REFERENCE) {
         // Reference content is flattened into the parent's list, recursively through nested
         // references.
         List<AuthorElement> children = getChildren((AuthorReferenceNode) current);
