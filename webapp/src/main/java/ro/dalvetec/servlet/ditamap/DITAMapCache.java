@@ -112,7 +112,7 @@ public class DITAMapCache {
     public int hashCode() {
       // Hashes external forms rather than URL objects, because URL.equals and URL.hashCode may
       // resolve host names. mapUrl must not be null here.
-      return Objects.hash(new Object[] { mapUrl.toExternalForm(), getDitavalUrlString()});
+      return Objects.hash(mapUrl.toExternalForm(), getDitavalUrlString());
     }
 
     /**

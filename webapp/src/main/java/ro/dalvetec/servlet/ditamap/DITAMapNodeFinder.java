@@ -78,7 +78,7 @@ public class DITAMapNodeFinder {
       List<AuthorElement> contentNodes = ditaMapTreeInfo.getChildren((AuthorParentNode)authorDocumentNode);
       // An index past the end stops resolution with null.
       if (contentNodes.size() > index && (contentNodes.get(index) instanceof AuthorElement)) {
-        authorDocumentNode = (AuthorParentNode)contentNodes.get(index);
+        authorDocumentNode = contentNodes.get(index);
       } else {
         // Path cannot be successfully resolved.
         return null;

@@ -80,7 +80,7 @@ public class InsertExternalObjectOperation extends AuthorOperationWithResult {
         success = true;
         // The URL and reference type lists are positional: the type at index 0 applies to the URL
         // at index 0.
-        htmlInserter.insertURLs(authorAccess, Arrays.asList(new URL[] {url}), Arrays.asList(new ReferenceType[] {referenceType}), 3);
+        htmlInserter.insertURLs(authorAccess, Arrays.asList(url), Arrays.asList(referenceType), 3);
       }
     }
     
