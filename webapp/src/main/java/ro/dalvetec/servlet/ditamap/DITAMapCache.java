@@ -45,8 +45,7 @@ public class DITAMapCache {
   public DITAMapModel getCachedMap(MapCacheKey cacheKey) throws ExecutionException {
     // Loads the model on a miss, and concurrent callers for the same key wait for that single
     // load. A load failure reaches the caller wrapped in ExecutionException.
-    DITAMapModel model = cache.get(cacheKey);
-    return model;
+    return cache.get(cacheKey);
   }
   
   /**

@@ -280,7 +280,6 @@ class DITAMapTreeInfo {
     // their filtered state.
     boolean isFilteredOut = treeModelNode.hasPseudoClass("filtered-out");
     // titleComputed is taken from whether the title is final.
-    SimpleDITAMapNode node = new SimpleDITAMapNode(titleInfo.getTitle(), nodeType, absoluteHrefWithKeyScopeStack, titleInfo.isFinal(), isFilteredOut);
-    return node;
+    return new SimpleDITAMapNode(titleInfo.getTitle(), nodeType, absoluteHrefWithKeyScopeStack, titleInfo.isFinal(), isFilteredOut);
   }
 }

@@ -109,8 +109,7 @@ public class SimpleDITAMapTree {
     // Children come from the same tree filter as the node finder, in document order, with mapref
     // content under the mapref.
     for (AuthorElement child : treeInfo.getChildren(treeModelNode)) {
-      SimpleDITAMapNode createNode = createNode(child);
-      node.addChild(createNode);
+      node.addChild(createNode(child));
     }
 
     return node;

@@ -37,8 +37,7 @@ public class RefreshSessionCookieOperation implements AuthorOperation {
   private SessionStore getSessionStore() {
     // The cast throws ClassCastException unless the plugin workspace is a WebappPluginWorkspace.
     final WebappPluginWorkspace pluginWorkspace = (WebappPluginWorkspace) PluginWorkspaceProvider.getPluginWorkspace();
-    final SessionStore sessionStore = pluginWorkspace.getSessionStore();
-    return sessionStore;
+    return pluginWorkspace.getSessionStore();
   }
 
   @Override
