@@ -45,8 +45,7 @@ public class DITAMapCache {
   public DITAMapModel getCachedMap(MapCacheKey cacheKey) throws ExecutionException {
     // Loads the model on a miss, and concurrent callers for the same key wait for that single
     // load. A load failure reaches the caller wrapped in ExecutionException.
-    DITAMapModel model = cache.get(cacheKey);
-    return model;
+    return cache.get(cacheKey);
   }
   
   /**
@@ -112,7 +111,7 @@ public class DITAMapCache {
     public int hashCode() {
       // Hashes external forms rather than URL objects, because URL.equals and URL.hashCode may
       // resolve host names. mapUrl must not be null here.
-      return Objects.hash(new Object[] { mapUrl.toExternalForm(), getDitavalUrlString()});
+      return Objects.hash(mapUrl.toExternalForm(), getDitavalUrlString());
     }
 
     /**
