@@ -40,7 +40,7 @@ public class WsHeartbeatMaker {
   /**
    * An empty payload shared by every ping.
    */
-  private static final ByteBuffer WRAP = ByteBuffer.wrap(new byte[0]);
+  private static final ByteBuffer EMPTY_PAYLOAD = ByteBuffer.wrap(new byte[0]);
   
   /**
    * Per session, the number of pings sent minus pongs received.
@@ -106,7 +106,7 @@ public class WsHeartbeatMaker {
     try {
       // Send failures are only logged. The session's counter keeps rising, so a session that never
       // answers is closed later.
-      session.getBasicRemote().sendPing(WRAP);
+      session.getBasicRemote().sendPing(EMPTY_PAYLOAD);
     } catch (Exception e) {
       log.warn(e.getMessage(), e);
     }
