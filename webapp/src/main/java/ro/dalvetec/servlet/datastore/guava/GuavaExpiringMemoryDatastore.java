@@ -108,14 +108,14 @@ public class GuavaExpiringMemoryDatastore implements Datastore<ServletDocumentMo
   }
   
   public GuavaExpiringMemoryDatastore(String specMemory, Ticker ticker, int customCleanupInterval) {
-    CacheBuilder<String, Entry> prepare = CacheBuilder
+    CacheBuilder<String, Entry> builder = CacheBuilder
         .from(specMemory)
         .removalListener(disposeCompletely);
     if (ticker != null) {
       // Custom time source for the cache.
-      prepare.ticker(ticker);
+      builder.ticker(ticker);
     }
-    cache = prepare.build();
+    cache = builder.build();
     
     // Assigned before the thread starts because run reads it. The unit is milliseconds.
     cleanupInterval = customCleanupInterval;
@@ -218,8 +218,7 @@ public class GuavaExpiringMemoryDatastore implements Datastore<ServletDocumentMo
       // Keeps at most one deadline per key: the previous one is dropped before the new one is
       // queued. removeIf scans the whole queue.
       expirationQueue.removeIf(entry -> key.equals(entry.key));
-      Expiration e = new Expiration(key, newExpirationTimestamp);
-      expirationQueue.add(e);
+      expirationQueue.add(new Expiration(key, newExpirationTimestamp));
     }finally {
       writeLock.unlock();
     }
@@ -244,14 +243,14 @@ public class GuavaExpiringMemoryDatastore implements Datastore<ServletDocumentMo
           Thread.sleep(cleanupInterval);
           
           // One time snapshot per sweep. Deadlines passed during the sweep wait for the next one.
-          Instant currentTimeMillis = Instant.now();
+          Instant now = Instant.now();
           while(!isInterrupted()) {
             // Acquire a read lock first and see if we need to delete anything.
             Lock readLock = expirationQueueLock.readLock();
             readLock.lock();
             try {            
               // The head is the earliest deadline. Stop once none is due.
-              if(expirationQueue.peek() == null || expirationQueue.peek().expirationTimestamp.isAfter(currentTimeMillis)) {
+              if(expirationQueue.peek() == null || expirationQueue.peek().expirationTimestamp.isAfter(now)) {
                 break;
               }
             }finally {
@@ -266,7 +265,7 @@ public class GuavaExpiringMemoryDatastore implements Datastore<ServletDocumentMo
               GuavaExpiringMemoryDatastore.Expiration expiration = expirationQueue.peek();
               // Re-checked because updateExpiration may have replaced the head after the read lock
               // was dropped.
-              if (expiration != null && !expiration.expirationTimestamp.isAfter(currentTimeMillis)) {
+              if (expiration != null && !expiration.expirationTimestamp.isAfter(now)) {
                 expirationQueue.poll();
                 removedKey = expiration.key;
               }
