@@ -52,8 +52,7 @@ public class OidcAuthFilter extends AuthenticationFilter {
 
       response.flushBuffer();
     } else {
-      HttpServletResponse resp = (HttpServletResponse)response;
-      resp.setStatus(401);
+      res.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
     }
   }
   

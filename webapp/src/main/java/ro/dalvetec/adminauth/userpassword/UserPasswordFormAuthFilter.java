@@ -143,8 +143,7 @@ protected boolean executeLogin(ServletRequest request, ServletResponse response)
       Files.copy(admLoginPage, responseStream);
       response.flushBuffer();
     } else {
-      HttpServletResponse resp = (HttpServletResponse) response;
-      resp.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
+      res.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
     }
   }
 
