@@ -173,7 +173,7 @@ public class UserPasswordAdminConfigServlet extends HttpServlet {
   
   private UserPasswordAdminRealm getUserPasswordAdminRealm(ServletContext context) {
     IniWebEnvironment environment = (IniWebEnvironment) context.getAttribute(EnvironmentLoader.ENVIRONMENT_ATTRIBUTE_KEY);
-    return (UserPasswordAdminRealm) environment.getObject(UserPasswordAdminNotConfigFilter.USERS_FILE_REALM,
+    return environment.getObject(UserPasswordAdminNotConfigFilter.USERS_FILE_REALM,
         UserPasswordAdminRealm.class);
   }
   

@@ -60,7 +60,7 @@ public class UserPasswordAdminRealm extends PropertiesRealm {
       Iterator<String> it = keys.iterator();
       while (!configured && it.hasNext()) {
         String key = it.next();
-        SimpleAccount account = (SimpleAccount) users.get(key);
+        SimpleAccount account = users.get(key);
         if(hasRole(account.getPrincipals(), "admin")) {
           configured = true;
         }
