@@ -306,7 +306,7 @@ public class OidcAuthService extends HttpServlet {
    */
   private OAuth2AccessToken retrieveAccessToken(final String code) throws Exception {
     // Exchange the authorization `code` for the access token.
-    OAuth2AccessToken accessToken = Sandbox.runInSafeConnectContext(
+    return Sandbox.runInSafeConnectContext(
             new PrivilegedExceptionAction<OAuth2AccessToken>() {
 
                 @Override
@@ -317,7 +317,6 @@ public class OidcAuthService extends HttpServlet {
                   return oAuthService.getAccessToken(code);
                 }
             });
-    return accessToken;
   }
 
   /**
@@ -331,7 +330,7 @@ public class OidcAuthService extends HttpServlet {
       throws Exception {
     
     // Now grab user info from the userinfo end point.
-    Map<String, String> userInfoResponse = Sandbox.runInSafeConnectContext(
+    return Sandbox.runInSafeConnectContext(
         new PrivilegedExceptionAction<Map<String, String>>() {
 
           @Override
@@ -362,8 +361,6 @@ public class OidcAuthService extends HttpServlet {
             } 
           }
         });
-    
-    return userInfoResponse;
   }
 
   /**
@@ -398,7 +395,6 @@ public class OidcAuthService extends HttpServlet {
     }
     OidcPrincipal oidcPrincipal = new OidcPrincipal(userId, email, name);
     // The access token becomes the Shiro credentials. No host is recorded.
-    OidcToken oidcToken = new OidcToken(oidcPrincipal , accessToken.getAccessToken(), null);
-    return oidcToken;
+    return new OidcToken(oidcPrincipal , accessToken.getAccessToken(), null);
   }
 }

@@ -341,16 +341,13 @@ public class SecuritySettingsPage extends GlobalSettingsPage {
    * @return A String for the rendered link.
    */
   private String renderDocumentationLink(String fragment) {
-    String documentationLink =
-        "<a " +              
+    return "<a " +              
             "style=\"float:right; color: #1155cc;\" " +
             "href=\"https://docs.example/doc/help.php?product=webauthor&pageId=webauthor-security-configuration#" +
               fragment   + "\" " +
             "target=\"_blank\">" + 
                BasicXmlUtil.escape(rb.getMessage("Read_more")) + 
          "</a>";
-    
-    return documentationLink;
   }
 
   /**
