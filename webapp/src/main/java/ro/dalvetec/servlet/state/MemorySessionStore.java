@@ -108,7 +108,7 @@ public class MemorySessionStore implements SessionStore {
     T value = (T) sessionValues.computeIfAbsent(key, (k) -> remappingFunction.get());
     
     if (value != null) {
-      return (T)value;
+      return value;
     }
     return null;
   }

@@ -55,10 +55,9 @@ public class RESTUtil {
 
   /**
    * Read once at class initialization, so a workspace set on the provider later is not seen here.
-   * The cast fails at initialization if the workspace is of another type.
    */
   private static WebappPluginWorkspace pluginWorkspace =
-          (WebappPluginWorkspace) PluginWorkspaceProvider.getPluginWorkspace();
+          PluginWorkspaceProvider.getPluginWorkspace();
 
   /**
    * Creates an HTTP error response from the specified exception.
