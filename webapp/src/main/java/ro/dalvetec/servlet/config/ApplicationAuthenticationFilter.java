@@ -233,8 +233,7 @@ public class ApplicationAuthenticationFilter implements Filter {
       String header = iterator.next();
       headers.put(header, request.getHeader(header));
     }
-    UserContext userContext = new UserContext(headers, sessionId);
-    return userContext;
+    return new UserContext(headers, sessionId);
   }
 
 

@@ -76,8 +76,7 @@ public class MonitoringManager implements ServletContextListener {
   private ActiveWebSocketsGauge getActiveWebSocketsGauge(ServletContext servletContext) {
        // Nothing is created here; the gauge is whatever the servlet context holds under the
        // gauge's fully-qualified class name.
-       ActiveWebSocketsGauge webSocketGauge = (ActiveWebSocketsGauge) servletContext.getAttribute(ActiveWebSocketsGauge.class.getName());
-    return webSocketGauge;
+    return (ActiveWebSocketsGauge) servletContext.getAttribute(ActiveWebSocketsGauge.class.getName());
   }
 
 

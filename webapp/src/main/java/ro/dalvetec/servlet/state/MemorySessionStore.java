@@ -35,11 +35,10 @@ public class MemorySessionStore implements SessionStore {
   static {
     // Static, so every instance shares one cache. At most 10000 sessions are kept, and beyond that
     // Guava evicts whole sessions with all their values. No time-based expiry is set.
-    CacheBuilder<Object, Object> builder;
-    builder = CacheBuilder.newBuilder()
+    values = CacheBuilder.newBuilder()
       .concurrencyLevel(10)
-      .maximumSize(10000);
-    values = builder.build();
+      .maximumSize(10000)
+      .build();
   }
 
   /**
@@ -141,9 +140,7 @@ public class MemorySessionStore implements SessionStore {
 
     ConcurrentHashMap<String, Object> sessionValues = getSessionValues(userSessionId, key);
     // ConcurrentHashMap rejects a null value with NullPointerException. The same applies to put.
-    T v = (T) sessionValues.putIfAbsent(key, value);
-
-    return v;
+    return (T) sessionValues.putIfAbsent(key, value);
   }
 
   /**
