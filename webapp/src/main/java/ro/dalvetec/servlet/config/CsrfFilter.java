@@ -57,7 +57,7 @@ public class CsrfFilter implements Filter {
         log.error(req.getMethod() + " request denied by CSRF filter to " + requestPath + ". For more information, see: https://www.vendor.example/doc/ug-waCustom/topics/wa-csrf.html");
 
         HttpServletResponse resp = (HttpServletResponse) response;
-        resp.setStatus(400);
+        resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
       }
     }
 
