@@ -64,7 +64,7 @@ public class MonitoringManager implements ServletContextListener {
 
     
     DocumentLifecycleMonitor documentMonitor = new DocumentLifecycleMonitor();
-    WebappPluginWorkspace pluginWorkspace = PluginWorkspaceProvider.getPluginWorkspace();
+    WebappPluginWorkspace pluginWorkspace = (WebappPluginWorkspace) PluginWorkspaceProvider.getPluginWorkspace();
     // One monitor listens to both topic and map editing sessions, so its metrics count both kinds.
     pluginWorkspace.addEditingSessionLifecycleListener(documentMonitor);
     pluginWorkspace.addDITAMapEditingSessionLifecycleListener(documentMonitor);

@@ -55,9 +55,10 @@ public class RESTUtil {
 
   /**
    * Read once at class initialization, so a workspace set on the provider later is not seen here.
+   * The cast fails at initialization if the workspace is of another type.
    */
   private static WebappPluginWorkspace pluginWorkspace =
-          PluginWorkspaceProvider.getPluginWorkspace();
+          (WebappPluginWorkspace) PluginWorkspaceProvider.getPluginWorkspace();
 
   /**
    * Creates an HTTP error response from the specified exception.

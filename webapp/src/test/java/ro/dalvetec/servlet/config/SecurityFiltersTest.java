@@ -29,6 +29,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import ro.dalvetec.ecss.extensions.api.webapp.access.WebappPluginWorkspace;
 import ro.dalvetec.exml.workspace.api.PluginWorkspaceProvider;
 import ro.dalvetec.servlet.TestWebapp;
 import ro.dalvetec.servlet.state.MemorySessionStore;
@@ -50,7 +51,7 @@ class SecurityFiltersTest {
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
       String sessionId = req.getSession().getId();
       MemorySessionStore store =
-          (MemorySessionStore) PluginWorkspaceProvider.getPluginWorkspace().getSessionStore();
+          (MemorySessionStore) ((WebappPluginWorkspace) PluginWorkspaceProvider.getPluginWorkspace()).getSessionStore();
       if (req.getPathInfo().equals("/login")) {
         SecurityUtils.getSubject().login(new UsernamePasswordToken("admin", "secret"));
       } else if (req.getPathInfo().equals("/put")) {
