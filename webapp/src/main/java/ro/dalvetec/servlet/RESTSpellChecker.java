@@ -385,13 +385,11 @@ public class RESTSpellChecker {
     try {
       AuthorDocumentModel authorDocModel = docModel.getAuthorDocumentModel();
       // The problems keep their order; those that yield null are removed.
-      List<RESTSpellChecker.SpellCheckingProblemInfoWithPosition> spellcheckingErrorsWithPosition = spellcheckingErrors
+      return spellcheckingErrors
           .stream()
           .map( item -> createWordInfoFromSpellCheckingProblem(authorDocModel, item))
           .filter(Objects::nonNull)
           .collect(Collectors.toList());
-
-      return spellcheckingErrorsWithPosition;
     } finally {
       modelCache.releaseDocument(docId);
     }
@@ -441,7 +439,7 @@ public class RESTSpellChecker {
       SpellSuggestionsInfo suggestionsInfo = spellchecker.getSuggestionsForWordAtPosition(caretPositionOffset);
       
       // An empty result from create is returned as null.
-      return (SpellSuggestionsRelativeInfo) SpellSuggestionsRelativeInfo.create(
+      return SpellSuggestionsRelativeInfo.create(
           authorDocModel.getAuthorAccess(), 
           authorDocModel.getNodeIndexer(),
           suggestionsInfo).orElse(null);
