@@ -34,8 +34,7 @@ public class ImageTypeDetector {
 	public MediaType detect(URL url) {
 		String extension = URLUtil.getExtension(url.toExternalForm());
 		
- 		MediaType imageMediaType = getImageMediaType(extension);
-		return imageMediaType;
+		return getImageMediaType(extension);
 	}
 	
 	/**

@@ -342,9 +342,8 @@ public class ServletUtil {
     String pathInfo = request.getPathInfo();
     // A null path info adds nothing, which keeps the text "null" out of the path. Example: "/app"
     // plus "/x/y" gives "/app/x/y".
-    String path = request.getServletPath() +
+    return request.getServletPath() +
             (pathInfo == null ? "" : pathInfo);
-    return path;
   }
 
   /**
