@@ -56,7 +56,7 @@ public class SessionFilter implements Filter {
         chain.doFilter(request, response);
       } else if (wasSessionInvalidatedRecently((HttpServletRequest) origRequest)) {
         // The session was invalidated recently, do not create a new one.
-        log.warn("Request to {} was blocked because uses session {} that was invalidated. Invalidation context: {}", new Object[] {request.getRequestURI(), getClientSideSessionId((HttpServletRequest) origRequest).orElse(null), getInvalidationContext((HttpServletRequest) origRequest)});
+        log.warn("Request to {} was blocked because uses session {} that was invalidated. Invalidation context: {}", request.getRequestURI(), getClientSideSessionId((HttpServletRequest) origRequest).orElse(null), getInvalidationContext((HttpServletRequest) origRequest));
         
         HttpServletResponse resp = (HttpServletResponse) response;
         if (new URL(request.getRequestURL().toString()).getPath().endsWith(".html")) {
