@@ -15,6 +15,10 @@ public class EclipseVersionDetector
 {
 	private static final Logger logger = Logger.getLogger(EclipseVersionDetector.class.getName());
 	/**
+	 * A number in a version, padded when versions are sorted so that they compare by value.
+	 */
+	private static final Pattern VERSION_NUMBER = Pattern.compile("\\d+");
+	/**
 	 * Cached major version of Eclipse.
 	 */
 	private static int eclipseMajorVersion = -1;
@@ -94,7 +98,7 @@ public class EclipseVersionDetector
 				if(!platformVersions.isEmpty()) {
 					// Sort and use the latest.
 					Collections.sort(platformVersions, Comparator.comparing((String v) ->
-							Pattern.compile("\\d+").matcher(v).replaceAll(m -> String.format("%10s", m.group()))));
+							VERSION_NUMBER.matcher(v).replaceAll(m -> String.format("%10s", m.group()))));
 					// The numbers in the versions are compared by value (4.10 after 4.9), and the last
 					// entry is taken.
 					version = platformVersions.get(platformVersions.size() - 1);
